@@ -1,0 +1,131 @@
+package com.calnelin.miyuan.adapter;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.support.v4.view.PagerAdapter;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.facebook.binaryresource.BinaryResource;
+import com.facebook.binaryresource.FileBinaryResource;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.calnelin.miyuan.MyApplication;
+import com.calnelin.miyuan.R;
+import com.calnelin.miyuan.material.widget.CircularProgress;
+
+import java.io.File;
+import java.util.List;
+
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
+
+public class PhotoViewPagerAdapter extends PagerAdapter {
+
+	private List<String> imageUrls;
+	private Activity activity;
+
+	public PhotoViewPagerAdapter(Activity activity, List<String> imageUrls) {
+		this.imageUrls = imageUrls;
+		this.activity = activity;
+	}
+
+	/**
+	 * Returns null for an empty URL, a cache miss, a resource that is not a file, or any
+	 * exception. The caller then loads the URL unchanged.
+	 */
+	private File getCachedFile(String avatarUrl) {
+		try {
+			if (TextUtils.isEmpty(avatarUrl))
+				return null;
+			ImageRequest request = ImageRequest.fromUri(avatarUrl);
+			CacheKey cacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(request, activity);
+			BinaryResource thisBinaryResource = Fresco.getImagePipelineFactory().getMainFileCache().getResource(cacheKey);
+			if (thisBinaryResource instanceof FileBinaryResource) {
+				return ((FileBinaryResource) thisBinaryResource).getFile();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	private class PhotoTapListener implements PhotoViewAttacher.OnPhotoTapListener {
+		@Override
+		public void onPhotoTap(View view, float v, float v1) {
+			activity.finish();
+		}
+	}
+
+	public View createPageView(final ViewGroup container, final int position) {
+		View v = LayoutInflater.from(container.getContext()).inflate(R.layout.item_photo_view,
+				container, false);
+
+		String url = imageUrls.get(position);
+
+		final PhotoView mImageView = (PhotoView) v.findViewById(R.id.iv_photo);
+		final CircularProgress mProgressBar = (CircularProgress) v.findViewById(R.id.progress_bar);
+
+		File localFile = getCachedFile(url);
+		if (localFile != null) {
+			url = "file://" + localFile.getPath();
+		}
+
+		// Only the overload that receives a Bitmap swaps the progress indicator for the photo. The
+		// other callbacks do nothing, so the indicator stays visible until that one fires.
+		MyApplication.getInstance().imageLoader.a(url, mImageView, new com.d.a.b.f.a_2() {
+			@Override
+			public void a(String s, View view) {
+
+			}
+
+			@Override
+			public void a(String s, View view, Bitmap bitmap) {
+				mProgressBar.setVisibility(View.GONE);
+				mImageView.setVisibility(View.VISIBLE);
+			}
+
+			@Override
+			public void a(String s, View view, com.d.a.b.a.b_2 failReason) {
+
+			}
+
+			@Override
+			public void b(String s, View view) {
+
+			}
+		});
+
+		// A tap on the photo closes the hosting activity.
+		mImageView.setOnPhotoTapListener(new PhotoTapListener());
+
+		container.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		return v;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+
+	@Override
+	public int getCount() {
+		return imageUrls == null ? 0 : imageUrls.size();
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		// The returned page view is also the key object, which isViewFromObject and destroyItem
+		// rely on.
+		return createPageView(container, position);
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object o) {
+		return view == o;
+	}
+}

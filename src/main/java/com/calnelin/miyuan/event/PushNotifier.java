@@ -1,0 +1,32 @@
+package com.calnelin.miyuan.event;
+
+/**
+ * One listener at a time. Push messages arriving while none is set are dropped, and the message
+ * object is handed over unchanged.
+ */
+public class PushNotifier {
+    private static PushNotifier instance;
+    private static PushListener listener;
+
+    public static PushNotifier getInstance() {
+        if (instance == null) {
+            instance = new PushNotifier();
+        }
+
+        return instance;
+    }
+
+    public void setListener(PushListener l) {
+        listener = l;
+    }
+
+    public void notifyPush(com.tencent.b.b.f.c_2.b_2 message) {
+        if (listener != null) {
+            listener.onPush(message);
+        }
+    }
+
+    public interface PushListener {
+        void onPush(com.tencent.b.b.f.c_2.b_2 msg);
+    }
+}
