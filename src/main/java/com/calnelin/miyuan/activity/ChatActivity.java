@@ -254,8 +254,8 @@ public class ChatActivity extends BaseActivity implements
                     dialog.dismiss();
                 }
             });
-            builder.b(contentView);
-            dialog = builder.b();
+            builder.setView(contentView);
+            dialog = builder.create();
             // A transparent window background lets the dialog layout supply its own shape.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             dialog.show();
@@ -303,7 +303,7 @@ public class ChatActivity extends BaseActivity implements
         }
         if (result != null && result.size() > 0) {
             messages.addAll(0, result);
-            messageAdapter.a(0, result.size());
+            messageAdapter.notifyItemRangeInserted(0, result.size());
             if (needScroll) {
                 scrollToBottom();
             }
@@ -408,7 +408,7 @@ public class ChatActivity extends BaseActivity implements
      */
     private void appendMessage(IMessage message) {
         messages.add(message);
-        messageAdapter.d(messages.size() - 1);
+        messageAdapter.notifyItemInserted(messages.size() - 1);
         scrollToBottom();
     }
 
@@ -586,7 +586,7 @@ public class ChatActivity extends BaseActivity implements
             adjustPanelHeight();
             mainHandler = new Handler(getMainLooper());
             MessageStore.markAsRead(conversationId);
-            getSupportActionBar().a(nickname);
+            getSupportActionBar().setTitle(nickname);
             initEmojicons();
             messages = new ArrayList<IMessage>();
             messageAdapter = new MessageAdapter(messages, messageList, userId) {
@@ -618,8 +618,8 @@ public class ChatActivity extends BaseActivity implements
             emojiconPager.setAdapter(emojiconPagerAdapter);
             emojiconTabAdapter = new EmojiconTabAdapter(emojiconPager);
             emojiconTabLayout.setUpWithAdapter(emojiconTabAdapter);
-            emojiconPagerAdapter.setOnEmojiClickListener((EmojiAdapter.OnEmojiClickListener) ChatActivity.this);
-            emojiconPagerAdapter.setOnStickerClickListener((StickerAdapter.OnStickerClickListener) ChatActivity.this);
+            emojiconPagerAdapter.setEmojiListener((EmojiAdapter.OnEmojiClickListener) ChatActivity.this);
+            emojiconPagerAdapter.setStickerListener((StickerAdapter.OnStickerClickListener) ChatActivity.this);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -749,7 +749,7 @@ public class ChatActivity extends BaseActivity implements
     }
 
     private void scrollToBottom() {
-         messageList.a(messageAdapter.a() - 1);
+         messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
     }
 
     private void showVoiceInput(){
@@ -974,7 +974,7 @@ public class ChatActivity extends BaseActivity implements
             if(null != stickerPacks.get(i) && stickerPacks.get(i).id == position){
                 stickerPacks.remove(i);
                 emojiconPager.setAdapter(emojiconPagerAdapter);
-                emojiconTabAdapter.e(i);
+                emojiconTabAdapter.notifyItemRemoved(i);
                 break;
             }
         }
@@ -1041,7 +1041,7 @@ public class ChatActivity extends BaseActivity implements
             }
             stickerPacks.add(packs);
             emojiconPagerAdapter.notifyDataSetChanged();
-            emojiconTabAdapter.d(stickerPacks.size() - 1);
+            emojiconTabAdapter.notifyItemInserted(stickerPacks.size() - 1);
         }
     }
 
@@ -1054,7 +1054,7 @@ public class ChatActivity extends BaseActivity implements
                 // Stores the ordinal of the SDK status enum. Reordering that enum would change the
                 // stored numbers.
                 messages.get(i).status = message.getMsgStatus().ordinal();
-                messageAdapter.c(i);
+                messageAdapter.notifyItemChanged(i);
                 break;
             }
         }
@@ -1063,13 +1063,13 @@ public class ChatActivity extends BaseActivity implements
     @Override
     public void onTip(String msgId) {
         RecyclerView.LayoutManager manager = messageList.getLayoutManager();
-        int firstPos = ((LinearLayoutManager)manager).l();
-        int lastPos = ((LinearLayoutManager)manager).m();
+        int firstPos = ((LinearLayoutManager)manager).findFirstVisibleItemPosition();
+        int lastPos = ((LinearLayoutManager)manager).findLastVisibleItemPosition();
         // Only positions firstPos through lastPos are searched. The loop stops at the first msgId
         // match.
         for(int i = firstPos; i <= lastPos; i++){
             if(messages.get(i).msgId.equals(msgId)){
-                messageAdapter.c(i);
+                messageAdapter.notifyItemChanged(i);
                 break;
             }
         }
@@ -1125,14 +1125,14 @@ public class ChatActivity extends BaseActivity implements
     public void onMessageRecall(IMessage message) {
         if (message != null) {
             RecyclerView.LayoutManager manager = messageList.getLayoutManager();
-            int firstPos = ((LinearLayoutManager) manager).l();
-            int lastPos = ((LinearLayoutManager) manager).m();
+            int firstPos = ((LinearLayoutManager) manager).findFirstVisibleItemPosition();
+            int lastPos = ((LinearLayoutManager) manager).findLastVisibleItemPosition();
             // Only positions firstPos through lastPos are searched. The match is replaced with the
             // recalled message object.
             for (int i = firstPos; i <= lastPos; i++) {
                 if (messages.get(i).msgId.equals(message.msgId)) {
                     messages.set(i,message);
-                    messageAdapter.c(i);
+                    messageAdapter.notifyItemChanged(i);
                     break;
                 }
             }
@@ -1159,8 +1159,8 @@ public class ChatActivity extends BaseActivity implements
 
     public long getLastMessageTime() {
         IMessage msg;
-        if (messageAdapter != null && messageAdapter.a() > 0) {
-            msg = messages.get(messageAdapter.a() - 1);
+        if (messageAdapter != null && messageAdapter.getItemCount() > 0) {
+            msg = messages.get(messageAdapter.getItemCount() - 1);
             if (msg != null) {
                 return msg.createTime;
             }

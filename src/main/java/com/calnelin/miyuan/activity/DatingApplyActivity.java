@@ -249,7 +249,7 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
     private void showDateTimePicker(String[] dateValues, String[] timeValues) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.dating_time);
+            builder.setTitle(R.string.dating_time);
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_dating_time_picker,
                     null);
             // These fields are reassigned each time the dialog opens. onValueChange and the OK
@@ -260,14 +260,14 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
             timePicker.setOnValueChangedListener(this);
             setupPicker(dateValues, datePicker);
             setupPicker(timeValues, timePicker);
-            builder.b(view);
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setView(view);
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -289,7 +289,7 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -462,7 +462,7 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
     private void showChoiceDialog(int titleId, final String[] items, final int requestCode) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(titleId);
+            builder.setTitle(titleId);
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -478,7 +478,7 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
                     dialog.dismiss();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

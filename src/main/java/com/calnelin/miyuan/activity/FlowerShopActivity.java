@@ -19,7 +19,7 @@ import com.calnelin.miyuan.material.widget.CircularProgress;
 import com.calnelin.miyuan.model.Flower;
 import com.calnelin.miyuan.model.SendFlowerResult;
 import com.calnelin.miyuan.model.User;
-import com.calnelin.miyuan.util.ui.Loading;
+import com.calnelin.miyuan.ui.feedback.LoadingDialog;
 import com.calnelin.miyuan.ui.feedback.ToastUtil;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class FlowerShopActivity extends BaseActivity {
             @Override
             public void onFlowerSelected(Flower flower) {
                 // Both SendFlowerCallback outcomes close this wait dialog.
-                Loading.getInstance(FlowerShopActivity.this).showMessage(R.string.dialog_please_wait);
+                LoadingDialog.getInstance(FlowerShopActivity.this).showMessage(R.string.dialog_please_wait);
                 SendFlowerCallback sendFlowerCallback = new SendFlowerCallback();
                 sendFlowerCallback.sendFlower(flower.id, FlowerShopActivity.this.user.uid);
             }
@@ -125,7 +125,7 @@ public class FlowerShopActivity extends BaseActivity {
     class SendFlowerCallback extends SendFlowerApi {
         @Override
         public void onSuccess(SendFlowerResult sendFlowerResult) {
-            Loading.getInstance(FlowerShopActivity.this).dismiss();
+            LoadingDialog.getInstance(FlowerShopActivity.this).dismiss();
             if (sendFlowerResult != null) {
                 if (sendFlowerResult.code == 0) {
                         ToastUtil.showToast(R.string.send_flower_success);
@@ -141,7 +141,7 @@ public class FlowerShopActivity extends BaseActivity {
 
         @Override
         public void onFailure(String errorMsg) {
-            Loading.getInstance(FlowerShopActivity.this).dismiss();
+            LoadingDialog.getInstance(FlowerShopActivity.this).dismiss();
             ToastUtil.showToast(errorMsg);
         }
     }

@@ -53,7 +53,7 @@ public class FollowActivity extends BaseActivity implements SwipeRefreshLayout.O
 
     private void setListeners() {
         refreshLayout.setOnRefreshListener(this);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private void loadData() {
@@ -121,7 +121,7 @@ public class FollowActivity extends BaseActivity implements SwipeRefreshLayout.O
         }
 
         @Override
-        public void onSuccess(List<Follow> o) {
+        public void onSuccess2(List<Follow> o) {
             // A pull-to-refresh result replaces the current list
             if(refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
@@ -134,7 +134,7 @@ public class FollowActivity extends BaseActivity implements SwipeRefreshLayout.O
                 follows.addAll(o);
                 // Start index of the appended rows. With 10 rows before and 10 new ones, 20 - 10 =
                 // 10. Both branches give the same value.
-                adapter.a((follows.size() - o.size() == 0? 0 : follows.size() - o.size()), o.size());
+                adapter.notifyItemRangeInserted((follows.size() - o.size() == 0? 0 : follows.size() - o.size()), o.size());
             }
             emptyView.setVisibility(View.GONE);
             // The empty view is shown only when no rows are held after this response, for example

@@ -15,7 +15,7 @@ import com.calnelin.miyuan.activity.base.ThirdLoginBaseActivity;
 import com.calnelin.miyuan.api.LoginApi;
 import com.calnelin.miyuan.model.User;
 import com.calnelin.miyuan.preference.PreferenceHelper;
-import com.calnelin.miyuan.util.ui.Loading;
+import com.calnelin.miyuan.ui.feedback.LoadingDialog;
 import com.calnelin.miyuan.ui.feedback.ToastUtil;
 
 import mehdi.sakout.fancybuttons.FancyButton;
@@ -94,8 +94,8 @@ public class LoginActivity extends ThirdLoginBaseActivity implements View.OnClic
     class LoginCallback extends LoginApi {
 
         @Override
-        public void onSuccess(User o) {
-            Loading.getInstance(LoginActivity.this).dismiss();
+        public void onSuccess2(User o) {
+            LoadingDialog.getInstance(LoginActivity.this).dismiss();
             // A null user only closes the wait dialog, with no message, and the screen stays open.
             if (o != null) {
                 onLoginSuccess(o);
@@ -104,7 +104,7 @@ public class LoginActivity extends ThirdLoginBaseActivity implements View.OnClic
 
         @Override
         public void onFailure(String errorMsg) {
-            Loading.getInstance(LoginActivity.this).dismiss();
+            LoadingDialog.getInstance(LoginActivity.this).dismiss();
             ToastUtil.showToast(errorMsg);
         }
     }
@@ -139,7 +139,7 @@ public class LoginActivity extends ThirdLoginBaseActivity implements View.OnClic
                 // The keyboard is hidden even when validation fails.
                 hideSoftKeyboard();
                 if (validateInput()) {
-                    Loading.getInstance(this).showMessage(getResources().getString(R.string.dialog_request_login));
+                    LoadingDialog.getInstance(this).showMessage(getResources().getString(R.string.dialog_request_login));
                     LoginCallback loginCallback = new LoginCallback();
                     // Account and password are sent exactly as typed, without trimming.
                     loginCallback.login(accountInput.getText().toString(), passwordInput.getText().toString());

@@ -168,28 +168,28 @@ public class MainActivity extends BaseActivity
      * 新版本提示弹框
      */
     @SuppressWarnings("deprecation")
-    private void showUpdateDialog(final com.xiaomi.market.sdk.a_2 updateInfo) {
+    private void showUpdateDialog(final com.xiaomi.market.sdk.UpdateResponse updateInfo) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a(getString(R.string.discover_new_version));
+        dialogBuilder.setTitle(getString(R.string.discover_new_version));
         // The whole update text is shown in the gray text color.
-        SpannableString ss = new SpannableString(updateInfo.a);
+        SpannableString ss = new SpannableString(updateInfo.updateLog);
         ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.gray_text)), 0, ss.length(), 0);
 
-        dialogBuilder.b(ss);
-        dialogBuilder.a(false);
-        dialogBuilder.b(R.string.not_now, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(ss);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.a(R.string.update_now, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                com.xiaomi.market.sdk.b_2.a();
+                com.xiaomi.market.sdk.XiaomiUpdateAgent.arrange();
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     /**
@@ -218,23 +218,23 @@ public class MainActivity extends BaseActivity
 
     private void showFaceCheckTips() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a(R.string.tips);
-        dialogBuilder.b(R.string.face_check_tips);
-        dialogBuilder.a(false);
-        dialogBuilder.b(R.string.not_now, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.tips);
+        dialogBuilder.setMessage(R.string.face_check_tips);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.a(R.string.update_now, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(MainActivity.this, SettingPersonalInfoActivity.class);
                 startActivity(intent);
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     private void initGetuiPush() {
@@ -253,13 +253,13 @@ public class MainActivity extends BaseActivity
         try {
             // Registration happens only in the main process.
             if (AppConfig.isMainProcess(this)) {
-                String regId = MiPushClient.i(this);
+                String regId = MiPushClient.getRegId(this);
                 // An existing registration ID is reported at once. Registration is requested only
                 // when none exists yet.
                 if (!TextUtils.isEmpty(regId)) {
                     onPushTokenReceived(2, regId);
                 } else {
-                    MiPushClient.a(getApplicationContext(), "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
+                    MiPushClient.registerPush(getApplicationContext(), "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
                 }
             }
         } catch (Exception e) {
@@ -291,10 +291,10 @@ public class MainActivity extends BaseActivity
     private void checkXiaomiUpdate() {
         try {
             // 更新提示
-            com.xiaomi.market.sdk.b_2.a(false);
-            com.xiaomi.market.sdk.b_2.a(new com.xiaomi.market.sdk.c_2() {
+            com.xiaomi.market.sdk.XiaomiUpdateAgent.setUpdateAutoPopup(false);
+            com.xiaomi.market.sdk.XiaomiUpdateAgent.setUpdateListener(new com.xiaomi.market.sdk.XiaomiUpdateListener() {
                 @Override
-                public void a(int updateStatus, com.xiaomi.market.sdk.a_2 updateInfo) {
+                public void onUpdateReturned(int updateStatus, com.xiaomi.market.sdk.UpdateResponse updateInfo) {
                     // Only status 0 opens the update dialog; every other status is ignored.
                     switch (updateStatus) {
                         case 0:
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity
                     }
                 }
             });
-            com.xiaomi.market.sdk.b_2.a(this);
+            com.xiaomi.market.sdk.XiaomiUpdateAgent.update(this);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -362,17 +362,17 @@ public class MainActivity extends BaseActivity
 
     private void showPersonalInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.tips);
-        builder.b(R.string.setting_user_info_message);
-        builder.a(false);
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.tips);
+        builder.setMessage(R.string.setting_user_info_message);
+        builder.setCancelable(false);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity
                 startActivity(intent);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -449,8 +449,8 @@ public class MainActivity extends BaseActivity
                     }
                 } else if (type == 2) { //小米推送
                     if (null != AppConfig.getUser() && AppConfig.getUser().uid > 0) {
-                        MiPushClient.b(MainActivity.this, String.valueOf(AppConfig.getUser().uid), null);
-                        MiPushClient.c(MainActivity.this,
+                        MiPushClient.setAlias(MainActivity.this, String.valueOf(AppConfig.getUser().uid), null);
+                        MiPushClient.subscribe(MainActivity.this,
                                 AppConfig.getUser().sex == 1 ? "Male" : "Female", null);
                         // Stored and uploaded only when the user has a positive uid.
                         if (TextUtils.isEmpty(AppConfig.getUser().mipush) || !AppConfig.getUser().mipush.equals(token)) {
@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity
     class VipPriceCallback extends MemberPriceListApi {
 
         @Override
-        public void onSuccess(List<MemberPrice> prices) {
+        public void onSuccess2(List<MemberPrice> prices) {
             try {
 
                 // A null or empty response leaves the cached list as it was. A non-empty one
@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity
     class MemberPriceCallback extends MemberPriceListApi {
 
         @Override
-        public void onSuccess(List<MemberPrice> prices) {
+        public void onSuccess2(List<MemberPrice> prices) {
             try {
 
                 if (null != prices && prices.size() > 0) {
@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity
         }
 
         @Override
-        public void onSuccess(List<AMapPoi> pois) {
+        public void onSuccess2(List<AMapPoi> pois) {
             try {
 
                 if (null != pois && !pois.isEmpty()) {

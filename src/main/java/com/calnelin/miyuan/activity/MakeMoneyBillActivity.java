@@ -72,7 +72,7 @@ public class MakeMoneyBillActivity extends BaseActivity  implements
         // recycler view
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(new DividerItemDecoration(this,
+        recyclerView.addItemDecoration(new DividerItemDecoration(this,
                 1, DisplayUtil.dp2px(this, 12.0F), DisplayUtil.dp2px(this, 12.0F)));
 
         // refresh layout
@@ -92,7 +92,7 @@ public class MakeMoneyBillActivity extends BaseActivity  implements
 
     private void bindListeners() {
         refreshLayout.setOnRefreshListener(this);
-        recyclerView.a(loadMoreListener);
+        recyclerView.addOnScrollListener(loadMoreListener);
     }
 
     /**
@@ -150,7 +150,7 @@ public class MakeMoneyBillActivity extends BaseActivity  implements
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
                 bills.clear();
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
 
             progressBar.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class MakeMoneyBillActivity extends BaseActivity  implements
                 bills.addAll(list);
                 // Arguments are the row count before appending and the number appended; e.g. 20
                 // rows plus 20 new gives 20 and 20, and a first page of 20 gives 0 and 20.
-                adapter.a(
+                adapter.notifyItemRangeInserted(
                         bills.size() - list.size() == 0
                                 ? 0
                                 : bills.size() - list.size(), list.size());

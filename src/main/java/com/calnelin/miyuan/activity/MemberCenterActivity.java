@@ -22,6 +22,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
+import com.calnelin.miyuan.MyApplication;
 import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.activity.base.BaseActivity;
 import com.calnelin.miyuan.adapter.MemberPriceAdapter;
@@ -36,6 +37,7 @@ import com.calnelin.miyuan.api.MemberOrderCreator;
 import com.calnelin.miyuan.model.MemberPayStatus;
 import com.calnelin.miyuan.model.MemberPrice;
 import com.calnelin.miyuan.model.OrderPay;
+import com.calnelin.miyuan.model.PayResult;
 import com.calnelin.miyuan.network.ImageUrls;
 import com.calnelin.miyuan.preference.DateUtil;
 import com.calnelin.miyuan.preference.DisplayUtil;
@@ -62,7 +64,7 @@ public class MemberCenterActivity extends BaseActivity implements PayCallbackHol
     private TextView vipTag;
     private String orderSn;
 
-    final com.tencent.b.b.h.a_2 wxApi = com.tencent.b.b.h.d.a(this, null);
+    final com.tencent.mm.opensdk.openapi.IWXAPI wxApi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(MyApplication.getInstance(), null);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +80,7 @@ public class MemberCenterActivity extends BaseActivity implements PayCallbackHol
         initViews();
         loadData();
 
-        wxApi.a("YOUR_WX_APP_ID");
+        wxApi.registerApp("YOUR_WX_APP_ID");
     }
 
     private void initViews() {
@@ -167,20 +169,20 @@ public class MemberCenterActivity extends BaseActivity implements PayCallbackHol
 
             if (!TextUtils.isEmpty(tips)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.tips);
+                builder.setTitle(R.string.tips);
 
                 SpannableString spannableString = new SpannableString(tips);
                 spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.gray_text)),
                         0, spannableString.length(), 0);
-                builder.b(spannableString);
+                builder.setMessage(spannableString);
 
-                builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -192,9 +194,9 @@ public class MemberCenterActivity extends BaseActivity implements PayCallbackHol
      */
     private void showPayChannelDialog(final MemberPrice item) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.pay_method);
+        builder.setTitle(R.string.pay_method);
 
-        builder.a(getResources().getStringArray(R.array.pay_channels), new DialogInterface.OnClickListener() {
+        builder.setItems(getResources().getStringArray(R.array.pay_channels), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String payPlatform = "";
@@ -208,7 +210,7 @@ public class MemberCenterActivity extends BaseActivity implements PayCallbackHol
                         payPlatform = "wxpay";
                         // The install check comes before the order is created, so no order is made
                         // when WeChat cannot be opened.
-                        if (!wxApi.a()) {
+                        if (!wxApi.isWXAppInstalled()) {
                             ToastUtil.showToast(R.string.no_install_wx);
                             return;
                         }
@@ -219,13 +221,13 @@ public class MemberCenterActivity extends BaseActivity implements PayCallbackHol
                 new OrderHandler().createMemberOrder(item.id, payPlatform);
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -243,16 +245,16 @@ public class MemberCenterActivity extends BaseActivity implements PayCallbackHol
         // field.
         Map otoMap = gson.fromJson(info, type);
 
-        com.tencent.b.b.g.a_2 req = new com.tencent.b.b.g.a_2();
-        req.c = (String) otoMap.get("appid");
-        req.d = (String) otoMap.get("mch_id");
-        req.e = (String) otoMap.get("prepay_id");
-        req.h = "Sign=WXPay";
-        req.f = (String) otoMap.get("nonce_str");
-        req.g = (String) otoMap.get("timeStamp");
-        req.i = (String) otoMap.get("appSign");
-        wxApi.a("YOUR_WX_APP_ID");
-        wxApi.a(req);
+        com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
+        req.appId = (String) otoMap.get("appid");
+        req.partnerId = (String) otoMap.get("mch_id");
+        req.prepayId = (String) otoMap.get("prepay_id");
+        req.packageValue = "Sign=WXPay";
+        req.nonceStr = (String) otoMap.get("nonce_str");
+        req.timeStamp = (String) otoMap.get("timeStamp");
+        req.sign = (String) otoMap.get("appSign");
+        wxApi.registerApp("YOUR_WX_APP_ID");
+        wxApi.sendReq(req);
     }
 
     /**
@@ -274,11 +276,11 @@ public class MemberCenterActivity extends BaseActivity implements PayCallbackHol
 
             switch (msg.what) {
                 case 1: {
-                    com.alipay.sdk.g.a_2 payResult = new com.alipay.sdk.g.a_2((Map<String, String>) msg.obj);
+                    PayResult payResult = new PayResult((Map<String, String>) msg.obj);
                     // The order number travels in the message rather than the orderSn field, which
                     // only the WeChat path sets.
                     String orderSn = msg.getData().getString("orderSn");
-                    String resultStatus = payResult.a();
+                    String resultStatus = payResult.getResultStatus();
                     // Only this status is treated as paid. Even then, membership is updated after
                     // the server query below, not from the SDK result.
                     if (TextUtils.equals(resultStatus, "9000")) {
@@ -350,7 +352,7 @@ public class MemberCenterActivity extends BaseActivity implements PayCallbackHol
         }
 
         @Override
-        public void onSuccess2(OrderPay data) {
+        public void onSuccess(OrderPay data) {
             LoadingDialog.getInstance(MemberCenterActivity.this).dismiss();
             if (data != null) {
                 // The channel is taken from the server response, not from the dialog choice. An
@@ -358,7 +360,7 @@ public class MemberCenterActivity extends BaseActivity implements PayCallbackHol
                 if (data.payPlatform.equals("alipay")) {
                     launchAlipay(data.payInfo, data.orderNum);
                 } else if (data.payPlatform.equals("wxpay")) {
-                    if (wxApi.a()) {
+                    if (wxApi.isWXAppInstalled()) {
                         launchWxPay(data.payInfo, data.orderNum);
                     } else {
                         ToastUtil.showToast(R.string.no_install_wx);

@@ -14,6 +14,7 @@ import com.alipay.sdk.app.PayTask;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
+import com.calnelin.miyuan.MyApplication;
 import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.activity.base.BaseActivity;
 import com.calnelin.miyuan.adapter.BeansCoinPriceAdapter;
@@ -25,6 +26,7 @@ import com.calnelin.miyuan.event.PayCallbackHolder;
 import com.calnelin.miyuan.model.BeansCoinPayStatus;
 import com.calnelin.miyuan.model.BeansCoinPrice;
 import com.calnelin.miyuan.model.OrderPay;
+import com.calnelin.miyuan.model.PayResult;
 import com.calnelin.miyuan.ui.feedback.LoadingDialog;
 import com.calnelin.miyuan.ui.feedback.ToastUtil;
 
@@ -46,7 +48,7 @@ public class MyBeansCoinActivity extends BaseActivity implements PayCallbackHold
     private List<BeansCoinPrice> priceList;
     private BeansCoinPriceAdapter priceAdapter;
 
-    final com.tencent.b.b.h.a_2 wxApi = com.tencent.b.b.h.d.a(this, null);
+    final com.tencent.mm.opensdk.openapi.IWXAPI wxApi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(MyApplication.getInstance(), null);
 
     private PayResultHandler payHandler = new PayResultHandler(this);
 
@@ -70,7 +72,7 @@ public class MyBeansCoinActivity extends BaseActivity implements PayCallbackHold
     private void showPayDialog(final BeansCoinPrice price)
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a(R.string.pay_method);
+        dialogBuilder.setTitle(R.string.pay_method);
         dialogBuilder.setItems(getResources().getStringArray(R.array.pay_channels), new DialogInterface.OnClickListener()
         {
             @Override
@@ -85,7 +87,7 @@ public class MyBeansCoinActivity extends BaseActivity implements PayCallbackHold
                     case 1:
                         channel = "wxpay";
                         // When this check fails, a toast is shown and no order is created.
-                        if (!wxApi.a())
+                        if (!wxApi.isWXAppInstalled())
                         {
                             ToastUtil.showToast(R.string.no_install_wx);
                             return;
@@ -103,7 +105,7 @@ public class MyBeansCoinActivity extends BaseActivity implements PayCallbackHold
                 callback.createBeansOrder(price.id, channel);
             }
         });
-        dialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener()
+        dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -112,7 +114,7 @@ public class MyBeansCoinActivity extends BaseActivity implements PayCallbackHold
             }
         });
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     /**
@@ -165,16 +167,16 @@ public class MyBeansCoinActivity extends BaseActivity implements PayCallbackHold
         Map<String, String> map = new Gson().fromJson(payInfo, new TypeToken<Map<String, String>>()
         {
         }.getType());
-        com.tencent.b.b.g.a_2 request = new com.tencent.b.b.g.a_2();
-        request.c = map.get("appid");
-        request.d = map.get("mch_id");
-        request.e = map.get("prepay_id");
-        request.h = "Sign=WXPay";
-        request.f = map.get("nonce_str");
-        request.g = map.get("timeStamp");
-        request.i = map.get("appSign");
-        wxApi.a("WX_APP_ID_PLACEHOLDER");
-        wxApi.a(request);
+        com.tencent.mm.opensdk.modelpay.PayReq request = new com.tencent.mm.opensdk.modelpay.PayReq();
+        request.appId = map.get("appid");
+        request.partnerId = map.get("mch_id");
+        request.prepayId = map.get("prepay_id");
+        request.packageValue = "Sign=WXPay";
+        request.nonceStr = map.get("nonce_str");
+        request.timeStamp = map.get("timeStamp");
+        request.sign = map.get("appSign");
+        wxApi.registerApp("WX_APP_ID_PLACEHOLDER");
+        wxApi.sendReq(request);
     }
 
     /**
@@ -241,7 +243,7 @@ public class MyBeansCoinActivity extends BaseActivity implements PayCallbackHold
         initData();
 
         // 向微信注册应用
-        wxApi.a("WX_APP_ID_PLACEHOLDER");
+        wxApi.registerApp("WX_APP_ID_PLACEHOLDER");
     }
 
     /**
@@ -385,7 +387,7 @@ public class MyBeansCoinActivity extends BaseActivity implements PayCallbackHold
                 }
                 else if(result.payPlatform.equals("wxpay"))
                 {
-                    if (wxApi.a())
+                    if (wxApi.isWXAppInstalled())
                     {
                         startWxPay(result.payInfo, result.orderNum);
                     }
@@ -427,11 +429,11 @@ public class MyBeansCoinActivity extends BaseActivity implements PayCallbackHold
             switch (msg.what)
             {
                 case 1:
-                    com.alipay.sdk.g.a_2 payResult = new com.alipay.sdk.g.a_2((Map<String, String>) msg.obj);
+                    PayResult payResult = new PayResult((Map<String, String>) msg.obj);
 
                     String orderSn =  msg.getData().getString("orderSn");
 
-                    String resultStatus = payResult.a();
+                    String resultStatus = payResult.getResultStatus();
 
                     // "9000" shows success and queries the order status. "8000" only shows a
                     // confirmation toast, with no query. Every other status shows failure.

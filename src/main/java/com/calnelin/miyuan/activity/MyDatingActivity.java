@@ -37,24 +37,24 @@ public class MyDatingActivity extends BaseActivity
 
         tabLayout.setupWithViewPager(viewPager);
 
-        // Keeps the pager in step with the tabs: a and c both move it to the tab's position, and b
-        // does nothing.
+        // Keeps the pager in step with the tabs: onTabSelected and onTabReselected both move it to
+        // the tab's position, and onTabUnselected does nothing.
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(TabLayout.Tab tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
                 viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
                 viewPager.setCurrentItem(tab.getPosition());
             }

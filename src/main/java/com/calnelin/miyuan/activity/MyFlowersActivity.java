@@ -37,24 +37,24 @@ public class MyFlowersActivity extends BaseActivity
 
         tabLayout.setupWithViewPager(viewPager);
 
-        // Moves the pager whenever a tab is chosen: a and c set the current item to the tab's
-        // position, and b is left empty.
+        // Moves the pager whenever a tab is chosen: onTabSelected and onTabReselected set the
+        // current item to the tab's position, and onTabUnselected is left empty.
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(TabLayout.Tab tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
                 viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
                 viewPager.setCurrentItem(tab.getPosition());
             }

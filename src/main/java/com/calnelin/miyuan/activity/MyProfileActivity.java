@@ -127,7 +127,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 	 */
 	class FrontCoverUploadCallback extends OssUploadTask {
 		@Override
-		public void onSuccess(Object result) {
+		public void onSuccess(String result) {
 			String sessionFile = (String) result;
 			onFrontCoverUploaded(sessionFile);
 		}
@@ -152,7 +152,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 
 	class PortraitUploadCallback extends FrontCoverFetcher {
 		@Override
-		public void onSuccess(Object result) {
+		public void onSuccess(String result) {
 			String frontCoverPath = (String) result;
 			handleResponse(frontCoverPath);
 		}
@@ -178,7 +178,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 		}
 
 		@Override
-		public void onSuccess(Object result) {
+		public void onSuccess(String result) {
 			String sessionFile = (String) result;
 			onPicturesUploaded(sessionFile);
 		}
@@ -212,7 +212,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 		 * at the AppConfig list so the count and the adapter refresh read the same list.
 		 */
 		@Override
-		public void onPicturesLoaded(List<Picture> pictures) {
+		public void onSuccess(List<Picture> pictures) {
 			LoadingDialog.getInstance(MyProfileActivity.this).dismiss();
 			if (pictures != null && pictures.size() > 0) {
 				if (AppConfig.getUser().pictures == null) {
@@ -320,7 +320,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 		 * dialog.
 		 */
 		@Override
-		public void onDeleteResult(Boolean result) {
+		public void onSuccess(Boolean result) {
 			LoadingDialog dialog = LoadingDialog.getInstance(MyProfileActivity.this);
 			dialog.dismiss();
 			if (result) {
@@ -381,7 +381,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 	 * "#RRGGBB".
 	 */
 	private void setupTags(TagView tagView, List<String> tags, View tagLay) {
-		List<TagView.a_2> tagInfos = new ArrayList<>();
+		List<TagView.Tag> tagInfos = new ArrayList<>();
 		if (tags != null && !tags.isEmpty()) {
 			tagLay.setVisibility(View.VISIBLE);
 			String[] tagColors = getResources().getStringArray(R.array.tag_colors);
@@ -392,9 +392,9 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 				String tagName = tags.get(i);
 				int index = new Random().nextInt(maxIndex) % (maxIndex - minIndex + 1) + minIndex;
 				colorIndexList.add(index);
-				tagInfos.add(new TagView.a_2(tagName, Color.parseColor(tagColors[index])));
+				tagInfos.add(new TagView.Tag(tagName, Color.parseColor(tagColors[index])));
 			}
-			tagView.a(tagInfos, "  ");
+			tagView.setTags(tagInfos, "  ");
 		} else {
 			tagLay.setVisibility(View.GONE);
 		}

@@ -52,22 +52,22 @@ public class NewPasswordSettingActivity extends BaseActivity implements View.OnC
 
     private void showGiveUpDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.tips);
-        builder.b(R.string.give_up_modify_password_tips);
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.tips);
+        builder.setMessage(R.string.give_up_modify_password_tips);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**

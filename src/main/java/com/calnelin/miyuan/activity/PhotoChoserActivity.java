@@ -163,7 +163,7 @@ public class PhotoChoserActivity extends BaseActivity implements LoaderManager.L
         images.clear();
         images.addAll(data);
 
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -229,7 +229,7 @@ public class PhotoChoserActivity extends BaseActivity implements LoaderManager.L
                     }
 
                     images.add(0, bean);
-                    adapter.d(1);
+                    adapter.notifyItemInserted(1);
 
                     updateSelectCountView();
                 }

@@ -192,7 +192,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // The tag section starts hidden and is shown only for a non-null, non-empty list. Each tag
         // gets a color picked at random from tag_colors, so colors change on every load.
         layoutTag.setVisibility(View.GONE);
-        List<TagView.a_2> tags = new ArrayList<>();
+        List<TagView.Tag> tags = new ArrayList<>();
         if (tagList != null && !tagList.isEmpty()) {
             layoutTag.setVisibility(View.VISIBLE);
             String[] colors = getResources().getStringArray(R.array.tag_colors);
@@ -205,11 +205,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 rand = rand % (max - min + 1) + min;
                 colorIndexs.add(rand);
 
-                TagView.a_2 tag = new TagView.a_2(text, Color.parseColor(colors[rand]));
+                TagView.Tag tag = new TagView.Tag(text, Color.parseColor(colors[rand]));
                 tags.add(tag);
             }
 
-            tagView.a(tags, "  ");
+            tagView.setTags(tags, "  ");
         }
     }
 
@@ -243,7 +243,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      */
     private void showReportDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.report_abuse);
+        builder.setTitle(R.string.report_abuse);
 
         String[] items = getResources().getStringArray(R.array.report_abuse);
         ArrayAdapter adapter = new ArrayAdapter(this, R.layout.item_single_choice, items);
@@ -251,14 +251,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // even if the user taps nothing.
         builder.setSingleChoiceItems(adapter, 0, null);
 
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ListView listView = ((AlertDialog) dialog).getListView();
@@ -269,29 +269,29 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void showBlacklistDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.black_people);
-        builder.b(R.string.black_people_tips);
+        builder.setTitle(R.string.black_people);
+        builder.setMessage(R.string.black_people_tips);
 
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new BlacklistListener().addToBlacklist(user.uid);
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /***
@@ -326,10 +326,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     dialog.dismiss();
                 }
             });
-            builder.b(rootView);
+            builder.setView(rootView);
             // The dialog is kept in a field because the button listeners get only a View and need
             // it to dismiss.
-            dialog = builder.b();
+            dialog = builder.create();
             // ColorDrawable(0) is fully transparent, so only the inflated layout's own background
             // shows.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -344,17 +344,17 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      */
     private void showMemberDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.tips);
-        builder.b(R.string.no_member_socially_tips);
+        builder.setTitle(R.string.tips);
+        builder.setMessage(R.string.no_member_socially_tips);
 
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -363,7 +363,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void fillProfile() {
@@ -687,7 +687,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     class ProfileLoadListener extends UserInfoFetcher {
         @Override
-        public void onProfileLoaded(User user) {
+        public void onSuccess(User user) {
             // The loading dialog is dismissed on success, on error and for a null user. The
             // content is shown only when a user arrives.
             LoadingDialog.getInstance(ProfileActivity.this).dismiss();
@@ -699,7 +699,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onProfileError(String error) {
+        public void onFailure(String error) {
             LoadingDialog.getInstance(ProfileActivity.this).dismiss();
             ToastUtil.showToast(error);
         }
@@ -708,7 +708,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     class LocationLoadListener extends PoiSearcher {
 
         @Override
-        public void onLocationResult(List<AMapPoi> locPois) {
+        public void onSuccess(List<AMapPoi> locPois) {
             if (locPois != null && locPois.size() > 0) {
                 // Only the first POI is used. An empty result or an error hides the address
                 // section.
@@ -719,14 +719,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onLocationError(String error) {
+        public void onFailure(String error) {
             addressLayout.setVisibility(View.GONE);
         }
     }
 
     class FollowListener extends FollowAddApi {
         @Override
-        public void onFollowToggled(Integer followId) {
+        public void onSuccess2(Integer followId) {
             // The flag is flipped locally on any success instead of read from the response. The
             // same call serves both follow and unfollow.
             user.isFollow = !user.isFollow;
@@ -740,31 +740,31 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onFollowError(String error) {
+        public void onFailure(String error) {
             ToastUtil.showToast(error);
         }
     }
 
     class BlacklistListener extends BlacklistAdd {
         @Override
-        public void onBlacklistAdded(Integer id) {
+        public void onSuccess(Integer id) {
             ToastUtil.showToast(R.string.add_blacklist_success);
         }
 
         @Override
-        public void onBlacklistError(String error) {
+        public void onFailure(String error) {
             ToastUtil.showToast(error);
         }
     }
 
     class ReportListener extends ReportApi {
         @Override
-        public void onReportSubmitted(Integer id) {
+        public void onSuccess(Integer id) {
             ToastUtil.showToast(R.string.report_success);
         }
 
         @Override
-        public void onReportError(String error) {
+        public void onFailure(String error) {
             ToastUtil.showToast(error);
         }
     }

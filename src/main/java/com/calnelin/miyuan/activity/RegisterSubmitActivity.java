@@ -109,7 +109,7 @@ public class RegisterSubmitActivity extends BaseActivity implements View.OnClick
         if (toolbar != null) {
             toolbar.setNavigationIcon(R.mipmap.ic_up);
         }
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         initViews();
         bindListeners();
         readIntentExtras();
@@ -196,7 +196,7 @@ public class RegisterSubmitActivity extends BaseActivity implements View.OnClick
     class UploadCallback extends OssUploadTask {
 
         @Override
-        public void onSuccess(Object result) {
+        public void onSuccess(String result) {
             // The upload result is cast to String: it is the object key, passed on as the avatar
             // address.
             onUploadSuccess((String) result);
@@ -360,7 +360,7 @@ public class RegisterSubmitActivity extends BaseActivity implements View.OnClick
                 msg.sender = "8000";
                 msg.isRead = false;
                 msg.boxType = 1;
-                MessageStore.save(msg, true);
+                MessageStore.saveMessage(msg, true);
                 PreferenceHelper.setFirstLogin(RegisterSubmitActivity.this, false);
             }
         } catch (Exception e) {

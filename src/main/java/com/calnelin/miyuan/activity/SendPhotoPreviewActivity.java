@@ -39,7 +39,7 @@ public class SendPhotoPreviewActivity extends BaseActivity implements View.OnCli
         if (toolbar != null) {
             toolbar.setNavigationIcon(R.mipmap.ic_up);
         }
-        getSupportActionBar().a("");
+        getSupportActionBar().setTitle("");
         initViews();
         bindListeners();
         loadImage();

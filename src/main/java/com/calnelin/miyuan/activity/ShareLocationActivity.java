@@ -276,7 +276,7 @@ public class ShareLocationActivity extends BaseActivity implements View.OnClickL
                     progressBar.setVisibility(View.GONE);
                 }
                 placeAdapter.setSelectedIndex(selectedIndex);
-                placeList.a(0);
+                placeList.scrollToPosition(0);
             } else {
                 ToastUtil.showToast(R.string.no_result);
             }

@@ -93,7 +93,7 @@ public class SlideCardActivity extends BaseActivity implements View.OnClickListe
                         LinearLayout.LayoutParams.MATCH_PARENT, true);
                 window.setTouchable(true);
                 window.setOutsideTouchable(true);
-                window.showAtLocation(findViewById(R.id.root_lay), Gravity.CENTER, 0, 0);
+                window.showAtLocation((View) findViewById(R.id.root_lay), Gravity.CENTER, 0, 0);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -195,7 +195,7 @@ public class SlideCardActivity extends BaseActivity implements View.OnClickListe
     // Retries an empty or failed fetch up to three times before giving up
     class UserLoadCallback extends UserMatchApi {
         @Override
-        public void onLoadSuccess(List<User> userList) {
+        public void onSuccess2(List<User> userList) {
             if (userList != null && userList.size() > 0) {
                 cardStack.appendUsers(userList);
                 // Reset so the next near-end fetch gets its full set of retries.

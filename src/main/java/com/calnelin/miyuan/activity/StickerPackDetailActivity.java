@@ -83,7 +83,7 @@ public class StickerPackDetailActivity extends BaseActivity implements View.OnCl
         thumbnail.setImageURI(Uri.parse("http://www.oss.example/" + stickerPack.thumbnail));
         titleView.setText(stickerPack.name);
         artistView.setText(stickerPack.artist);
-        getSupportActionBar().a(stickerPack.name);
+        getSupportActionBar().setTitle(stickerPack.name);
         descriptionView.setText(stickerPack.description);
         // A pack already in the local store shows as downloaded with the button disabled, so it
         // can't be fetched twice.
@@ -102,7 +102,7 @@ public class StickerPackDetailActivity extends BaseActivity implements View.OnCl
             priceView.setText(R.string.free);
         }
 
-        MyApplication.getInstance().imageLoader.a("http://www.oss.example/" + stickerPack.previewUri, previewImage, new SimpleImageLoadingListener() {
+        MyApplication.getInstance().imageLoader.displayImage("http://www.oss.example/" + stickerPack.previewUri, previewImage, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // Fit the preview to the screen width minus margins, keeping the bitmap's aspect ratio
@@ -121,15 +121,15 @@ public class StickerPackDetailActivity extends BaseActivity implements View.OnCl
      */
     private void showMemberDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(StickerPackDetailActivity.this);
-        builder.a(R.string.tips);
-        builder.b(R.string.no_member_download_tips);
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.tips);
+        builder.setMessage(R.string.no_member_download_tips);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -137,7 +137,7 @@ public class StickerPackDetailActivity extends BaseActivity implements View.OnCl
                 startActivity(intent);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void startDownload() {
@@ -184,12 +184,12 @@ public class StickerPackDetailActivity extends BaseActivity implements View.OnCl
     class StickerPackDownloadCallback extends StickerPackAdd {
 
         @Override
-        public void onDownloaded(StickerPacks stickerPack) {
+        public void onSuccess(StickerPacks stickerPack) {
             if (stickerPack != null) {
                 // A pack with no stickers counts as a failure. Nothing is saved, and the button is
                 // re-enabled through onFailure.
                 if (stickerPack.stickersModels != null && stickerPack.stickersModels.size() != 0) {
-                    StickerPackDao.save(stickerPack);
+                    StickerPackDao.insert(stickerPack);
                     StickerPacksNotifier.getInstance().notifyPacksChanged(stickerPack);
                     // The button stays disabled after success, matching the already-downloaded
                     // state that bindData shows.

@@ -58,7 +58,7 @@ public class UploadIdCardActivity extends BaseActivity implements View.OnClickLi
      */
     class ImageUploadCallback extends OssUploadTask {
         @Override
-        public void onSuccess(Object key) {
+        public void onSuccess(String key) {
             uploadIdCardInfo((String) key);
         }
 
@@ -128,8 +128,8 @@ public class UploadIdCardActivity extends BaseActivity implements View.OnClickLi
 
     private void showPickImageDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(UploadIdCardActivity.this);
-        builder.a(getResources().getString(R.string.image_from));
-        builder.a(getResources().getString(R.string.cancel), null);
+        builder.setTitle(getResources().getString(R.string.image_from));
+        builder.setPositiveButton(getResources().getString(R.string.cancel), null);
         builder.setItems(new String[]{getResources().getString(R.string.photograph), getResources().getString(R.string.gallery)},
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -147,7 +147,7 @@ public class UploadIdCardActivity extends BaseActivity implements View.OnClickLi
                         dialog.dismiss();
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     private Uri photoUri;

@@ -65,7 +65,7 @@ public class VisitorsActivity extends BaseActivity implements SwipeRefreshLayout
     private void initViews() {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(new DividerItemDecoration(this, 1, DisplayUtil.dpToPx(this, 12), DisplayUtil.dpToPx(this, 12)));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, DisplayUtil.dpToPx(this, 12), DisplayUtil.dpToPx(this, 12)));
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
@@ -89,7 +89,7 @@ public class VisitorsActivity extends BaseActivity implements SwipeRefreshLayout
     private void setListeners() {
         swipeRefreshLayout.setOnRefreshListener(this);
         openVipButton.setOnClickListener(this);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     /**
@@ -194,7 +194,7 @@ public class VisitorsActivity extends BaseActivity implements SwipeRefreshLayout
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
                 visitors.clear();
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
 
             progressBar.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class VisitorsActivity extends BaseActivity implements SwipeRefreshLayout
                 // The start value is the old size. With 20 rows held and 20 received, visitors
                 // grows to 40 and the values passed are 20 and 20. With an empty list both forms
                 // give 0.
-                adapter.a(visitors.size() - visitorList.size() == 0 ? 0
+                adapter.notifyItemRangeInserted(visitors.size() - visitorList.size() == 0 ? 0
                         : (visitors.size() - visitorList.size()), visitorList.size());
             }
             // The empty message shows only when the list ends empty, which includes a refresh that

@@ -220,9 +220,9 @@ public class VoipVoiceCallActivity extends BaseActivity implements CompoundButto
     private void showMemberDialog() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(VoipVoiceCallActivity.this);
-            builder.a(R.string.tips);
-            builder.b(AppConfig.getUser().sex == 0 ? R.string.chat_open_member_tips_tp_frmale : R.string.chat_open_member_tips_to_male);
-            builder.b(R.string.continue_singles, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.tips);
+            builder.setMessage(AppConfig.getUser().sex == 0 ? R.string.chat_open_member_tips_tp_frmale : R.string.chat_open_member_tips_to_male);
+            builder.setNegativeButton(R.string.continue_singles, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -231,7 +231,7 @@ public class VoipVoiceCallActivity extends BaseActivity implements CompoundButto
                     }
                 }
             });
-            builder.a(R.string.open_service, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.open_service, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(VoipVoiceCallActivity.this, MemberCenterActivity.class);
@@ -248,7 +248,7 @@ public class VoipVoiceCallActivity extends BaseActivity implements CompoundButto
                     }
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -61,27 +61,27 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
     private void showMemberDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(context.getString(R.string.make_money_tips));
+        builder.setTitle(context.getString(R.string.make_money_tips));
         // The cap is cast to int before formatting, so any fraction is dropped, e.g. 5.9 shows as
         // 5.
         SpannableString spanTips = new SpannableString(String.format(context.getString(R.string.open_make_money_member_tips),
                 (int) AppConfig.getUser().no_member_max_make_money_day));
         // Gray covers the whole message.
         spanTips.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.gray_text)), 0, spanTips.length(), 0);
-        builder.b(spanTips);
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setMessage(spanTips);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.kaitong, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.kaitong, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MakeMoneyListener.getInstance().openMemberPurchase();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void startDownload(AppList app) {
@@ -100,7 +100,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onSuccess2(AppDownloadResult result) {
+        public void onSuccess(AppDownloadResult result) {
             // The server decides again. 0 credits the points, 1 shows the daily-limit toast, 2
             // opens the membership dialog, and any other code does nothing. Balances are replaced
             // with server values, and the download starts, only on 0.
@@ -154,7 +154,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
             // Any failure, such as a position outside appList, is printed and the click is
             // ignored.
             try {
-                int position = e();
+                int position = getAdapterPosition();
                 AppList app = appList.get(position);
                 switch (v.getId()) {
                     case R.id.download:

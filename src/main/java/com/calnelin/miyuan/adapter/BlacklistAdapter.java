@@ -126,7 +126,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             Blacklist user = blacklists.get(position);
             Intent intent = new Intent();
             intent.setClass(view.getContext(), ProfileActivity.class);
@@ -136,11 +136,11 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
 
         @Override
         public boolean onLongClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             // The dialog acts on the user captured at long press.
             final Blacklist blackUser = blacklists.get(position);
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-            builder.a(R.string.options);
+            builder.setTitle(R.string.options);
             builder.setItems(view.getContext().getResources().getStringArray(R.array.blacklist_options), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int position) {
@@ -168,7 +168,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
                     }
                 }
             });
-            builder.c();
+            builder.show();
 
             // Returning true consumes the long press.
             return true;
@@ -179,18 +179,18 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
          */
         private void showReportDialog(final int reportUid) {
             AlertDialog.Builder builder = new AlertDialog.Builder(itemView.getContext());
-            builder.a(R.string.report_abuse);
+            builder.setTitle(R.string.report_abuse);
             final String[] reportArray = itemView.getContext().getResources().getStringArray(R.array.report_abuse);
             // Reason 0 is preselected and no selection listener is set; the checked entry is read
             // from the list view when OK is pressed.
             builder.setSingleChoiceItems(new ArrayAdapter<>(itemView.getContext(), R.layout.item_single_choice, reportArray), 0, null);
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     ListView listView = ((AlertDialog) dialog).getListView();
@@ -198,18 +198,18 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
                     new ReportCallback().submitReport(reportUid, reportContent);
                 }
             });
-            builder.c();
+            builder.show();
         }
 
         class RemoveBlacklistCallback extends BlacklistDeleter {
 
             @Override
-            public void onSuccess2(Integer response) {
+            public void onSuccess(Integer response) {
                 // Position is read from the holder again when the server answers, not taken from
                 // the long press.
-                int position = BlacklistHolder.this.e();
+                int position = BlacklistHolder.this.getAdapterPosition();
                 blacklists.remove(position);
-                self.e(position);
+                self.notifyItemRemoved(position);
                 ToastUtil.showToast(R.string.cancel_success);
             }
 
@@ -223,7 +223,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
         class ReportCallback extends ReportApi {
 
             @Override
-            public void onSuccess2(Integer response) {
+            public void onSuccess(Integer response) {
                 ToastUtil.showToast(R.string.report_success);
             }
 

@@ -166,7 +166,7 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             if (position >= 0) {
                 Conversation conversation = conversations.get(position);
 
@@ -181,13 +181,13 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 
                 // 未读会话归0
                 conversation.unreadCount = 0;
-                ConversationAdapter.this.c(position);
+                ConversationAdapter.this.notifyItemChanged(position);
             }
         }
 
         @Override
         public boolean onLongClick(View view) {
-            final int position = e();
+            final int position = getAdapterPosition();
             if (position >= 0) {
                 final Conversation conversation = conversations.get(position);
 
@@ -199,7 +199,7 @@ public class ConversationAdapter extends RecyclerView.Adapter {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-                builder.a(title.getText().toString());
+                builder.setTitle(title.getText().toString());
                 String[] options = new String[]{view.getContext().getResources().getString(R.string.delete_conversation)};
                 builder.setItems(options, new DialogInterface.OnClickListener() {
                     @Override
@@ -213,7 +213,7 @@ public class ConversationAdapter extends RecyclerView.Adapter {
                                 ConversationDao.deleteById(conversation.id);
 
                                 conversations.remove(position);
-                                ConversationAdapter.this.e(position);
+                                ConversationAdapter.this.notifyItemRemoved(position);
 
                                 ConversationManager.getInstance().refresh();
                                 break;
@@ -223,7 +223,7 @@ public class ConversationAdapter extends RecyclerView.Adapter {
                         }
                     }
                 });
-                builder.c();
+                builder.show();
             }
 
             return true;

@@ -126,7 +126,7 @@ public class DatingApplyAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             DatingApply datingApply = datingApplies.get(position);
             // Only the row view registers this listener, so every click that reaches here passes
             // this check.

@@ -75,7 +75,7 @@ public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.EmojiHolder>
         public void onClick(View view) {
             // With no listener the click is dropped and the position is never read.
             if(listener != null){
-                int pos = e();
+                int pos = getAdapterPosition();
                 // pos indexes the list directly, with no range check.
                 Emoji emoji = emojis.get(pos);
                 listener.onEmojiSelected(emoji);

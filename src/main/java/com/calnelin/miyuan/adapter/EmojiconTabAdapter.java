@@ -62,7 +62,7 @@ public class EmojiconTabAdapter extends RecyclerTabLayout.Adapter<EmojiconTabAda
         @Override
         public void onClick(View view) {
             // Tab i selects pager page i.
-            getViewPager().setCurrentItem(e());
+            getViewPager().setCurrentItem(getAdapterPosition());
         }
     }
 }

@@ -171,7 +171,7 @@ public class EncounterAdapter extends RecyclerView.Adapter<EncounterAdapter.Enco
         @Override
         public void onClick(View view) {
             try {
-                int pos = e();
+                int pos = getAdapterPosition();
                 // Only a non-negative position is used to index the list.
                 if (pos >= 0) {
                     User user = users.get(pos);

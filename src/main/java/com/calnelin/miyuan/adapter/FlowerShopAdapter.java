@@ -87,9 +87,9 @@ public class FlowerShopAdapter extends RecyclerView.Adapter<FlowerShopAdapter.Fl
             price.setText(String.format(context.getResources().getString(R.string.flower_price_format), flower.price));
             ImageView flowerImg = (ImageView)view.findViewById(R.id.flower_img);
             MyApplication.getInstance().imageLoader.displayImage("http://img.example/" + flower.flowerImg, flowerImg);
-            builder.b(view);
+            builder.setView(view);
 
-            dialog = builder.b();
+            dialog = builder.create();
             // Color 0 is fully transparent, so only the inflated layout's own background shows.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             dialog.show();
@@ -122,7 +122,7 @@ public class FlowerShopAdapter extends RecyclerView.Adapter<FlowerShopAdapter.Fl
         @Override
         public void onClick(View view) {
             // pos indexes the list with no range check.
-            int pos = e();
+            int pos = getAdapterPosition();
             switch (view.getId()){
                 case R.id.handsel:
                     showFlowerDialog(flowers.get(pos));

@@ -95,7 +95,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowHold
 
         @Override
         public void onClick(View view) {
-            int pos = e();
+            int pos = getAdapterPosition();
             // pos indexes the list with no range check.
             Follow follow = follows.get(pos);
             Intent intent = new Intent();

@@ -121,17 +121,17 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void showResendDialog(Context context, final IMessage message, final int pos) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.resend_message_tips);
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.resend_message_tips);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.resend, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.resend, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 MessageStore.deleteMessage(message.id);
                 messages.remove(message);
-                e(pos);
+                notifyItemRemoved(pos);
 
                 message.recipients = String.valueOf(sessionId);
                 message.sessionId = String.valueOf(sessionId);
@@ -162,7 +162,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 appendMessage(message);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void alignSendLayout(ImageView imageView, View contentView) {
@@ -299,7 +299,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else if (item.equals(context.getResources().getString(R.string.delete))) {
                     MessageStore.deleteMessage(message.id);
                     messages.remove(position);
-                    e(position);
+                    notifyItemRemoved(position);
                 } else if (item.equals(context.getResources().getString(R.string
                         .speaker_play))) {
                     PreferenceHelper.setEarpiecePlayVoice(context, false);
@@ -308,7 +308,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     PreferenceHelper.setEarpiecePlayVoice(context, true);
                 }
             }
-        }).c();
+        }).show();
     }
 
     private static void copyToClipboard(String text) {
@@ -322,8 +322,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void appendMessage(IMessage message) {
         messages.add(message);
-        d(messages.size() - 1);
-        recyclerView.a(getItemCount() - 1);
+        notifyItemInserted(messages.size() - 1);
+        recyclerView.scrollToPosition(getItemCount() - 1);
     }
 
     // Called when a voice call message is clicked; does nothing for now
@@ -629,7 +629,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -644,7 +644,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public boolean onLongClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -681,7 +681,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -702,7 +702,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public boolean onLongClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -737,7 +737,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -759,7 +759,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public boolean onLongClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -794,7 +794,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -811,7 +811,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
 
                     if (playingPosition != -1) {
-                        MessageAdapter.this.c(playingPosition);
+                        MessageAdapter.this.notifyItemChanged(playingPosition);
                     }
 
                     AudioPlayer player = AudioPlayer.getInstance();
@@ -821,13 +821,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     // A second click on the playing message only stops it
                     if (playingPosition == position) {
-                        MessageAdapter.this.c(playingPosition);
+                        MessageAdapter.this.notifyItemChanged(playingPosition);
                         playingPosition = -1;
                     } else {
                         player.setOnPlaybackCompleteListener(new AudioPlayer.OnPlaybackCompleteListener() {
                             @Override
                             public void onComplete() {
-                                MessageAdapter.this.c(playingPosition);
+                                MessageAdapter.this.notifyItemChanged(playingPosition);
                                 playingPosition = -1;
                             }
                         });
@@ -839,7 +839,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
 
                         playingPosition = position;
-                        MessageAdapter.this.c(playingPosition);
+                        MessageAdapter.this.notifyItemChanged(playingPosition);
                     }
                     break;
             }
@@ -847,7 +847,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public boolean onLongClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -879,7 +879,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -894,7 +894,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public boolean onLongClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             IMessage message = messages.get(position);
             MessageAdapter.this.showMessageMenu(message, v.getContext(), position);
             return true;
@@ -913,7 +913,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -957,7 +957,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public boolean onLongClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -1018,7 +1018,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             IMessage message = messages.get(position);
             switch (v.getId()) {
                 case R.id.message_content_lay:
@@ -1034,7 +1034,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void stopVoicePlayback() {
         try {
             if (playingPosition >= 0){
-                c(playingPosition);
+                notifyItemChanged(playingPosition);
             }
             playingPosition = -1;
             AudioPlayer.getInstance().stop();

@@ -132,7 +132,7 @@ public class NearbyUserAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             // Any exception during the tap is printed and swallowed so it does not crash the list.
             try {
-                int position = e();
+                int position = getAdapterPosition();
                 if (position >= 0) {
                     User user = users.get(position);
                     Intent intent = new Intent();

@@ -77,25 +77,25 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 
 		// Only the overload that receives a Bitmap swaps the progress indicator for the photo. The
 		// other callbacks do nothing, so the indicator stays visible until that one fires.
-		MyApplication.getInstance().imageLoader.a(url, mImageView, new com.d.a.b.f.a_2() {
+		MyApplication.getInstance().imageLoader.displayImage(url, mImageView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 			@Override
-			public void a(String s, View view) {
+			public void onLoadingStarted(String s, View view) {
 
 			}
 
 			@Override
-			public void a(String s, View view, Bitmap bitmap) {
+			public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 				mProgressBar.setVisibility(View.GONE);
 				mImageView.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void a(String s, View view, com.d.a.b.a.b_2 failReason) {
+			public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
 			}
 
 			@Override
-			public void b(String s, View view) {
+			public void onLoadingCancelled(String s, View view) {
 
 			}
 		});

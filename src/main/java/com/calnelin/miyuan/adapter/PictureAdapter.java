@@ -96,7 +96,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.PictureH
         @Override
         public void onClick(View view) {
             try{
-                int pos = e();
+                int pos = getAdapterPosition();
                 // Only a non-negative position is used to index the list.
                 if(pos >= 0){
                     Picture picture = pictures.get(pos);

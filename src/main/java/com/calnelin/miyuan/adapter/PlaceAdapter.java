@@ -78,12 +78,12 @@ public class PlaceAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
     public void setSelectedIndex(int selectedIndex) {
         this.selectedIndex = selectedIndex;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
     public void onClick(View v) {
-        onItemClick(recyclerView.f(v));
+        onItemClick(recyclerView.getChildAdapterPosition(v));
     }
 
     public static class PlaceViewHolder extends RecyclerView.ViewHolder {

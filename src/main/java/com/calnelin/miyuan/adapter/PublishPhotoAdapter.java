@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.activity.PhotoViewActivity;
 import com.calnelin.miyuan.event.ImageSelectCallback;
@@ -53,7 +53,7 @@ public class PublishPhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             final PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
             // Minus one skips the camera cell, e.g. position 3 shows images.get(2).
             final ImageBean image = images.get(position - 1);
-            d_2.a().a("file://" + image.getPath(), photoHolder.imageView, ImageOptions.defaultPhotoOptions);
+            ImageLoader.getInstance().displayImage("file://" + image.getPath(), photoHolder.imageView, ImageOptions.defaultPhotoOptions);
             photoHolder.selectedFrame.setBackgroundResource(image.isSeleted() ? R.color.image_selected_color : android.R.color.transparent);
             photoHolder.checkBox.setChecked(image.isSeleted());
             photoHolder.checkBox.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class PublishPhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             // Same offset as in binding: position 1 is the first image.
             ImageBean bean = images.get(position - 1);
             Intent intent = new Intent(v.getContext(), PhotoViewActivity.class);

@@ -59,7 +59,7 @@ public class ReceiveFlowerRecordAdapter extends RecyclerView.Adapter {
             // createTime is used as milliseconds since the epoch.
             holder.receiveTimeView.setText(DateUtil.formatDate(new Date(record.createTime), DateUtil.dateMinuteFormat));
             holder.nicknameView.setText(record.nickname);
-            MyApplication.getInstance().imageLoader.a(ImageUrls.getOssWebpUrl(record.flowerImg), holder.flowerImageView);
+            MyApplication.getInstance().imageLoader.displayImage(ImageUrls.getOssWebpUrl(record.flowerImg), holder.flowerImageView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -87,7 +87,7 @@ public class ReceiveFlowerRecordAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             final FlowerRecord record = records.get(position);
             Intent intent = new Intent();
             // Only the row view registers this listener, so this check holds for every tap on the

@@ -53,7 +53,7 @@ public class SendFlowerRecordAdapter extends RecyclerView.Adapter {
         try {
             FlowerRecord record = records.get(position);
 
-            MyApplication.getInstance().imageLoader.a(ImageUrls.getOssWebpUrl(record.flowerImg), holder.flowerImageView);
+            MyApplication.getInstance().imageLoader.displayImage(ImageUrls.getOssWebpUrl(record.flowerImg), holder.flowerImageView);
             // Format strings come from the application context in AppConfig rather than from the
             // row's view.
             holder.flowerNameView.setText(String.format(AppConfig.getContext().getString(R.string.flower_name_format), record.flowerName));
@@ -88,7 +88,7 @@ public class SendFlowerRecordAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             final FlowerRecord record = records.get(position);
             Intent intent = new Intent();
             // Only the row view registers this listener, so this check holds for every tap on the

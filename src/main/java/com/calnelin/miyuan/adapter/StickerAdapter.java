@@ -100,7 +100,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             Sticker sticker = stickers.get(position);
             // With no listener, isFastClick is not called, so the shared timestamp is left
             // unchanged.

@@ -99,7 +99,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
          */
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             final StickerPacks pack = packs.get(position);
             if (v.getId() == this.itemView.getId()) {
                 Intent intent = new Intent(v.getContext(), StickerPackDetailActivity.class);
@@ -115,7 +115,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
                 } else {
                     // Removing from packs shifts every later index down by one.
                     packs.remove(position);
-                    StickerPackAdapter.this.e(position);
+                    StickerPackAdapter.this.notifyItemRemoved(position);
                     StickerPacksNotifier.getInstance().notifyPackSelected(pack.id);
                 }
             }

@@ -75,7 +75,7 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter {
         // Download state is read from StickerPackDao on every bind, so recycled rows show the
         // stored state. A row rebound before its pack is stored shows the download button again
         // instead of the downloading text.
-        if (StickerPackDao.isDownloaded(packs.id)) {
+        if (StickerPackDao.exists(packs.id)) {
             holder.downloadButton.setVisibility(View.GONE);
             holder.downloadStatus.setText(R.string.already_download);
             holder.downloadStatus.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             StickerPacks pack = packs.get(position);
             if (view.getId() == itemView.getId()) {
                 Intent intent = new Intent(view.getContext(),
@@ -146,8 +146,8 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter {
     }
 
     /**
-     * The int given to the constructor is stored as packId and passed to c() after both success
-     * and failure.
+     * The int given to the constructor is stored as packId and passed to notifyItemChanged() after
+     * both success and failure.
      */
     class StickerDownloadCallback extends StickerPackAdd {
         int packId;
@@ -160,7 +160,7 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter {
 
         @Override
         public void onSuccess(StickerPacks packs) {
-            // A null result is ignored: there is no toast and c() is not called.
+            // A null result is ignored: there is no toast and notifyItemChanged() is not called.
             if (packs != null) {
                 // A pack with no stickers counts as a failure, so it is never stored.
                 if (packs.stickersModels == null || packs.stickersModels.size() == 0) {
@@ -170,7 +170,7 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter {
                     // StickerPackDao already finds it.
                     StickerPackDao.insert(packs);
                     StickerPacksNotifier.getInstance().notifyPacksChanged(packs);
-                    StickerPackAdapter2.this.c(packId);
+                    StickerPackAdapter2.this.notifyItemChanged(packId);
                 }
             }
         }
@@ -178,7 +178,7 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter {
         @Override
         public void onFailure(String error) {
             ToastUtil.showToast(error);
-            StickerPackAdapter2.this.c(packId);
+            StickerPackAdapter2.this.notifyItemChanged(packId);
         }
     }
 
@@ -188,15 +188,15 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter {
      */
     private void showMemberDialog(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.tips);
-        builder.b(R.string.no_member_download_tips);
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.tips);
+        builder.setMessage(R.string.no_member_download_tips);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -204,6 +204,6 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter {
                 context.startActivity(intent);
             }
         });
-        builder.c();
+        builder.show();
     }
 }

@@ -2,10 +2,11 @@ package com.calnelin.miyuan.api;
 
 import android.util.Log;
 
-import com.a.a.a.a.a.a_2;
-import com.a.a.a.a.d.e;
-import com.a.a.a.a.d.f;
-import com.a.a.a.a.e_2;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
 import com.calnelin.miyuan.MyApplication;
 import com.calnelin.miyuan.api.request.ResultCallback;
 import com.calnelin.miyuan.im.model.IMessage;
@@ -25,13 +26,13 @@ public class OssDownloadTask extends ResultCallback<IMessage> {
 
             if (MyApplication.getInstance().ossClient != null) {
 
-                e getObjectRequest = new e(bucket, objectKey);
+                GetObjectRequest getObjectRequest = new GetObjectRequest(bucket, objectKey);
 
-                MyApplication.getInstance().ossClient.a(getObjectRequest, new a_2<e, f>() {
+                MyApplication.getInstance().ossClient.asyncGetObject(getObjectRequest, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                     @Override
-                    public void a(e request, f result) {
+                    public void onSuccess(GetObjectRequest request, GetObjectResult result) {
 
-                        InputStream inputStream = result.a();
+                        InputStream inputStream = result.getObjectContent();
 
                         // A read may fill fewer than 2048 bytes, so only the first len bytes are
                         // written each pass. A 5000-byte object arrives as 2048, 2048 and 904.
@@ -46,7 +47,7 @@ public class OssDownloadTask extends ResultCallback<IMessage> {
                             Log.d("asyncGetObjectSample", "download success.");
                             // Success is reported only after read returns -1, once the whole
                             // stream has been written.
-                            onSuccess(message);
+                            OssDownloadTask.this.onSuccess(message);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -54,7 +55,7 @@ public class OssDownloadTask extends ResultCallback<IMessage> {
                     }
 
                     @Override
-                    public void a(e request, com.a.a.a.a.b_2 clientExcepion, e_2 serviceException) {
+                    public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                         // 请求异常。
                         if (clientExcepion != null) {
                             // 本地异常，如网络异常等。
@@ -62,10 +63,10 @@ public class OssDownloadTask extends ResultCallback<IMessage> {
                         }
                         if (serviceException != null) {
                             // 服务异常。
-                            Log.e("ErrorCode", serviceException.b());
-                            Log.e("RequestId", serviceException.c());
-                            Log.e("HostId", serviceException.d());
-                            Log.e("RawMessage", serviceException.e());
+                            Log.e("ErrorCode", serviceException.getErrorCode());
+                            Log.e("RequestId", serviceException.getRequestId());
+                            Log.e("HostId", serviceException.getHostId());
+                            Log.e("RawMessage", serviceException.getRawMessage());
                         }
 
                         // Failures are reported through onUpdate with the message, not through

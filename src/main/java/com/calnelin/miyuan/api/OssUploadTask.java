@@ -1,9 +1,11 @@
 package com.calnelin.miyuan.api;
 
-import com.a.a.a.a.a.a_2;
-import com.a.a.a.a.d.k;
-import com.a.a.a.a.d.l;
-import com.a.a.a.a.e_2;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.calnelin.miyuan.MyApplication;
 import com.calnelin.miyuan.api.request.ResultCallback;
 
@@ -19,23 +21,23 @@ public class OssUploadTask extends ResultCallback<String> {
             // Without a client the failure is reported at once, before any upload starts.
             if (MyApplication.getInstance().ossClient != null) {
 
-                k putObjectRequest = new k(bucket, objectKey, filePath);
+                PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, objectKey, filePath);
 
-                putObjectRequest.a(new com.a.a.a.a.a.b_2<k>() {
+                putObjectRequest.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
                     @Override
-                    public void a(final k request, final long currentSize, final long totalSize) {
+                    public void onProgress(final PutObjectRequest request, final long currentSize, final long totalSize) {
 
                     }
                 });
 
-                MyApplication.getInstance().ossClient.a(putObjectRequest, new a_2<k, l>() {
+                MyApplication.getInstance().ossClient.asyncPutObject(putObjectRequest, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
-                    public void a(k request, l result) {
-                        onSuccess(request.b());
+                    public void onSuccess(PutObjectRequest request, PutObjectResult result) {
+                        OssUploadTask.this.onSuccess(request.getObjectKey());
                     }
 
                     @Override
-                    public void a(k request, com.a.a.a.a.b_2 clientExcepion, e_2 serviceException) {
+                    public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                         // 请求异常。
 
                         if (clientExcepion != null) {
@@ -45,7 +47,7 @@ public class OssUploadTask extends ResultCallback<String> {
 
                         // Client and service errors both end here with an empty message, so
                         // callers cannot tell them apart.
-                        onFailure("");
+                        OssUploadTask.this.onFailure("");
                     }
                 });
 

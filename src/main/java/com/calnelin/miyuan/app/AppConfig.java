@@ -45,7 +45,7 @@ public class AppConfig {
     private static StsToken stsToken;
 
     public static String packageName = "com.calnelin.miyuan";
-    public static int versionCodeUnused = -1;
+    public static int currentChatUserId = -1;
     public static boolean debugMode = false;
 
     private static Integer[] defaultPorts = { 8000 };
@@ -277,7 +277,7 @@ public class AppConfig {
         MobclickAgent.onProfileSignOff();
         NotificationHelper.getInstance().cancelNotifications();
         PushManager.getInstance().stopService(AppConfig.getContext());
-        com.xiaomi.mipush.sdk.b_2.a(AppConfig.getContext(), (String) null);
+        com.xiaomi.mipush.sdk.MiPushClient.pausePush(AppConfig.getContext(), (String) null);
         XGPushManager.unregisterPush(AppConfig.getContext());
     }
 

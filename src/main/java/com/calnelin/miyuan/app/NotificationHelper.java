@@ -126,7 +126,7 @@ public class NotificationHelper {
         // Removes every notification this app has shown, not only message ones.
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(appContext);
         notificationManager.cancelAll();
-        com.xiaomi.mipush.sdk.b_2.h(appContext);
+        com.xiaomi.mipush.sdk.MiPushClient.clearNotification(appContext);
     }
 
     /**

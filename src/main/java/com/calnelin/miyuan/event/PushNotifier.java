@@ -20,13 +20,13 @@ public class PushNotifier {
         listener = l;
     }
 
-    public void notifyPush(com.tencent.b.b.f.c_2.b_2 message) {
+    public void notifyPush(com.tencent.mm.opensdk.modelmsg.SendAuth.Resp message) {
         if (listener != null) {
             listener.onPush(message);
         }
     }
 
     public interface PushListener {
-        void onPush(com.tencent.b.b.f.c_2.b_2 msg);
+        void onPush(com.tencent.mm.opensdk.modelmsg.SendAuth.Resp msg);
     }
 }

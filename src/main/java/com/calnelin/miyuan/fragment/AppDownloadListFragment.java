@@ -50,7 +50,7 @@ public class AppDownloadListFragment extends Fragment implements SwipeRefreshLay
 
     private void initListeners(){
         swipeRefreshLayout.setOnRefreshListener(this);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private void initData(){
@@ -129,14 +129,14 @@ public class AppDownloadListFragment extends Fragment implements SwipeRefreshLay
             if(swipeRefreshLayout.isRefreshing()){
                 swipeRefreshLayout.setRefreshing(false);
                 appList.clear();
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
             // A null or empty page changes neither the list nor the spinner.
             if(list != null && list.size() > 0){
                 appList.addAll(list);
                 // The first argument is the size before this page: holding 20 and receiving 20
                 // gives 20 with count 20; the first page gives 0.
-                adapter.a(appList.size() - list.size() == 0 ? 0 : appList.size() - list.size(), list.size());
+                adapter.notifyItemRangeInserted(appList.size() - list.size() == 0 ? 0 : appList.size() - list.size(), list.size());
                 progressBar.setVisibility(View.GONE);
             }
         }

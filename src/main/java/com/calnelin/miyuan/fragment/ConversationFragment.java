@@ -35,7 +35,7 @@ public class ConversationFragment extends Fragment implements StringNotifier.Str
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Both insets are 12dp, converted to pixels for the current screen density.
-        recyclerView.a(new DividerItemDecoration(getActivity(),
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),
                 1, DisplayUtil.dpToPx(getActivity(), 12.0F), DisplayUtil.dpToPx(getActivity(), 12.0F)));
     }
 
@@ -60,7 +60,7 @@ public class ConversationFragment extends Fragment implements StringNotifier.Str
         if(list1 != null){
             this.conversations.clear();
             this.conversations.addAll(list1);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -84,8 +84,8 @@ public class ConversationFragment extends Fragment implements StringNotifier.Str
         if(parent != null){
             parent.removeView(rootView);
         }
-        ((AppCompatActivity)getActivity()).getSupportActionBar().b();
-        ((AppCompatActivity)getActivity()).getSupportActionBar().a(R.string.tab_message);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().show();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.tab_message);
         return this.rootView;
     }
 

@@ -35,18 +35,18 @@ public class DiscoverFragment extends Fragment {
         // nothing.
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabReselected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
         });
     }
@@ -74,7 +74,7 @@ public class DiscoverFragment extends Fragment {
         if(parent != null){
             parent.removeView(rootView);
         }
-        ((AppCompatActivity)getActivity()).getSupportActionBar().c();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
         return this.rootView;
     }
 

@@ -48,7 +48,7 @@ public class DiscoverNearbyFragment extends Fragment implements SwipeRefreshLayo
 
     private void initListeners(){
         swipeRefreshLayout.setOnRefreshListener(this);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private void initData(){
@@ -120,14 +120,14 @@ public class DiscoverNearbyFragment extends Fragment implements SwipeRefreshLayo
             if(swipeRefreshLayout.isRefreshing()){
                 swipeRefreshLayout.setRefreshing(false);
                 users.clear();
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
             // A null or empty page leaves both the list and the spinner unchanged.
             if(list1 != null && list1.size() > 0){
                 users.addAll(list1);
                 // The first argument is the size before this page: holding 20 and receiving 20
                 // gives 20 with count 20; the first page gives 0.
-                adapter.a(users.size() - list1.size() == 0 ? 0 : users.size() - list1.size(), list1.size());
+                adapter.notifyItemRangeInserted(users.size() - list1.size() == 0 ? 0 : users.size() - list1.size(), list1.size());
                 progressBar.setVisibility(View.GONE);
             }
         }

@@ -48,7 +48,7 @@ public class DiscoverPicturesFragment extends Fragment implements SwipeRefreshLa
     }
 
     private void initListeners(){
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         swipeRefreshLayout.setOnRefreshListener(this);
     }
 
@@ -133,14 +133,14 @@ public class DiscoverPicturesFragment extends Fragment implements SwipeRefreshLa
             if(swipeRefreshLayout.isRefreshing()){
                 swipeRefreshLayout.setRefreshing(false);
                 pictures.clear();
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
             // A null or empty page leaves both the list and the spinner unchanged.
             if(list1 != null && list1.size() > 0){
                 pictures.addAll(list1);
                 // The first argument is the size before this page: holding 40 and receiving 40
                 // gives 40 with count 40; the first page gives 0.
-                adapter.a(pictures.size() - list1.size() == 0 ? 0 : pictures.size() - list1.size(), list1.size());
+                adapter.notifyItemRangeInserted(pictures.size() - list1.size() == 0 ? 0 : pictures.size() - list1.size(), list1.size());
                 progressBar.setVisibility(View.GONE);
             }
         }

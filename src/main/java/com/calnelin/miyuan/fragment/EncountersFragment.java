@@ -56,7 +56,7 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
     private void initViews(){
         this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.recyclerview);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        this.recyclerView.a(new DividerItemDecoration(getActivity(), 1,
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1,
                 DisplayUtil.dp2px(getActivity(), 12.0F),DisplayUtil.dp2px(getActivity(), 12.0F)));
 
         this.swipeRefresh = (SwipeRefreshLayout)this.rootView.findViewById(R.id.swiperefresh);
@@ -71,7 +71,7 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
 
     private void bindListeners(){
         this.swipeRefresh.setOnRefreshListener(this);
-        this.recyclerView.a(scrollListener);
+        this.recyclerView.addOnScrollListener(scrollListener);
         this.filterFab.setOnClickListener(this);
     }
 
@@ -120,13 +120,13 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
         }
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        builder.a(dialogView);
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setCustomTitle(dialogView);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 switch (genderGroup.getCheckedRadioButtonId()) {
                     case R.id.all_gender:
@@ -159,7 +159,7 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
                 // Order matters here. Refreshing is set before the load so onSuccess clears the
                 // list instead of appending. It also keeps onLoadMore idle until the new first
                 // page arrives.
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
                 swipeRefresh.setRefreshing(true);
                 // Paging restarts from page 1 under the new filter.
                 scrollListener.reset();
@@ -167,7 +167,7 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     EndlessRecyclerOnScrollListener scrollListener = new EndlessRecyclerOnScrollListener() {
@@ -186,9 +186,9 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
             // The scroll direction decides which button call runs. The isShown checks stop the
             // same call repeating on every scroll event.
             if (dy > 0 && filterFab.isShown()) {
-                filterFab.b();
+                filterFab.hide();
             } else if (dy < 0 && !filterFab.isShown()) {
-                filterFab.a();
+                filterFab.show();
             }
         }
     };
@@ -258,8 +258,8 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
             parent.removeView(this.rootView);
         }
 
-        ((AppCompatActivity)getActivity()).getSupportActionBar().b();
-        ((AppCompatActivity)getActivity()).getSupportActionBar().a(R.string.tab_encounters);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().show();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.tab_encounters);
         return this.rootView;
     }
 
@@ -270,7 +270,7 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
             if(swipeRefresh.isRefreshing()){
                 swipeRefresh.setRefreshing(false);
                 users.clear();
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
 
             // An empty page adds nothing. After a refresh the list stays cleared.
@@ -281,7 +281,7 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
             users.addAll(data);
             // The insert start is the old size. With 20 users and a page of 20, users grows to 40
             // and the range is start 20, count 20. After a refresh clear, the start is 0.
-            adapter.a(users.size() - data.size() != 0? users.size() -data.size():0, data.size());
+            adapter.notifyItemRangeInserted(users.size() - data.size() != 0? users.size() -data.size():0, data.size());
             // This is only reached on a non-empty result, so an empty or failed first load leaves
             // the progress view showing.
             progressBar.setVisibility(View.GONE);

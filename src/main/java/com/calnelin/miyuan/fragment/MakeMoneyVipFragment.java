@@ -30,6 +30,7 @@ import com.calnelin.miyuan.event.RefreshNotifier;
 import com.calnelin.miyuan.model.MemberPayStatus;
 import com.calnelin.miyuan.model.MemberPrice;
 import com.calnelin.miyuan.model.OrderPay;
+import com.calnelin.miyuan.model.PayResult;
 import com.calnelin.miyuan.network.ImageUrls;
 import com.calnelin.miyuan.preference.DateUtil;
 import com.calnelin.miyuan.ui.feedback.LoadingDialog;
@@ -57,7 +58,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
 
     private MakeMoneyMemberPriceAdapter priceAdapter;
     private List<MemberPrice> memberPrices;
-    private com.tencent.b.b.h.a wxApi;
+    private com.tencent.mm.opensdk.openapi.IWXAPI wxApi;
 
     /**
      * Kept for the WeChat flow, because onPayResult only receives an error code and needs the
@@ -172,7 +173,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
             // WeChat installation is checked before an order is created, so no server order is
             // made without the app. OrderCallback checks again.
             if(payPlatform.equals("wxpay")){
-                boolean isWXAppInstalled = wxApi.a();
+                boolean isWXAppInstalled = wxApi.isWXAppInstalled();
                 if(!isWXAppInstalled) {
                     ToastUtil.showToast(R.string.no_install_wx);
                 }else{
@@ -194,18 +195,18 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
         Map<String,String> payResult = new Gson().fromJson(payInfo, new TypeToken<Map<String,String>>(){}.getType());
 
         // Build the WeChat pay request from the signed order data
-        com.tencent.b.b.g.a req = new com.tencent.b.b.g.a();
-        req.c = payResult.get("appid");
-        req.d = payResult.get("mch_id");
-        req.e = payResult.get("prepay_id");
+        com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
+        req.appId = payResult.get("appid");
+        req.partnerId = payResult.get("mch_id");
+        req.prepayId = payResult.get("prepay_id");
         // Fixed package value that WeChat app payments use.
-        req.h = "Sign=WXPay";
-        req.f = payResult.get("nonce_str");
-        req.g = payResult.get("timeStamp");
-        req.i = payResult.get("appSign");
+        req.packageValue = "Sign=WXPay";
+        req.nonceStr = payResult.get("nonce_str");
+        req.timeStamp = payResult.get("timeStamp");
+        req.sign = payResult.get("appSign");
 
-        wxApi.a("YOUR_WX_APP_ID");
-        wxApi.a(req);
+        wxApi.registerApp("YOUR_WX_APP_ID");
+        wxApi.sendReq(req);
     }
 
     private void alipayPay(final String payInfo, final String ordeSn){
@@ -258,7 +259,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
 
             // Created after loadUserInfo but before the view is returned. It is only used from
             // clicks and order callbacks, which come later.
-            wxApi = com.tencent.b.b.h.d.a(getActivity(), "YOUR_WX_APP_ID");
+            wxApi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(getActivity(), "YOUR_WX_APP_ID");
         }
 
         ViewGroup parent = (ViewGroup) this.rootView.getParent();
@@ -305,11 +306,11 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
             MakeMoneyVipFragment mvf = activityRef.get();
             switch (msg.what) {
                 case 1:
-                    com.alipay.sdk.g.a payResult = new com.alipay.sdk.g.a((Map<String, String>) msg.obj);
+                    PayResult payResult = new PayResult((Map<String, String>) msg.obj);
                     Bundle bundle = msg.getData();
                     String orderSn = bundle.getString("orderSn");
 
-                    String resultStatus = payResult.a();
+                    String resultStatus = payResult.getResultStatus();
 
                     // Alipay status 9000 is a completed payment, 8000 is still awaiting confirmation
                     if (TextUtils.equals(resultStatus, "9000")) {
@@ -334,7 +335,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
 
     class PriceListCallback extends MemberPriceListApi {
         @Override
-        public void onSuccess(List<MemberPrice> memberPriceList) {
+        public void onSuccess2(List<MemberPrice> memberPriceList) {
             try{
                 if(memberPriceList == null || memberPriceList.size() <= 0){
                     return;
@@ -367,7 +368,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
                 if(order.payPlatform.equals("alipay")){
                     alipayPay(order.payInfo, order.orderNum);
                 }else if(order.payPlatform.equals("wxpay")) {
-                    if(wxApi.a())
+                    if(wxApi.isWXAppInstalled())
                         wxPay(order.payInfo, order.orderNum);
                     else
                         ToastUtil.showToast(R.string.no_install_wx);
@@ -384,7 +385,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
 
     class MemberStatusCallback extends MemberPayStatusApi {
         @Override
-        public void onSuccess(MemberPayStatus status) {
+        public void onSuccess2(MemberPayStatus status) {
             LoadingDialog.getInstance(getContext()).dismiss();
 
             if(status != null){

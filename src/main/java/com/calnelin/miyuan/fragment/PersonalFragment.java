@@ -188,7 +188,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onIdCardChanged() {
+	public void onLogout() {
 		updateIdCardStatus();
 	}
 
@@ -281,8 +281,8 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
         if (parent != null) {  
         	parent.removeView(rootView);  
         }
-        ((AppCompatActivity) getActivity()).getSupportActionBar().b();
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(R.string.tab_persona);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.tab_persona);
 		return rootView;
 	}
 	

@@ -66,7 +66,7 @@ public class ReceiveDatingApplyFragment extends Fragment implements SwipeRefresh
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
                 ReceiveDatingApplyFragment.this.dataList.clear();
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
             progressBar.setVisibility(View.GONE);
             if (dataList != null && dataList.size() > 0) {
@@ -74,7 +74,7 @@ public class ReceiveDatingApplyFragment extends Fragment implements SwipeRefresh
                 // Arguments are the start position and the count of the appended rows. With 40
                 // rows shown and 20 arriving, size becomes 60, giving 40 and 20. Both ternary
                 // branches yield the same value.
-                adapter.a(ReceiveDatingApplyFragment.this.dataList.size() - dataList.size() == 0 ? 0 : ReceiveDatingApplyFragment.this.dataList.size() - dataList.size(), dataList.size());
+                adapter.notifyItemRangeInserted(ReceiveDatingApplyFragment.this.dataList.size() - dataList.size() == 0 ? 0 : ReceiveDatingApplyFragment.this.dataList.size() - dataList.size(), dataList.size());
             }
 
             // The empty text depends on the whole list, not this page, so an empty later page
@@ -107,7 +107,7 @@ public class ReceiveDatingApplyFragment extends Fragment implements SwipeRefresh
 
     private void setListeners() {
         swipeRefresh.setOnRefreshListener(this);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         CountNotifier.getInstance().addListener(this);
     }
 
@@ -129,7 +129,7 @@ public class ReceiveDatingApplyFragment extends Fragment implements SwipeRefresh
         for (int i = 0; i < dataList.size(); i++) {
             if (dataList.get(i).id == id) {
                 dataList.get(i).datingStatus = datingStatus;
-                adapter.c(i);
+                adapter.notifyItemChanged(i);
                 break;
             }
         }

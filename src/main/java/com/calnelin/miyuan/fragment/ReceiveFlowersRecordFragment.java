@@ -64,14 +64,14 @@ public class ReceiveFlowersRecordFragment extends Fragment implements SwipeRefre
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
                 dataList.clear();
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
             progressBar.setVisibility(View.GONE);
             if (flowerRecords != null && flowerRecords.size() > 0) {
                 dataList.addAll(flowerRecords);
                 // Start position and count of the appended rows. With 20 rows shown and 20
                 // arriving, size becomes 40, giving 20 and 20. Both ternary branches are equal.
-                adapter.a(dataList.size() - flowerRecords.size() == 0 ? 0 : dataList.size() - flowerRecords.size(), flowerRecords.size());
+                adapter.notifyItemRangeInserted(dataList.size() - flowerRecords.size() == 0 ? 0 : dataList.size() - flowerRecords.size(), flowerRecords.size());
             }
 
             // Decided on the whole list, so an empty later page keeps existing rows.
@@ -92,7 +92,7 @@ public class ReceiveFlowersRecordFragment extends Fragment implements SwipeRefre
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Both insets are 12dp converted to pixels for this screen's density.
-        recyclerView.a(new DividerItemDecoration(getContext(), 1, DisplayUtil.dpToPx(getContext(), 12.0F), DisplayUtil.dpToPx(getContext(), 12.0F)));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1, DisplayUtil.dpToPx(getContext(), 12.0F), DisplayUtil.dpToPx(getContext(), 12.0F)));
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
@@ -104,7 +104,7 @@ public class ReceiveFlowersRecordFragment extends Fragment implements SwipeRefre
 
     private void setListeners() {
         swipeRefresh.setOnRefreshListener(this);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private void initData() {

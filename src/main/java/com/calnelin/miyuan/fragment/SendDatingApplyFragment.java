@@ -65,14 +65,14 @@ public class SendDatingApplyFragment extends Fragment implements SwipeRefreshLay
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
                 SendDatingApplyFragment.this.dataList.clear();
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
             progressBar.setVisibility(View.GONE);
             if (dataList != null && dataList.size() > 0) {
                 SendDatingApplyFragment.this.dataList.addAll(dataList);
                 // Start position and count of the new rows. With 20 shown and 20 arriving, size 40
                 // gives 20 and 20. Both branches are equal.
-                adapter.a(SendDatingApplyFragment.this.dataList.size() - dataList.size() == 0 ? 0 : SendDatingApplyFragment.this.dataList.size() - dataList.size(), dataList.size());
+                adapter.notifyItemRangeInserted(SendDatingApplyFragment.this.dataList.size() - dataList.size() == 0 ? 0 : SendDatingApplyFragment.this.dataList.size() - dataList.size(), dataList.size());
             }
 
             // Based on the whole list, so an empty later page keeps earlier rows.
@@ -103,7 +103,7 @@ public class SendDatingApplyFragment extends Fragment implements SwipeRefreshLay
 
     private void setListeners() {
         swipeRefresh.setOnRefreshListener(this);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private void initData() {

@@ -138,10 +138,10 @@ public class IMCoreHelper implements ECDevice.InitListener, ECDevice.OnECDeviceC
 	
 	private void showPlacesLoginDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-		builder.a(R.string.tips);
-		builder.b(R.string.offline_message_tips);
-		builder.a(false);
-		builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.tips);
+		builder.setMessage(R.string.offline_message_tips);
+		builder.setCancelable(false);
+		builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -155,7 +155,7 @@ public class IMCoreHelper implements ECDevice.InitListener, ECDevice.OnECDeviceC
 			}
 		});
 		
-		AlertDialog alertDialog = builder.b();
+		AlertDialog alertDialog = builder.create();
 		// 把对话框的type改成系统级的
 		alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		alertDialog.show();

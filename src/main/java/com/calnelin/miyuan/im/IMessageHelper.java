@@ -482,10 +482,10 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
 
         // -1 means no chat is open, so every message notifies. Otherwise only messages from a
         // sender other than the open chat notify.
-        if (AppConfig.chattingUid == -1) {
+        if (AppConfig.currentChatUserId == -1) {
             NotificationHelper.getInstance().showNotification(im);
         } else {
-            if (!im.sender.equals((String.valueOf(AppConfig.chattingUid)))) {
+            if (!im.sender.equals((String.valueOf(AppConfig.currentChatUserId)))) {
                 NotificationHelper.getInstance().showNotification(im);
             }
         }

@@ -16,7 +16,7 @@ public class MIPushReceiver extends PushMessageReceiver {
     @Override
     public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
         try {
-            String command = message.a();
+            String command = message.getCommand();
             List<String> arguments = message.getCommandArguments();
             String token = null;
             if (arguments != null && arguments.size() > 0) {
@@ -38,7 +38,7 @@ public class MIPushReceiver extends PushMessageReceiver {
     @Override
     public void onCommandResult(Context context, MiPushCommandMessage message) {
         try {
-            String command = message.a();
+            String command = message.getCommand();
             List<String> arguments = message.getCommandArguments();
             String token = null, alias = null;
             if (arguments != null && arguments.size() > 0) {
@@ -62,7 +62,7 @@ public class MIPushReceiver extends PushMessageReceiver {
 
     @Override
     public void onNotificationMessageArrived(Context context, MiPushMessage message) {
-        String data = message.c();
+        String data = message.getContent();
         if (!TextUtils.isEmpty(data)) {
             Intent intent = new Intent(context, NotificationService.class);
             intent.putExtra("custom_push_msg", data);
@@ -79,7 +79,7 @@ public class MIPushReceiver extends PushMessageReceiver {
 
     @Override
     public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
-        String data = message.c();
+        String data = message.getContent();
         if (!TextUtils.isEmpty(data)) {
             Intent intent = new Intent(context, NotificationService.class);
             intent.putExtra("custom_push_msg", data);

@@ -30,7 +30,7 @@ public class NotificationService extends Service {
     }
 
     private void dispatchMessage(IMessage msg) {
-        if (AppConfig.versionCodeUnused == -1 || !msg.sender.equals(String.valueOf(AppConfig.versionCodeUnused))) {
+        if (AppConfig.currentChatUserId == -1 || !msg.sender.equals(String.valueOf(AppConfig.currentChatUserId))) {
             NotificationHelper.getInstance().showNotification(msg);
         }
     }
@@ -63,7 +63,7 @@ public class NotificationService extends Service {
                         if (msg.msgType == 1 || msg.msgType == 2) {
                             msg.localPath = TransferManager.getInstance().buildLocalPath(msg);
                         }
-                        MessageStore.save(msg, true);
+                        MessageStore.saveMessage(msg, true);
 
                         if (msg.msgType != 6 && isShow
                                 && PreferenceHelper.isNewMessageNotice(AppConfig.getContext())

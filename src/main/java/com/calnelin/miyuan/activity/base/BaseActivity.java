@@ -55,7 +55,7 @@ public class BaseActivity extends AppCompatActivity {
 		ActivityStack.getInstance().pushActivity(this);
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

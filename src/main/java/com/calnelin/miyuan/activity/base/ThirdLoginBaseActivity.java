@@ -6,11 +6,12 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
-import com.tencent.b.b.h.d;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import com.umeng.analytics.MobclickAgent;
+import com.calnelin.miyuan.MyApplication;
 import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.activity.MainActivity;
 import com.calnelin.miyuan.api.QqLoginApi;
@@ -32,24 +33,24 @@ import org.json.JSONObject;
 
 public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier.PushListener {
 	private Tencent tencent;
-	private com.tencent.b.b.h.a_2 wxApi;
+	private com.tencent.mm.opensdk.openapi.IWXAPI wxApi;
 
 	public ThirdLoginBaseActivity() {
-		wxApi = d.a(this, null);
+		wxApi = WXAPIFactory.createWXAPI(MyApplication.getInstance(), null);
 	}
 
 	private void showFreezeDialog() {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(R.string.tips);
-			builder.b(R.string.account_freeze_tips);
-			builder.a(false);
-			builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.tips);
+			builder.setMessage(R.string.account_freeze_tips);
+			builder.setCancelable(false);
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			builder.c();
+			builder.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -90,14 +91,14 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 
 	public void loginWeChat() {
 		try {
-			if (!wxApi.a()) {
+			if (!wxApi.isWXAppInstalled()) {
 				ToastUtil.showToast(R.string.no_install_wx);
 			} else {
-				com.tencent.b.b.f.c_2.a_2 req = new com.tencent.b.b.f.c_2.a_2();
-				req.c = "snsapi_userinfo";
-				req.d = "app";
-				wxApi.a("YOUR_WECHAT_APP_ID");
-				wxApi.a(req);
+				com.tencent.mm.opensdk.modelmsg.SendAuth.Req req = new com.tencent.mm.opensdk.modelmsg.SendAuth.Req();
+				req.scope = "snsapi_userinfo";
+				req.state = "app";
+				wxApi.registerApp("YOUR_WECHAT_APP_ID");
+				wxApi.sendReq(req);
 				// The listener is registered only after the request is sent, and onPush clears it
 				// again, so a single response reaches this activity.
 				PushNotifier.getInstance().setListener(this);
@@ -109,7 +110,7 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 	}
 
 	@Override
-	public void onPush(com.tencent.b.b.f.c_2.b_2 resp) {
+	public void onPush(com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp) {
 		try {
 			// The dialog and the listener are cleared first, so a response that fails later leaves
 			// neither behind.
@@ -118,15 +119,15 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 
 			// Only 0 with a non-empty code goes on to the user-info request. -4 and -2 each get
 			// their own toast. Any other code, or an empty code, ends silently.
-			if (resp.a == 0) {
-				String wxCode = resp.e;
+			if (resp.errCode == 0) {
+				String wxCode = resp.code;
 				if (!TextUtils.isEmpty(wxCode)) {
 					LoadingDialog.getInstance(this).showMessage(R.string.dialog_request_user_info);
 					new WxUserInfoCallback().loginWithWechat(wxCode);
 				}
-			} else if (resp.a == -4) {
+			} else if (resp.errCode == -4) {
 				ToastUtil.showToast("拒绝授权");
-			} else if (resp.a == -2) {
+			} else if (resp.errCode == -2) {
 				ToastUtil.showToast("已取消");
 			}
 		} catch (Exception e) {
@@ -189,7 +190,7 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 
 	public void loginQq() {
 		try {
-			if (!tencent.a()) {
+			if (!tencent.isSessionValid()) {
 				tencent.login(this, "all", qqListener);
 			}
 			LoadingDialog.getInstance(this).showMessage(R.string.dialog_please_wait);
@@ -253,12 +254,12 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
-		wxApi.a("YOUR_WECHAT_APP_ID");
+		wxApi.registerApp("YOUR_WECHAT_APP_ID");
 	}
 
 	class WxUserInfoCallback extends WechatLogin {
 		@Override
-		public void onSuccess2(User user) {
+		public void onSuccess(User user) {
 			LoadingDialog.getInstance(ThirdLoginBaseActivity.this).dismiss();
 			if (user != null) {
 				onLoginSuccess(user);
@@ -274,7 +275,7 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 
 	class QqUserInfoCallback extends QqLoginApi {
 		@Override
-		public void onSuccess2(User user) {
+		public void onSuccess(User user) {
 			LoadingDialog.getInstance(ThirdLoginBaseActivity.this).dismiss();
 			if (user != null) {
 				onLoginSuccess(user);

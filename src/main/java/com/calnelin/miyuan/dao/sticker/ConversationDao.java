@@ -271,7 +271,7 @@ public class ConversationDao extends DatabaseManager
         }
 
         @Override
-        public void onUserFetched(User user)
+        public void onSuccess(User user)
         {
             if (null != user)
             {

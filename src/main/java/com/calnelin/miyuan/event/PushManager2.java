@@ -1,0 +1,33 @@
+package com.calnelin.miyuan.event;
+
+/**
+ * Holds the one callback that push tokens go to. The push receivers fetch it with getCallback and
+ * skip the token while none is set.
+ */
+public class PushManager2 {
+    private static PushManager2 instance;
+    private static PushCallback callback;
+
+    public static PushManager2 getInstance() {
+        if (instance == null) {
+            instance = new PushManager2();
+        }
+
+        return instance;
+    }
+
+    public void setPushCallback(PushCallback c) {
+        callback = c;
+    }
+
+    public PushCallback getCallback() {
+        return callback;
+    }
+
+    public interface PushCallback {
+        /**
+         * type: 1 Getui, 2 MiPush, 3 XG.
+         */
+        void onPushTokenReceived(int type, String token);
+    }
+}

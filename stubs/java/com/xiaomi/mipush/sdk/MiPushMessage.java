@@ -1,0 +1,14 @@
+// Part of the stand-in for Xiaomi MiPush: a pushed message.
+package com.xiaomi.mipush.sdk;
+
+public class MiPushMessage {
+    private final String content;
+
+    public MiPushMessage(String content) {
+        this.content = content;
+    }
+
+    public String getContent() {
+        return content;
+    }
+}

@@ -1,0 +1,16 @@
+// Part of the stand-in for the Yuntongxun ECSDK (IM): the body of a text message.
+package com.yuntongxun.ecsdk.im;
+
+import com.yuntongxun.ecsdk.ECMessageBody;
+
+public class ECTextMessageBody extends ECMessageBody {
+    private final String message;
+
+    public ECTextMessageBody(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
