@@ -6,11 +6,12 @@ set -euo pipefail
 FRAMEWORK_RES="$1"
 cd "$(dirname "$0")/.."
 T=$(realpath --relative-to=. "${2:-target}")
-mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar-x
+mkdir -p $T/classes $T/test-aar-classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar-x
 RES_ARGS=()
 PACKAGES=()
 for scope in main test; do
-  dest=$T/classes; [ $scope = test ] && dest=$T/test-classes
+  # Test AAR classes stay out of test-classes, where Surefire looks for tests.
+  dest=$T/classes; [ $scope = test ] && dest=$T/test-aar-classes
   for aar in $T/aar/$scope/*.aar; do
     [ -e "$aar" ] || continue
     [ $scope = test ] && [ -e $T/aar/main/$(basename "$aar") ] && continue
