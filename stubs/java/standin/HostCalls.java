@@ -1,5 +1,5 @@
 // Stand-in for the AMap web API (IP location, places around a point, static maps), for Aliyun OSS
-// (the STS token, path-style PUT and GET of objects) and for the IM relay that the Yuntongxun SDK
+// (the STS token, PUT and GET of objects) and for the IM relay that the Yuntongxun SDK
 // stand-in uses (login with the server's signature, files, send, poll).
 package standin;
 
@@ -189,7 +189,7 @@ final class HostCalls {
 
     /** Stores an object when the request is signed with live STS credentials of this server. */
     private static Object putObject(Call c) {
-        String[] parts = c.path.substring(1).split("/", 2);
+        String[] parts = objectPath(c).substring(1).split("/", 2);
         if (parts.length < 2 || parts[1].isEmpty()) {
             return ossError(c, 400, "InvalidObjectName", "The specified object is not valid.");
         }
@@ -206,13 +206,21 @@ final class HostCalls {
                 || Long.parseLong(key[2]) < System.currentTimeMillis() / 1000) {
             return ossError(c, 403, "InvalidSecurityToken", "The security token you provided is invalid.");
         }
-        c.store.objects.put(c.path.substring(1), c.body);
+        c.store.objects.put(objectPath(c).substring(1), c.body);
         return object(c, c.body);
+    }
+
+    /**
+     * /<bucket>/<key>. The SDK sends a request to an IP endpoint (this machine) as //<key>, with
+     * the bucket's host name, "<bucket>.<endpoint>", in the Host header.
+     */
+    private static String objectPath(Call c) {
+        return c.path.startsWith("//") ? "/" + c.host.split("\\.")[0] + c.path.substring(1) : c.path;
     }
 
     /** An object by /<bucket>/<key>, or by /<key> (the image hosts that MyApplication sends here). */
     private static Object getObject(Call c) {
-        String name = c.path.substring(1);
+        String name = objectPath(c).substring(1);
         byte[] data = c.store.objects.get(name);
         if (data == null) {
             data = c.store.objects.get(Store.BUCKET + "/" + name);
@@ -220,18 +228,25 @@ final class HostCalls {
         return data == null ? ossError(c, 404, "NoSuchKey", "The specified key does not exist.") : object(c, data);
     }
 
+    /**
+     * Takes the user's IM session for the device whose signature one of the user's live sessions
+     * was given; the device that held it before is refused on its next poll.
+     */
     private static Object imLogin(Call c) {
-        Account u = c.store.users.get(c.integer("userid"));
-        if (u == null || u.imSig == null || !u.imSig.equals(c.str("sig")) || !c.str("timestamp").equals(u.imTimestamp)) {
-            throw new Fail(403, "IM 签名无效");
+        int uid = c.integer("userid");
+        for (Map.Entry<String, Integer> session : c.store.sessions.entrySet()) {
+            String[] im = c.store.imSigs.get(session.getKey());
+            if (session.getValue() == uid && im[0].equals(c.str("sig")) && im[1].equals(c.str("timestamp"))) {
+                c.store.imOnline.put(uid, im[0]);
+                return null;
+            }
         }
-        c.store.imOnline.add(u.uid);
-        return null;
+        throw new Fail(403, "IM 签名无效");
     }
 
     private static int imUser(Call c, String uid) {
         try {
-            if (c.store.imOnline.contains(Integer.parseInt(uid))) {
+            if (c.store.imOnline.containsKey(Integer.parseInt(uid))) {
                 return Integer.parseInt(uid);
             }
         } catch (NumberFormatException e) {
@@ -262,9 +277,16 @@ final class HostCalls {
         return o;
     }
 
-    /** The messages queued for a user; they are gone once fetched. */
+    /**
+     * The messages queued for a user; they are gone once fetched. A device whose IM session another
+     * device of the account has taken is refused with the SDK's 175004.
+     */
     private static Object imPoll(Call c) {
-        List<JsonObject> queue = c.store.imQueues.remove(imUser(c, c.str("userid")));
+        int uid = imUser(c, c.str("userid"));
+        if (!c.str("sig").equals(c.store.imOnline.get(uid))) {
+            throw new Fail(175004, "账号已在其他设备登录");
+        }
+        List<JsonObject> queue = c.store.imQueues.remove(uid);
         return queue == null ? new ArrayList<>() : queue;
     }
 

@@ -20,7 +20,7 @@ final class SocialCalls {
         routes.put("POST /blacklist/add", SocialCalls::addBlack);
         routes.put("POST /blacklist/delete", SocialCalls::removeBlack);
         routes.put("POST /blacklist/list", SocialCalls::blackList);
-        routes.put("POST /love/add", SocialCalls::addLove);
+        routes.put("POST /love/add", c -> UserCalls.record(c, "love", meTo(c)));
         routes.put("POST /report/add", c -> UserCalls.record(c, "report", meTo(c)));
         routes.put("POST /feedback/add", c -> UserCalls.record(c, "feedback", c.me()));
         routes.put("POST /chat/msg", c -> UserCalls.record(c, "chat notice", meTo(c)));
@@ -121,14 +121,6 @@ final class SocialCalls {
             }
         }
         return c.page(list);
-    }
-
-    private static Object addLove(Call c) {
-        Account me = meTo(c);
-        if (Store.find(c.store.loves, me.uid, c.integer("uid")) == null) {
-            c.store.add(c.store.loves, me.uid, c.integer("uid"));
-        }
-        return null;
     }
 
     private static Object addDating(Call c) {

@@ -19,8 +19,10 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +43,7 @@ public class StandInServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Map<String, Handler> ROUTES = new HashMap<>();
     private static HttpServer server;
+    private static InetSocketAddress address;
     static Store store;
 
     static {
@@ -60,9 +63,19 @@ public class StandInServer {
         stop();
         store = new Store();
         Seeds.load(store);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", StandInServer::serve);
-        server.start();
+        address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        setReachable(true);
+    }
+
+    /** For tests, as a network outage: the server stops answering, or answers again with its data. */
+    public static synchronized void setReachable(boolean reachable) throws IOException {
+        if (!reachable) {
+            stop();
+        } else if (server == null) {
+            server = HttpServer.create(address, 0);
+            server.createContext("/", StandInServer::serve);
+            server.start();
+        }
     }
 
     public static synchronized void stop() {
@@ -79,6 +92,13 @@ public class StandInServer {
         }
     }
 
+    /** For tests only, in place of the operators' console: freezes the account of a phone. */
+    public static void freeze(String phone) {
+        synchronized (store) {
+            store.byPhone(phone).isFreeze = true;
+        }
+    }
+
     /**
      * For tests only, in place of the payment platform's notice: marks an order paid and gives
      * what it bought. False for an unknown order.
@@ -86,6 +106,46 @@ public class StandInServer {
     public static boolean markOrderPaid(String orderNum) {
         synchronized (store) {
             return store.markPaid(orderNum);
+        }
+    }
+
+    /** For tests: the IM messages queued for a user and not fetched by the user's IM yet. */
+    public static List<JsonObject> imQueue(int uid) {
+        synchronized (store) {
+            List<JsonObject> out = new ArrayList<>();
+            store.imQueues.getOrDefault(uid, out).forEach(m -> out.add(m.deepCopy()));
+            return out;
+        }
+    }
+
+    /**
+     * For tests only, in place of the operators' console: sets a field of the account of a phone
+     * (e.g. idCardStatus once the ID card is checked, or channelStatus and latestVCode while a
+     * release is in review).
+     */
+    public static void setAccount(String phone, String field, Object value) {
+        synchronized (store) {
+            try {
+                Account.class.getDeclaredField(field).set(store.byPhone(phone), value);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(field, e);
+            }
+        }
+    }
+
+    /** For tests: a user as the server keeps it, with the keys that only the user sees. */
+    public static JsonObject user(int uid) {
+        synchronized (store) {
+            return store.view(store.user(uid), null);
+        }
+    }
+
+    /** For tests: what the app sent of one kind and never reads back (e.g. "chat notice"). */
+    public static List<JsonObject> records(String kind) {
+        synchronized (store) {
+            List<JsonObject> out = new ArrayList<>();
+            store.records.stream().filter(r -> kind.equals(r.get("kind").getAsString())).forEach(r -> out.add(r.deepCopy()));
+            return out;
         }
     }
 
@@ -186,7 +246,9 @@ class Call {
 
     Call(HttpExchange exchange) throws IOException {
         method = exchange.getRequestMethod();
-        path = exchange.getRequestURI().getPath();
+        // A target that begins with "//" (OSS on an IP endpoint) would read as an authority.
+        URI uri = exchange.getRequestURI();
+        path = uri.getAuthority() == null ? uri.getPath() : "//" + uri.getAuthority() + uri.getPath();
         route = path.replaceAll("/{2,}", "/");
         headers = exchange.getRequestHeaders();
         host = exchange.getRequestHeaders().getFirst("Host");

@@ -8,7 +8,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,13 +33,12 @@ class Store {
     final List<Edge> follows = new ArrayList<>();
     final List<Edge> visits = new ArrayList<>();
     final List<Edge> blacks = new ArrayList<>();
-    final List<Edge> loves = new ArrayList<>();
     final List<Dating> datings = new ArrayList<>();
     final List<Edge> flowerSends = new ArrayList<>();
     final Map<String, Order> orders = new HashMap<>();
     final List<Bill> bills = new ArrayList<>();
     final Map<Integer, Set<Integer>> ownedPacks = new HashMap<>();
-    /** What the app sends and never reads back: reports, feedback, chat notices, presets, activations. */
+    /** What the app sends and never reads back: likes, reports, feedback, chat notices, presets, activations. */
     final List<JsonObject> records = new ArrayList<>();
 
     // Seed tables (Seeds).
@@ -59,7 +57,10 @@ class Store {
     final Map<String, String[]> stsKeys = new HashMap<>();
     final Map<String, byte[]> imFiles = new HashMap<>();
     final Map<Integer, List<JsonObject>> imQueues = new HashMap<>();
-    final Set<Integer> imOnline = new HashSet<>();
+    /** The IM signature and its timestamp of each session: sessionId -> {sig, timestamp}. */
+    final Map<String, String[]> imSigs = new HashMap<>();
+    /** The users logged in to IM, with the signature of the device that logged in last. */
+    final Map<Integer, String> imOnline = new HashMap<>();
 
     int nextId() {
         return ++lastId;
@@ -110,6 +111,7 @@ class Store {
         sessions.put(sessionId, u.uid);
         u.imTimestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         u.imSig = token();
+        imSigs.put(sessionId, new String[]{u.imSig, u.imTimestamp});
         u.lastLoginTime = System.currentTimeMillis();
         return sessionId;
     }
@@ -342,7 +344,7 @@ class Account {
     transient int matchCursor;
 }
 
-/** A relation or an event from one user to another (follow, visit, block, like, flower). */
+/** A relation or an event from one user to another (follow, visit, block, flower). */
 class Edge {
     int id;
     int from;

@@ -72,6 +72,8 @@ final class UserCalls {
     private static Object verifyLogin(Call c) {
         JsonObject o = c.store.view(c.me(), c.me());
         o.addProperty("sessionId", c.sessionId);
+        o.addProperty("imSig", c.store.imSigs.get(c.sessionId)[0]);
+        o.addProperty("imTimestamp", c.store.imSigs.get(c.sessionId)[1]);
         return o;
     }
 

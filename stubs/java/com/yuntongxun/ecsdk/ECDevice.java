@@ -94,7 +94,7 @@ public class ECDevice {
     /** Reports CONNECTING, then CONNECT_SUCCESS (and starts polling) or CONNECT_FAILED. */
     public static void login(final ECInitParams params) {
         final int mySession = ++session;
-        reportState(ECConnectState.CONNECTING, 200);
+        reportState(ECConnectState.CONNECTING, 200, mySession);
         Thread thread = new Thread("ECSDK-login") {
             @Override
             public void run() {
@@ -109,10 +109,10 @@ public class ECDevice {
                     return;
                 }
                 if (code == 200) {
-                    reportState(ECConnectState.CONNECT_SUCCESS, 200);
-                    poll(mySession, params.userid);
+                    reportState(ECConnectState.CONNECT_SUCCESS, 200, mySession);
+                    poll(mySession, params.userid, params.sig);
                 } else {
-                    reportState(ECConnectState.CONNECT_FAILED, code);
+                    reportState(ECConnectState.CONNECT_FAILED, code, mySession);
                 }
             }
         };
@@ -132,20 +132,19 @@ public class ECDevice {
 
     /**
      * Runs on the login thread until the session ends. A refused poll (a code other than 200, e.g.
-     * when the account logged in elsewhere) ends the session with CONNECT_FAILED and that code;
-     * an unreachable relay is retried.
+     * 175004 when another device of the account logged in to IM since) ends the session with
+     * CONNECT_FAILED and that code; an unreachable relay is retried.
      */
-    private static void poll(int mySession, String uid) {
+    private static void poll(int mySession, String uid, String sig) {
         while (mySession == session) {
             try {
-                JsonObject reply = Relay.postForm("/im/poll", "userid", uid);
+                JsonObject reply = Relay.postForm("/im/poll", "userid", uid, "sig", sig);
                 int code = reply.get("code").getAsInt();
                 if (mySession != session) {
                     return;
                 }
                 if (code != 200) {
-                    session++;
-                    reportState(ECConnectState.CONNECT_FAILED, code);
+                    reportState(ECConnectState.CONNECT_FAILED, code, ++session);
                     return;
                 }
                 JsonElement data = reply.get("data");
@@ -211,11 +210,12 @@ public class ECDevice {
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    private static void reportState(final ECConnectState state, final int code) {
+    /** A report of a session that a later login or logout has replaced is dropped. */
+    private static void reportState(final ECConnectState state, final int code, final int ofSession) {
         Relay.MAIN.post(new Runnable() {
             @Override
             public void run() {
-                if (connectListener != null) {
+                if (connectListener != null && ofSession == session) {
                     connectListener.onConnectState(state, new ECError(code));
                 }
             }

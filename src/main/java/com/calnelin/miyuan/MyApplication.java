@@ -2,7 +2,9 @@ package com.calnelin.miyuan;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.Uri;
 
+import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
@@ -10,6 +12,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.image.EncodedImage;
+import com.facebook.imagepipeline.producers.Consumer;
+import com.facebook.imagepipeline.producers.FetchState;
+import com.facebook.imagepipeline.producers.HttpUrlConnectionNetworkFetcher;
+import com.facebook.imagepipeline.producers.ProducerContext;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
@@ -29,7 +37,8 @@ public class MyApplication extends Application {
     private static MyApplication instance;
 
     /**
-     * Hosts the app calls; each is sent to the server that R.string.server_address names.
+     * Hosts the app calls, for data and images (Volley, Universal Image Loader, Fresco); each is
+     * sent to the server that R.string.server_address names.
      */
     private static final String[] SERVER_HOSTS = {"https://www.api.appservice.example",
             "https://www.api.backend.example", "https://www.api.dating.example",
@@ -53,7 +62,19 @@ public class MyApplication extends Application {
         AppConfig.setContext(this);
         AppConfig.initServerConfig();
         AppConfig.restoreUser();
-        Fresco.initialize(this);
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setNetworkFetcher(new HttpUrlConnectionNetworkFetcher() {
+                    @Override
+                    public FetchState createFetchState(Consumer<EncodedImage> consumer,
+                                                       ProducerContext context) {
+                        return new FetchState(consumer, context) {
+                            @Override
+                            public Uri getUri() {
+                                return Uri.parse(rewriteUrl(super.getUri().toString()));
+                            }
+                        };
+                    }
+                }).build());
 
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(new ImageLoaderConfiguration.Builder(this)
@@ -70,10 +91,14 @@ public class MyApplication extends Application {
             public void onSuccess(StsToken token) {
                 if (token != null) {
                     AppConfig.setStsToken(token);
+                    // The rewritten endpoint is an IP address: OSS then asks for <server>//<key>
+                    // and names the bucket's host in the Host header, which it must be given.
+                    ClientConfiguration conf = new ClientConfiguration();
+                    conf.setIpWithHeader(OssConfig.bucketName + "." + OssConfig.endpoint);
                     ossClient = new OSSClient(MyApplication.this,
                             rewriteUrl("http://" + OssConfig.endpoint),
                             new OSSStsTokenCredentialProvider(token.accessKeyId,
-                                    token.accessKeySecret, token.securityToken));
+                                    token.accessKeySecret, token.securityToken), conf);
                 }
             }
         }.fetchStsToken();

@@ -9,18 +9,24 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calnelin.miyuan.activity.LoginActivity;
+import com.calnelin.miyuan.activity.MainActivity;
 import com.calnelin.miyuan.app.AppConfig;
+import com.calnelin.miyuan.app.NotificationHelper;
+import com.calnelin.miyuan.event.MessageNotifier;
 import com.calnelin.miyuan.im.IMCoreHelper;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +38,7 @@ import java.util.function.BooleanSupplier;
  * stand-in server (seed data only) and Robolectric a fresh app data folder. Seed users log in with
  * phones 13800000001 to 13800000006 and the password 123456.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTestCase {
     protected static final String PASSWORD = "123456";
 
@@ -40,6 +46,12 @@ public abstract class AppTestCase {
     public void closeStores() {
         // The DAOs and the IM stand-in keep static state between tests, as in one app process.
         IMCoreHelper.logout();
+        // What an open chat or call screen sets, and resets when it closes, which no test awaits.
+        AppConfig.currentChatUserId = -1;
+        AppConfig.debugMode = false;
+        // It keeps the context of its first use, which is this test's application.
+        NotificationHelper.instance = null;
+        MessageNotifier.getInstance().setListener(null);
     }
 
     /**
@@ -89,6 +101,32 @@ public abstract class AppTestCase {
         return next(from, type);
     }
 
+    /** Opens the main screen on its "me" tab, taps one of its entries and opens what it starts. */
+    protected static <T extends Activity> T fromMeTab(int entry, Class<T> type) {
+        MainActivity main = open(MainActivity.class, new Intent().putExtra("current_tab", 3));
+        click(main, entry);
+        return next(main, type);
+    }
+
+    /** The view of a tab's fragment in a screen's R.id.viewpager, after showing that tab. */
+    protected static View page(Activity screen, int tab) {
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        pager.setCurrentItem(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView();
+    }
+
+    /** The row at position of a list (RecyclerView or ListView), once the list holds it. */
+    protected static View row(View list, int position) {
+        waitFor(() -> list instanceof AbsListView ? ((AbsListView) list).getCount() > position
+                : ((RecyclerView) list).getAdapter() != null && ((RecyclerView) list).getAdapter().getItemCount() > position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920 * 4, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920 * 4);
+        return list instanceof AbsListView ? ((AbsListView) list).getChildAt(position)
+                : ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView;
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -132,7 +170,8 @@ public abstract class AppTestCase {
         type(login, R.id.login_account, account);
         type(login, R.id.login_password, password);
         click(login, R.id.login_login);
-        waitFor(AppConfig::isLoggedIn);
+        // A user who was logged in before stays so until the new login has come back.
+        waitFor(() -> AppConfig.isLoggedIn() && account.equals(AppConfig.getUser().phone));
         // The main screen it started is not followed: the caller opens the screen it tests.
         while (shadowOf(login).getNextStartedActivity() != null) {
         }

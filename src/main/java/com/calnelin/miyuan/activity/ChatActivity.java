@@ -988,6 +988,10 @@ public class ChatActivity extends BaseActivity implements
             Uri uri = Uri.parse("android.resource://" + AppConfig.getPackageName() + "/2131099656");
             RingtoneManager.getRingtone(AppConfig.getContext(), uri).play();
             appendMessage(message);
+            // A chat opened before its first message had no conversation to look up then.
+            if (conversationId <= 0) {
+                conversationId = (int) ConversationDao.getIdBySessionId(String.valueOf(userId));
+            }
             MessageStore.markAsRead(conversationId);
         }
     }

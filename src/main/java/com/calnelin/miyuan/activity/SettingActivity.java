@@ -10,13 +10,18 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.umeng.analytics.MobclickAgent;
+import com.calnelin.miyuan.MyApplication;
 import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.activity.base.BaseActivity;
 import com.calnelin.miyuan.api.LogoutApi;
 import com.calnelin.miyuan.app.AppConfig;
+import com.calnelin.miyuan.preference.StorageDirs;
 import com.calnelin.miyuan.ui.feedback.LoadingDialog;
 import com.calnelin.miyuan.ui.feedback.ToastUtil;
+
+import java.io.File;
 
 /**
  * 设置页面
@@ -120,6 +125,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                for (File dir : new File[]{new File(StorageDirs.ensureImageCacheDir()), StorageDirs.ensureVoiceCacheDir()}) {
+                    for (File file : dir.listFiles()) {
+                        file.delete();
+                    }
+                }
+                MyApplication.getInstance().imageLoader.clearMemoryCache();
+                MyApplication.getInstance().imageLoader.clearDiskCache();
+                Fresco.getImagePipeline().clearCaches();
                 ToastUtil.showToast(R.string.clear_cache_success);
             }
         });

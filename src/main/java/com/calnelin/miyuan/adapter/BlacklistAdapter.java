@@ -159,7 +159,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
 
                         case 2: // 移出黑名单
                             // The entry leaves the list only when the server reports success, in
-                            // onSuccess2.
+                            // onSuccess.
                             new RemoveBlacklistCallback().deleteBlacklistUser(blackUser.uid);
                             break;
 

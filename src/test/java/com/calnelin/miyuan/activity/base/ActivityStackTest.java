@@ -9,9 +9,10 @@ import android.support.v4.app.FragmentActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+import com.calnelin.miyuan.AppTestRunner;
+
+@RunWith(AppTestRunner.class)
 public class ActivityStackTest {
     public static class Home extends FragmentActivity {
     }
