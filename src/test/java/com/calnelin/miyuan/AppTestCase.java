@@ -44,6 +44,9 @@ public abstract class AppTestCase {
 
     @After
     public void closeStores() {
+        // Replies still on their way would arrive in the next test.
+        MyApplication.getInstance().getRequestQueue().cancelAll(request -> true);
+        MyApplication.getInstance().getRequestQueue().stop();
         // The DAOs and the IM stand-in keep static state between tests, as in one app process.
         IMCoreHelper.logout();
         // What an open chat or call screen sets, and resets when it closes, which no test awaits.
@@ -118,13 +121,22 @@ public abstract class AppTestCase {
 
     /** The row at position of a list (RecyclerView or ListView), once the list holds it. */
     protected static View row(View list, int position) {
-        waitFor(() -> list instanceof AbsListView ? ((AbsListView) list).getCount() > position
-                : ((RecyclerView) list).getAdapter() != null && ((RecyclerView) list).getAdapter().getItemCount() > position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920 * 4, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920 * 4);
-        return list instanceof AbsListView ? ((AbsListView) list).getChildAt(position)
-                : ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView;
+        View[] found = new View[1];
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920 * 4, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920 * 4);
+            if (list instanceof AbsListView) {
+                found[0] = ((AbsListView) list).getCount() > position
+                        ? ((AbsListView) list).getChildAt(position) : null;
+            } else {
+                RecyclerView.ViewHolder holder =
+                        ((RecyclerView) list).findViewHolderForAdapterPosition(position);
+                found[0] = holder == null ? null : holder.itemView;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     protected static void type(Activity activity, int id, String text) {

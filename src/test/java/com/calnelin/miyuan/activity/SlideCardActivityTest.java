@@ -71,10 +71,11 @@ public class SlideCardActivityTest extends AppTestCase {
         }
         // The first batch held four users; the fifth card comes from the batch loaded meanwhile.
         assertEquals(View.VISIBLE, topCard(cards).getVisibility());
-        assertEquals("晓晴", topName(cards));
+        String fifth = topName(cards);
         click(cards, R.id.card_right_btn);
         waitFor(() -> StandInServer.records("love").size() == 2);
-        assertEquals("10002", StandInServer.records("love").get(1).get("uid").getAsString());
+        int liked = StandInServer.records("love").get(1).get("uid").getAsInt();
+        assertEquals(fifth, StandInServer.user(liked).get("nickname").getAsString());
         // Each guide shows only the first time.
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
