@@ -121,22 +121,25 @@ public abstract class AppTestCase {
 
     /** The row at position of a list (RecyclerView or ListView), once the list holds it. */
     protected static View row(View list, int position) {
-        View[] found = new View[1];
-        waitFor(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920 * 4, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920 * 4);
-            if (list instanceof AbsListView) {
-                found[0] = ((AbsListView) list).getCount() > position
-                        ? ((AbsListView) list).getChildAt(position) : null;
-            } else {
-                RecyclerView.ViewHolder holder =
-                        ((RecyclerView) list).findViewHolderForAdapterPosition(position);
-                found[0] = holder == null ? null : holder.itemView;
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        View found;
+        do {
+            waitFor(() -> laidOutRow(list, position) != null);
+            // waitFor ran the looper once more, which may have changed the list: the row comes
+            // from a layout after that, as a user's tap comes after a frame.
+        } while ((found = laidOutRow(list, position)) == null);
+        return found;
+    }
+
+    private static View laidOutRow(View list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920 * 4, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920 * 4);
+        if (list instanceof AbsListView) {
+            return ((AbsListView) list).getCount() > position
+                    ? ((AbsListView) list).getChildAt(position) : null;
+        }
+        RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -64,7 +64,8 @@ public class FollowActivityTest extends AppTestCase {
 
         FollowActivity follows = open(FollowActivity.class);
         RecyclerView list = follows.findViewById(R.id.recyclerview);
-        row(list, 9);
+        // Before a layout the list has not scrolled, so only the first page is asked for.
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(10, list.getAdapter().getItemCount());
         // Reaching the end of the first page loads the second, with the one left.
         row(list, 10);
