@@ -34,9 +34,15 @@ public class StartApp extends AppTestCase {
         Activity screen = open(LauncherActivity.class);
         print(screen);
         for (int i = 0; i < 10; i++) {
+            // A screen that starts nothing within five seconds is where the start ends.
             Intent next = null;
-            for (int waited = 0; next == null && waited < 100; waited++) {
+            for (long end = System.nanoTime() + 5_000_000_000L; next == null && System.nanoTime() < end; ) {
                 pass(100);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
                 next = shadowOf(screen).getNextStartedActivity();
             }
             if (next == null) {
