@@ -1,13 +1,17 @@
 package com.calnelin.miyuan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
 
 import com.calnelin.miyuan.AppTestCase;
 import com.calnelin.miyuan.R;
+import com.calnelin.miyuan.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import standin.StandInServer;
 
@@ -31,10 +35,18 @@ public class MyBeansCoinActivityTest extends AppTestCase {
     }
 
     @Test
-    public void weChatPayNeedsWeChat() {
+    public void weChatPayNeedsWeChatAndWeChatsAnswerReachesThePayScreen() {
         logIn("13800000004");
         MyBeansCoinActivity beans = open(MyBeansCoinActivity.class);
         buy(beans, R.id.beans_coin_price_list, 0, 1);
         assertEquals(string(R.string.no_install_wx), toast());
+
+        // What WeChat's SDK hands its callback activity after a payment the user cancelled.
+        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+        PayResp cancelled = new PayResp();
+        cancelled.errCode = -2;
+        entry.onResp(cancelled);
+        assertEquals(string(R.string.pay_cancel), toast());
+        assertTrue(entry.isFinishing());
     }
 }
