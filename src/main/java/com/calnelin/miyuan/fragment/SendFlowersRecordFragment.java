@@ -105,7 +105,7 @@ public class SendFlowersRecordFragment extends Fragment implements SwipeRefreshL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = inflater.inflate(R.layout.fragment_send_flowers, new FrameLayout(getActivity()), true);
+            rootView = inflater.inflate(R.layout.fragment_receive_flowers, new FrameLayout(getActivity()), true);
             initViews();
             setListeners();
             initData();
