@@ -215,6 +215,14 @@ class Store {
             for (String key : PRIVATE) {
                 o.remove(key);
             }
+            // Contact details are for members to see (the app's "see" buttons): others get them masked.
+            for (String key : new String[]{"phone", "qq", "wechat"}) {
+                if (o.has(key)) {
+                    String value = o.get(key).getAsString();
+                    o.addProperty(key, value.substring(0, Math.min(3, value.length()))
+                            + value.substring(Math.min(3, value.length())).replaceAll(".", "*"));
+                }
+            }
             o.addProperty("isFollow", find(follows, viewer.uid, u.uid) != null);
             o.addProperty("isSameCity", u.city != null && u.city.equals(viewer.city));
             if (located(u) && located(viewer)) {
@@ -276,10 +284,11 @@ class Store {
         Account u = users.get(order.uid);
         if (order.beans != null) {
             u.beansCoinNum += order.beans.number + order.beans.presentNum;
-        } else if (makeMoneyPrices.contains(order.member)) {
-            u.isMakeMoneyMember = true;
-            u.makeMoneyDay = order.member.highestMoney;
         } else {
+            if (makeMoneyPrices.contains(order.member)) {
+                u.isMakeMoneyMember = true;
+                u.makeMoneyDay = order.member.highestMoney;
+            }
             u.deadline = Math.max(System.currentTimeMillis(), u.deadline) + order.member.months * 30 * DAY;
         }
         return true;

@@ -368,11 +368,11 @@ final class UserCalls {
         return null;
     }
 
-    /** Keeps what the app sends and never reads back. */
+    /** Keeps what the app sends and never reads back: its form, and the user who sent it as "from". */
     static Object record(Call c, String kind, Account from) {
         JsonObject o = new JsonObject();
         o.addProperty("kind", kind);
-        o.addProperty("uid", from == null ? 0 : from.uid);
+        o.addProperty("from", from == null ? 0 : from.uid);
         o.addProperty("time", System.currentTimeMillis());
         c.params.forEach(o::addProperty);
         c.store.records.add(o);

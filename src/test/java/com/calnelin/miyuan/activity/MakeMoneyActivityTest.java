@@ -17,6 +17,7 @@ import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.api.MemberOrderCreator;
 import com.calnelin.miyuan.app.AppConfig;
 import com.calnelin.miyuan.model.OrderPay;
+import com.calnelin.miyuan.preference.DateUtil;
 import com.calnelin.miyuan.preference.StorageDirs;
 import com.calnelin.miyuan.service.DownloadService;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Date;
 
 import standin.StandInServer;
 
@@ -102,6 +104,9 @@ public class MakeMoneyActivityTest extends AppTestCase {
 
         MakeMoneyActivity money = open(MakeMoneyActivity.class);
         assertEquals(View.VISIBLE, page(money, 1).findViewById(R.id.vip_tag).getVisibility());
+        // The plan (id 11) lasts a month.
+        assertEquals(string(R.string.memebr_deadline, DateUtil.formatDate(new Date(System.currentTimeMillis()
+                + 30 * 24 * 3600 * 1000L), DateUtil.dateFormat)), text(page(money, 1), R.id.member_info));
         for (int i = 1; i <= 10; i++) {
             download(money, 2);
             earnedToday(10004, 3 * i);

@@ -60,6 +60,8 @@ public class ProfileActivityTest extends AppTestCase {
         assertEquals("广东省深圳市", text(profile, R.id.hometown));
         assertEquals(string(R.string.support), buttonText(profile, R.id.support));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.dating).getVisibility());
+        // Her contact details are for members: a non-member gets them masked.
+        assertEquals("138********", text(profile, R.id.phone_number));
         // Same city and a distance: the address near the user comes from the places around.
         waitFor(() -> !text(profile, R.id.address).isEmpty());
         waitFor(() -> StandInServer.user(10001).get("visitorsUnreadNum").getAsInt() == 1);
@@ -105,6 +107,7 @@ public class ProfileActivityTest extends AppTestCase {
     public void followingOneselfIsRefusedAndChangesNothing() {
         logIn("13800000004");
         ProfileActivity own = openProfile(10004);
+        assertEquals("13800000004", text(own, R.id.phone_number));
         click(own, R.id.support);
         waitFor(() -> "不能对自己操作".equals(toast()));
         assertEquals(string(R.string.support), buttonText(own, R.id.support));
@@ -123,6 +126,7 @@ public class ProfileActivityTest extends AppTestCase {
         assertEquals(reasons[0], reports.get(0).get("content").getAsString());
         assertEquals(reasons[2], reports.get(1).get("content").getAsString());
         assertEquals("10001", reports.get(1).get("uid").getAsString());
+        assertEquals(10004, reports.get(1).get("from").getAsInt());
     }
 
     @Test

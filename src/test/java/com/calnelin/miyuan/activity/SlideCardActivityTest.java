@@ -56,6 +56,7 @@ public class SlideCardActivityTest extends AppTestCase {
         click(cards, R.id.card_right_btn);
         waitFor(() -> StandInServer.records("love").size() == 1);
         assertEquals("10001", StandInServer.records("love").get(0).get("uid").getAsString());
+        assertEquals(10004, StandInServer.records("love").get(0).get("from").getAsInt());
         assertEquals(string(R.string.right_guide_desc), guide());
         settle(cards);
 
