@@ -1,6 +1,7 @@
 // Stand-in for the AMap web API (IP location, places around a point, static maps), for Aliyun OSS
-// (the STS token, PUT and GET of objects) and for the IM relay that the Yuntongxun SDK
-// stand-in uses (login with the server's signature, files, send, poll).
+// (the STS token, PUT and GET of objects), for the IM relay that the Yuntongxun SDK
+// stand-in uses (login with the server's signature, files, send, poll) and for the push service
+// whose work the MiPush stand-in does (fetching the pushes sent to its registration id).
 package standin;
 
 import com.google.gson.JsonArray;
@@ -32,6 +33,7 @@ final class HostCalls {
         routes.put("POST /im/login", HostCalls::imLogin);
         routes.put("POST /im/send", HostCalls::imSend);
         routes.put("POST /im/poll", HostCalls::imPoll);
+        routes.put("POST /push/poll", HostCalls::pushPoll);
     }
 
     /** Paths that name a file: IM files, else OSS objects (/<bucket>/<key>). */
@@ -288,6 +290,21 @@ final class HostCalls {
         }
         List<JsonObject> queue = c.store.imQueues.remove(uid);
         return queue == null ? new ArrayList<>() : queue;
+    }
+
+    /**
+     * The pushes sent to the users that uploaded this MiPush registration id (users/push_token);
+     * they are gone once fetched. An id that no user uploaded yet gets none.
+     */
+    private static Object pushPoll(Call c) {
+        String regId = c.str("regid");
+        List<JsonObject> out = new ArrayList<>();
+        for (Account u : c.store.users.values()) {
+            if (regId.equals(u.mipush) && c.store.pushes.containsKey(u.uid)) {
+                out.addAll(c.store.pushes.remove(u.uid));
+            }
+        }
+        return out;
     }
 
     private static Object putImFile(Call c) {

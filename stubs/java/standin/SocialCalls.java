@@ -1,5 +1,6 @@
 // Stand-in for the app's backend: follows, visitors, blacklist, likes, reports and feedback,
-// dating invitations, flowers, and the notices the chat screen sends.
+// dating invitations (each pushed to the user asked as a chat dating card), flowers, and the
+// notices the chat screen sends.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -142,7 +143,28 @@ final class SocialCalls {
         d.latitude = c.decimal("latitude");
         d.createTime = System.currentTimeMillis();
         c.store.datings.add(0, d);
+        c.store.pushes.computeIfAbsent(to.uid, uid -> new ArrayList<>()).add(datingCard(c, d));
         return null;
+    }
+
+    /** The push of an invitation: the dating card (IMessage JSON, msgType 8) from its sender. */
+    private static JsonObject datingCard(Call c, Dating d) {
+        JsonObject o = new JsonObject();
+        o.addProperty("msgId", c.store.token());
+        o.addProperty("msgType", 8);
+        o.addProperty("sender", String.valueOf(d.from));
+        o.addProperty("recipients", String.valueOf(d.to));
+        o.addProperty("serverTime", d.createTime);
+        JsonObject sendUser = c.store.card(d.id, d.from);
+        sendUser.remove("id");
+        o.add("sendUser", sendUser);
+        o.addProperty("datingId", d.id);
+        o.addProperty("datingProject", d.project);
+        o.addProperty("datingTime", d.datingTime);
+        o.addProperty("address", d.address);
+        o.addProperty("latitude", d.latitude);
+        o.addProperty("longitude", d.longitude);
+        return o;
     }
 
     /** An invitation as its sender or receiver sees it: uid and the rest name the other one. */

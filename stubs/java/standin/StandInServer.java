@@ -1,7 +1,7 @@
 // Stand-in for the app's backend: one small in-memory HTTP server that answers the four API hosts,
-// the AMap web API, Aliyun OSS (path-style objects and the STS token) and the IM relay of the
-// Yuntongxun SDK stand-in. MyApplication sends every host to R.string.server_address, which is
-// this server.
+// the AMap web API, Aliyun OSS (path-style objects and the STS token), the IM relay of the
+// Yuntongxun SDK stand-in and the pushes that the MiPush stand-in fetches. MyApplication sends
+// every host to R.string.server_address, which is this server.
 package standin;
 
 import com.google.gson.Gson;
@@ -115,6 +115,16 @@ public class StandInServer {
             List<JsonObject> out = new ArrayList<>();
             store.imQueues.getOrDefault(uid, out).forEach(m -> out.add(m.deepCopy()));
             return out;
+        }
+    }
+
+    /**
+     * For tests only, in place of the operators' console: sends a user a push, the IMessage JSON
+     * that the app's push receivers take (e.g. an incoming call, msgType 6).
+     */
+    public static void push(int uid, String message) {
+        synchronized (store) {
+            store.pushes.computeIfAbsent(uid, u -> new ArrayList<>()).add(new JsonParser().parse(message).getAsJsonObject());
         }
     }
 

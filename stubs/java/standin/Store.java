@@ -57,6 +57,8 @@ class Store {
     final Map<String, String[]> stsKeys = new HashMap<>();
     final Map<String, byte[]> imFiles = new HashMap<>();
     final Map<Integer, List<JsonObject>> imQueues = new HashMap<>();
+    /** The pushes sent to each user (IMessage JSON) and not fetched by a push service yet. */
+    final Map<Integer, List<JsonObject>> pushes = new HashMap<>();
     /** The IM signature and its timestamp of each session: sessionId -> {sig, timestamp}. */
     final Map<String, String[]> imSigs = new HashMap<>();
     /** The users logged in to IM, with the signature of the device that logged in last. */

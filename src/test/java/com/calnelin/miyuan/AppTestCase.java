@@ -17,12 +17,14 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calnelin.miyuan.activity.LauncherActivity;
 import com.calnelin.miyuan.activity.LoginActivity;
 import com.calnelin.miyuan.activity.MainActivity;
 import com.calnelin.miyuan.app.AppConfig;
 import com.calnelin.miyuan.app.NotificationHelper;
 import com.calnelin.miyuan.event.MessageNotifier;
 import com.calnelin.miyuan.im.IMCoreHelper;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -47,8 +49,9 @@ public abstract class AppTestCase {
         // Replies still on their way would arrive in the next test.
         MyApplication.getInstance().getRequestQueue().cancelAll(request -> true);
         MyApplication.getInstance().getRequestQueue().stop();
-        // The DAOs and the IM stand-in keep static state between tests, as in one app process.
+        // The DAOs and the IM and MiPush stand-ins keep static state between tests, as in one app process.
         IMCoreHelper.logout();
+        MiPushClient.pausePush(org.robolectric.RuntimeEnvironment.getApplication(), null);
         // What an open chat or call screen sets, and resets when it closes, which no test awaits.
         AppConfig.currentChatUserId = -1;
         AppConfig.debugMode = false;
@@ -102,6 +105,11 @@ public abstract class AppTestCase {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).peekNextStartedActivity()) != null);
         return next(from, type);
+    }
+
+    /** Starts the app from the launcher, with the stored login, and opens the main screen it leads to. */
+    protected static MainActivity startFromLauncher() {
+        return waitForNext(open(LauncherActivity.class), MainActivity.class);
     }
 
     /** Opens the main screen on its "me" tab, taps one of its entries and opens what it starts. */

@@ -64,7 +64,8 @@ public class VoipVoiceCallActivityTest extends AppTestCase {
     @Test
     public void aPushedCallRingsAndAnsweringItAsksANonMemberToJoin() {
         logIn("13800000004");
-        push(payload("call", 6, 0, ""), false);
+        startFromLauncher();
+        push(payload("call", 6, 0, ""));
         assertTrue(notifications().isEmpty());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertFalse(started.getBooleanExtra("extra_outgoing_call", true));
@@ -73,7 +74,7 @@ public class VoipVoiceCallActivityTest extends AppTestCase {
         assertEquals(string(R.string.we_invited_you_to_a_voice_chat), text(call, R.id.call_tips));
         assertEquals(View.VISIBLE, call.findViewById(R.id.answer_control_lay).getVisibility());
 
-        push(payload("call2", 6, 0, ""), false);
+        push(payload("call2", 6, 0, ""));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         check(call, R.id.call_answer);

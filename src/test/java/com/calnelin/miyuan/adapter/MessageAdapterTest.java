@@ -1,7 +1,8 @@
 package com.calnelin.miyuan.adapter;
 
-import static com.calnelin.miyuan.receiver.MIPushReceiverTest.payload;
-import static com.calnelin.miyuan.receiver.MIPushReceiverTest.push;
+import static com.calnelin.miyuan.im.IMessageHelperTest.noticeText;
+import static com.calnelin.miyuan.im.IMessageHelperTest.notifications;
+import static com.calnelin.miyuan.receiver.MIPushReceiverTest.runNotificationService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,9 +14,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.support.v4.app.FragmentTabHost;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.calnelin.miyuan.AppTestCase;
 import com.calnelin.miyuan.OtherDevice;
@@ -23,12 +26,14 @@ import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.activity.ChatActivity;
 import com.calnelin.miyuan.activity.DatingDetailedActivity;
 import com.calnelin.miyuan.activity.LocationDetailActivity;
+import com.calnelin.miyuan.activity.MainActivity;
 import com.calnelin.miyuan.activity.PhotoViewActivity;
 import com.calnelin.miyuan.dao.sticker.ConversationDao;
 import com.calnelin.miyuan.dao.sticker.MessageStore;
 import com.calnelin.miyuan.im.IMCoreHelper;
 import com.calnelin.miyuan.im.model.IMessage;
 import com.calnelin.miyuan.preference.AudioPlayer;
+import com.calnelin.miyuan.preference.DateUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.yuntongxun.ecsdk.ECDevice;
@@ -42,6 +47,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Date;
 import java.util.List;
 
 import standin.StandInServer;
@@ -125,7 +131,7 @@ public class MessageAdapterTest extends AppTestCase {
     }
 
     @Test
-    public void anImageALocationAndADatingCardOpenTheirScreens() throws IOException {
+    public void anImageAndALocationOpenTheirScreens() throws IOException {
         logIn("13800000004");
         OtherDevice peer = OtherDevice.logIn("13800000001");
         peer.sendText(10004, "{\"latitude\":\"22.504\",\"longitude\":\"113.953\",\"address\":\"深圳湾公园\"}",
@@ -134,7 +140,6 @@ public class MessageAdapterTest extends AppTestCase {
                 "{\"img_w\":\"120\",\"img_h\":\"90\",\"is_gif\":\"0\"}"));
         ChatActivity chat = openChat();
         waitFor(() -> rows.getAdapter().getItemCount() == 2);
-        push(payload("date", 8, 0, ",\"datingId\":77,\"datingProject\":\"吃饭\",\"address\":\"椰林餐厅\""), false);
 
         rowOf(3).findViewById(R.id.location_img).performClick();
         LocationDetailActivity location = next(chat, LocationDetailActivity.class);
@@ -147,12 +152,43 @@ public class MessageAdapterTest extends AppTestCase {
         Intent photo = shadowOf(chat).getNextStartedActivity();
         assertEquals(PhotoViewActivity.class.getName(), photo.getComponent().getClassName());
         assertEquals("file://" + image, photo.getStringExtra("image_url"));
+    }
 
-        rowOf(8).findViewById(R.id.message_content_lay).performClick();
-        Intent dating = shadowOf(chat).getNextStartedActivity();
-        assertEquals(DatingDetailedActivity.class.getName(), dating.getComponent().getClassName());
-        assertEquals(77, dating.getIntExtra("dating_apply_id", 0));
-        assertEquals("receive", dating.getStringExtra("type"));
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aDateRequestIsPushedAsACardThatOpensTheDateToAccept() {
+        logIn("13800000001");
+        MainActivity main = startFromLauncher();
+        OtherDevice he = OtherDevice.logIn("13800000004");
+        long time = System.currentTimeMillis() + 86400000L;
+        he.call("/dating/add", OtherDevice.form("uid", "10001", "leave_message", "一起吧", "project", "Dinner",
+                "dating_time", String.valueOf(time), "time_length", "2", "address", "海岸城购物中心",
+                "longitude", "113.9365", "latitude", "22.5175"));
+        runNotificationService();
+        assertEquals("阿杰向你发起了一个约会申请", noticeText(notifications().get(0)));
+
+        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
+        pass(0);
+        View conversation = row(main.findViewById(R.id.recyclerview), 0);
+        assertEquals("阿杰", text(conversation, R.id.title));
+        conversation.performClick();
+        ChatActivity chat = next(main, ChatActivity.class);
+        rows = chat.findViewById(R.id.swiperefresh).findViewById(R.id.recyclerview);
+        View card = rowOf(8);
+        assertEquals(string(R.string.dating_theme_format, "Dinner"), text(card, R.id.dating_project));
+        assertEquals(DateUtil.formatDate(new Date(time), DateUtil.dateMinuteFormat), text(card, R.id.dating_time));
+        assertEquals(string(R.string.address_format, "海岸城购物中心"), text(card, R.id.address));
+
+        card.findViewById(R.id.message_content_lay).performClick();
+        DatingDetailedActivity detail = next(chat, DatingDetailedActivity.class);
+        waitFor(() -> text(detail, R.id.nickname).equals("阿杰"));
+        click(detail, R.id.agree);
+        assertEquals(string(R.string.already_agree), text(detail, R.id.dating_status));
+        waitFor(() -> he.call("/dating/list", OtherDevice.form("type", "send")).getAsJsonArray().get(0)
+                .getAsJsonObject().get("datingStatus").getAsInt() == 1);
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.calnelin.miyuan.MyApplication;
 import com.calnelin.miyuan.activity.ChatActivity;
 import com.calnelin.miyuan.activity.LauncherActivity;
 import com.calnelin.miyuan.activity.MainActivity;
+import com.calnelin.miyuan.app.AppConfig;
 import com.calnelin.miyuan.dao.sticker.ConversationDao;
 import com.calnelin.miyuan.dao.sticker.MessageStore;
 import com.calnelin.miyuan.service.GetuiIntentService;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import standin.StandInServer;
+
 public class MIPushReceiverTest extends AppTestCase {
 
     /** A message of 小雨 (10001) as the backend pushes it, sent ageMillis ago, with more JSON fields. */
@@ -36,6 +39,15 @@ public class MIPushReceiverTest extends AppTestCase {
         return "{\"msgId\":\"" + msgId + "\",\"sender\":\"10001\",\"msgType\":" + msgType + ",\"serverTime\":"
                 + (System.currentTimeMillis() - ageMillis)
                 + ",\"sendUser\":{\"uid\":10001,\"sex\":0,\"nickname\":\"小雨\"}" + fields + "}";
+    }
+
+    /**
+     * The backend pushes a message to the logged-in user of an app started from the launcher; the
+     * MiPush stand-in fetches it for the token the app uploaded and hands it to the app's receiver.
+     */
+    public static void push(String payload) {
+        StandInServer.push(AppConfig.getUser().uid, payload);
+        runNotificationService();
     }
 
     /** The MiPush service hands a pass-through message (or a shown one) to the app's receiver. */
@@ -47,13 +59,13 @@ public class MIPushReceiverTest extends AppTestCase {
         runNotificationService();
     }
 
-    /** Runs the service that the app started for a push, as the system does. */
-    static void runNotificationService() {
+    /** Runs the service that the app started for a push, as the system does (past the push SDKs' own). */
+    public static void runNotificationService() {
         Application app = RuntimeEnvironment.getApplication();
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(NotificationService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
+        Intent[] service = new Intent[1];
+        waitFor(() -> (service[0] = shadowOf(app).getNextStartedService()) != null
+                && service[0].getComponent().getClassName().equals(NotificationService.class.getName()));
+        Robolectric.buildService(NotificationService.class, service[0]).create().startCommand(0, 1);
     }
 
     private static int unread() {
@@ -63,7 +75,8 @@ public class MIPushReceiverTest extends AppTestCase {
     @Test
     public void aPushedMessageIsStoredAndNotifiedAndItsTapOpensTheMessagesTab() throws Exception {
         logIn("13800000004");
-        push(payload("p1", 0, 0, ",\"content\":\"周末见\""), false);
+        startFromLauncher();
+        push(payload("p1", 0, 0, ",\"content\":\"周末见\""));
         assertEquals(1, unread());
         assertEquals("小雨给你发了一条消息", noticeText(notifications().get(0)));
 
