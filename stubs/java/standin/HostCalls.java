@@ -1,6 +1,6 @@
-// Stand-in for the AMap web API (IP location, places around a point, static maps), for Aliyun OSS
-// (the STS token, PUT and GET of objects) and for the IM relay that the Yuntongxun SDK
-// stand-in uses (login with the server's signature, files, send, poll).
+// Stand-in for the AMap web API (IP location, places around a point, reverse geocoding, static
+// maps), for Aliyun OSS (the STS token, PUT and GET of objects) and for the IM relay that the
+// Yuntongxun SDK stand-in uses (login with the server's signature, files, send, poll).
 package standin;
 
 import com.google.gson.JsonArray;
@@ -27,6 +27,7 @@ final class HostCalls {
     static void register(Map<String, StandInServer.Handler> routes) {
         routes.put("GET /v3/ip", HostCalls::ipLocation);
         routes.put("GET /v3/place/around", HostCalls::placesAround);
+        routes.put("POST /v3/geocode/regeo", HostCalls::regeo);
         routes.put("GET /v3/staticmap", HostCalls::staticMap);
         routes.put("POST /aliyun/oss/sts", HostCalls::stsToken);
         routes.put("POST /im/login", HostCalls::imLogin);
@@ -81,25 +82,29 @@ final class HostCalls {
         return false;
     }
 
-    /** The table's places of the given types within radius metres, nearest first. */
-    private static Object placesAround(Call c) {
-        double lng;
-        double lat;
+    /** The point of the call's "longitude,latitude" as {latitude, longitude}, or null. */
+    private static double[] point(Call c) {
         try {
             String[] location = c.str("location").split(",");
-            lng = Double.parseDouble(location[0]);
-            lat = Double.parseDouble(location[1]);
+            return new double[]{Double.parseDouble(location[1]), Double.parseDouble(location[0])};
         } catch (RuntimeException e) {
-            JsonObject error = new JsonObject();
-            error.addProperty("status", "0");
-            error.addProperty("info", "INVALID_PARAMS");
-            error.addProperty("infocode", "20000");
-            return json(error);
+            return null;
         }
-        int radius = c.params.containsKey("radius") ? Math.min(50000, c.integer("radius")) : 3000;
+    }
+
+    private static Raw invalidParams() {
+        JsonObject error = new JsonObject();
+        error.addProperty("status", "0");
+        error.addProperty("info", "INVALID_PARAMS");
+        error.addProperty("infocode", "20000");
+        return json(error);
+    }
+
+    /** The table's places of the given types within radius metres of a point, nearest first, with their distance. */
+    private static JsonArray pois(Store s, double lat, double lng, int radius, String types) {
         List<Place> found = new ArrayList<>();
-        for (Place p : c.store.places) {
-            if (Store.distance(lat, lng, p.latitude, p.longitude) <= radius && typeMatches(c.params.get("types"), p.typecode)) {
+        for (Place p : s.places) {
+            if (Store.distance(lat, lng, p.latitude, p.longitude) <= radius && typeMatches(types, p.typecode)) {
                 found.add(p);
             }
         }
@@ -110,12 +115,75 @@ final class HostCalls {
             poi.addProperty("distance", String.valueOf(Math.round(Store.distance(lat, lng, p.latitude, p.longitude))));
             pois.add(poi);
         }
+        return pois;
+    }
+
+    /** The table's places of the given types within radius metres, nearest first. */
+    private static Object placesAround(Call c) {
+        double[] at = point(c);
+        if (at == null) {
+            return invalidParams();
+        }
+        int radius = c.params.containsKey("radius") ? Math.min(50000, c.integer("radius")) : 3000;
+        JsonArray pois = pois(c.store, at[0], at[1], radius, c.params.get("types"));
         JsonObject o = new JsonObject();
         o.addProperty("status", "1");
         o.addProperty("count", String.valueOf(pois.size()));
         o.addProperty("info", "OK");
         o.addProperty("infocode", "10000");
         o.add("pois", pois);
+        return json(o);
+    }
+
+    /**
+     * Province, city, district and formatted address of a point: those of the table's nearest place
+     * within 3000 metres, or null where the table has none (the web API then answers []).
+     */
+    static String[] addressAt(Store s, double lat, double lng) {
+        Place near = null;
+        for (Place p : s.places) {
+            if (Store.distance(lat, lng, p.latitude, p.longitude) <= 3000 && (near == null
+                    || Store.distance(lat, lng, p.latitude, p.longitude) < Store.distance(lat, lng, near.latitude, near.longitude))) {
+                near = p;
+            }
+        }
+        return near == null ? null : new String[]{near.pname, near.cityname, near.adname,
+                near.pname + (near.cityname.equals(near.pname) ? "" : near.cityname) + near.adname + near.address};
+    }
+
+    /**
+     * The reverse geocode of the search SDK (POST form): the point's address and the places within
+     * radius metres (1000 by default, 3000 at most) of the poitype types, nearest first.
+     */
+    private static Object regeo(Call c) {
+        double[] at = point(c);
+        if (at == null) {
+            return invalidParams();
+        }
+        int radius = c.params.containsKey("radius") ? Math.min(3000, c.integer("radius")) : 1000;
+        String[] address = addressAt(c.store, at[0], at[1]);
+        JsonObject component = new JsonObject();
+        String[] keys = {"province", "city", "district"};
+        for (int i = 0; i < keys.length; i++) {
+            if (address != null) {
+                component.addProperty(keys[i], address[i]);
+            } else {
+                component.add(keys[i], new JsonArray());
+            }
+        }
+        JsonObject regeocode = new JsonObject();
+        if (address != null) {
+            regeocode.addProperty("formatted_address", address[3]);
+        } else {
+            regeocode.add("formatted_address", new JsonArray());
+        }
+        regeocode.add("addressComponent", component);
+        regeocode.add("pois", pois(c.store, at[0], at[1], radius, c.params.get("poitype")));
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "1");
+        o.addProperty("info", "OK");
+        o.addProperty("infocode", "10000");
+        o.add("regeocode", regeocode);
         return json(o);
     }
 

@@ -133,6 +133,16 @@ public class StandInServer {
         }
     }
 
+    /**
+     * For the device stand-in of the tests: province, city, district and address of a point, as
+     * the table of places gives them, or null where it has none.
+     */
+    public static String[] addressAt(double latitude, double longitude) {
+        synchronized (store) {
+            return HostCalls.addressAt(store, latitude, longitude);
+        }
+    }
+
     /** For tests: a user as the server keeps it, with the keys that only the user sees. */
     public static JsonObject user(int uid) {
         synchronized (store) {
@@ -246,9 +256,10 @@ class Call {
 
     Call(HttpExchange exchange) throws IOException {
         method = exchange.getRequestMethod();
-        // A target that begins with "//" (OSS on an IP endpoint) would read as an authority.
+        // A target that begins with "//" (OSS on an IP endpoint) would read as an authority; one
+        // with a scheme is a whole URL, as a device's proxy is asked.
         URI uri = exchange.getRequestURI();
-        path = uri.getAuthority() == null ? uri.getPath() : "//" + uri.getAuthority() + uri.getPath();
+        path = uri.getAuthority() == null || uri.getScheme() != null ? uri.getPath() : "//" + uri.getAuthority() + uri.getPath();
         route = path.replaceAll("/{2,}", "/");
         headers = exchange.getRequestHeaders();
         host = exchange.getRequestHeaders().getFirst("Host");

@@ -20,7 +20,8 @@ import java.util.List;
  * The app's start on this machine (README): `mvn -B test -Dtest=StartApp` starts LauncherActivity
  * as the launcher does, with the stand-in server running, and prints every screen it lands on.
  * With -Dstart.account=<phone> the account first logs in on the login screen (password
- * -Dstart.password, 123456 by default in the pom), so the start finds a stored session. Not part of `mvn test`.
+ * -Dstart.password, 123456 by default in the pom), so the start finds a stored session. The device
+ * is where -Dstart.location=<latitude>,<longitude> says (DeviceLocation). Not part of `mvn test`.
  */
 public class StartApp extends AppTestCase {
 
@@ -31,6 +32,7 @@ public class StartApp extends AppTestCase {
             System.out.println("[start] logging in " + account + " on the login screen");
             logIn(account, System.getProperty("start.password"));
         }
+        System.out.println("[start] the device is at " + DeviceLocation.position[0] + "," + DeviceLocation.position[1]);
         Activity screen = open(LauncherActivity.class);
         print(screen);
         for (int i = 0; i < 10; i++) {

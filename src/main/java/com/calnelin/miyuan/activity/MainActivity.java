@@ -496,7 +496,8 @@ public class MainActivity extends BaseActivity
 
             try {
                 // If city or province is missing, the IP-based lookup is used instead. That path
-                // stores no coordinates, so the POI search runs around the ones the user already has.
+                // stores no coordinates, and its result goes straight to LocateDatingFetcher, so
+                // no nearby POI search follows.
                 if (TextUtils.isEmpty(location.getCity()) || TextUtils.isEmpty(location.getProvince())) {
                     new IpLocationCallback().requestLocation();
                 } else {
@@ -524,7 +525,7 @@ public class MainActivity extends BaseActivity
                 // Continues only when status equals "1" and both city and province are present.
                 // District, street and coordinates are sent as empty strings and zeros.
                 if (res.status.equals("1") && !TextUtils.isEmpty(res.city) && !TextUtils.isEmpty(res.province)) {
-                    new DatingResultCallback().requestLocation(res.city, res.province, "", "", "", 0, 0);
+                    new LocateDatingFetcher().requestLocation(res.city, res.province, "", "", "", 0, 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

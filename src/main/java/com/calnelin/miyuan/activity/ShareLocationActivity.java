@@ -23,6 +23,7 @@ import com.amap.api.maps2d.LocationSource;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.UiSettings;
 import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.GeocodeResult;
@@ -154,8 +155,9 @@ public class ShareLocationActivity extends BaseActivity implements View.OnClickL
             locationOption = new AMapLocationClientOption();
             locationClient.setLocationListener(this);
             locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Battery_Saving);
-            locationClient.setLocationOption(locationOption);
+            // The client keeps a copy of the option it is given.
             locationOption.setOnceLocation(true);
+            locationClient.setLocationOption(locationOption);
             locationClient.startLocation();
         }
     }
@@ -248,9 +250,9 @@ public class ShareLocationActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int resultCode) {
-        // Only 0 is success. 27 and 32 map to network and key messages, and any other code is
-        // appended to a generic error text.
-        if (resultCode == 0) {
+        // Only CODE_AMAP_SUCCESS is success. An unknown host and an invalid key map to network and
+        // key messages, and any other code is appended to a generic error text.
+        if (resultCode == AMapException.CODE_AMAP_SUCCESS) {
             if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null
                     && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
                 List<PoiItem> otherPoiItems = regeocodeResult.getRegeocodeAddress().getPois();
@@ -280,9 +282,9 @@ public class ShareLocationActivity extends BaseActivity implements View.OnClickL
             } else {
                 ToastUtil.showToast(R.string.no_result);
             }
-        } else if (resultCode == 27) {
+        } else if (resultCode == AMapException.CODE_AMAP_CLIENT_UNKNOWHOST_EXCEPTION) {
             ToastUtil.showToast(R.string.error_network);
-        } else if (resultCode == 32) {
+        } else if (resultCode == AMapException.CODE_AMAP_INVALID_USER_KEY) {
             ToastUtil.showToast(R.string.error_key);
         } else {
             ToastUtil.showToast(getString(R.string.error_other) + resultCode);

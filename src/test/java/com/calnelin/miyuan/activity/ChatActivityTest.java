@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calnelin.miyuan.AppTestCase;
+import com.calnelin.miyuan.DeviceLocation;
 import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.adapter.EmojiAdapter;
 import com.calnelin.miyuan.adapter.StickerAdapter;
@@ -212,24 +213,37 @@ public class ChatActivityTest extends AppTestCase {
     }
 
     @Test
-    public void sendsALocation() {
+    public void sendsALocationPickedNearTheDevice() {
         logIn("13800000004");
         ChatActivity chat = openChat(10002);
+        // 三里屯太古里 of the stand-in's places, with 工体影城 779 m away.
+        DeviceLocation.position = new double[]{39.9370, 116.4545};
         click(chat, R.id.send_location);
         ShareLocationActivity share = next(chat, ShareLocationActivity.class);
-        // Robolectric gives AMap no fix, so no place is found and none can be chosen.
-        pass(3000);
+        // The fix's address has not come back yet.
         shadowOf(share).clickMenuItem(R.id.ok);
         assertEquals(string(R.string.select_send_location_tips), toast());
-        assertFalse(share.isFinishing());
-        // What the screen returns once a place is chosen.
-        shadowOf(chat).receiveResult(share.getIntent(), Activity.RESULT_OK, new Intent()
-                .putExtra("latitude", 22.5175).putExtra("longitude", 113.9365).putExtra("address", "文心五路33号"));
+        RecyclerView places = share.findViewById(R.id.place_list);
+        assertEquals(string(R.string.location_symbol), label(row(places, 0), R.id.place_name));
+        assertEquals("北京市朝阳区三里屯路19号", label(row(places, 0), R.id.location));
+        assertEquals("三里屯太古里", label(row(places, 1), R.id.place_name));
+        row(places, 2).performClick();
+        // The user looks at the map before confirming.
+        pass(3000);
+        shadowOf(share).clickMenuItem(R.id.ok);
+        returnResult(chat, share);
 
         JsonObject sent = waitForSent(10002);
         assertTrue(sent.get("userData").getAsString().contains("msgType://Location"));
-        assertTrue(sent.get("text").getAsString().contains("\"address\":\"文心五路33号\""));
-        assertEquals(1, rows(chat).getAdapter().getItemCount());
+        assertTrue(sent.get("text").getAsString().contains("\"latitude\":\"39.933\""));
+        View bubble = row(rows(chat), 0);
+        assertEquals("工人体育场北路", label(bubble, R.id.location_info));
+        bubble.findViewById(R.id.location_img).performClick();
+        assertEquals(116.447, next(chat, LocationDetailActivity.class).getIntent().getDoubleExtra("longitude", 0), 1e-9);
+    }
+
+    private static String label(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -31,13 +30,14 @@ public class DatingApplyActivityTest extends AppTestCase {
         return profile;
     }
 
-    /** Picks a place as the location screen returns it. */
-    static void pickPlace(DatingApplyActivity apply, String title, String address) {
+    /** Opens the place picker, taps a row of the places near the device and confirms. */
+    static void pickPlace(DatingApplyActivity apply, int row) {
         click(apply, R.id.address_lay);
-        Intent pick = shadowOf(apply).getNextStartedActivityForResult().intent;
-        assertEquals(ShareLocationActivity.class.getName(), pick.getComponent().getClassName());
-        shadowOf(apply).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("latitude", 22.5175)
-                .putExtra("longitude", 113.9365).putExtra("title_name", title).putExtra("address", address));
+        ShareLocationActivity picker = next(apply, ShareLocationActivity.class);
+        row(picker.findViewById(R.id.place_list), row).performClick();
+        shadowOf(picker).clickMenuItem(R.id.ok);
+        assertTrue(picker.isFinishing());
+        shadowOf(apply).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     static void choose(int item) {
@@ -54,7 +54,8 @@ public class DatingApplyActivityTest extends AppTestCase {
         choose(1);
         click(apply, R.id.time_length_lay);
         choose(2);
-        pickPlace(apply, "海岸城购物中心", "文心五路33号");
+        // Row 1: 海岸城购物中心, where the device is.
+        pickPlace(apply, 1);
         type(apply, R.id.leave_message, "周六一起看电影吧");
         click(apply, R.id.dating_apply);
         waitFor(apply::isFinishing);
@@ -89,8 +90,8 @@ public class DatingApplyActivityTest extends AppTestCase {
         assertEquals(string(R.string.dating_location_sel_tips), toast());
         assertTrue(MyDatingActivityTest.datings("send").isEmpty());
 
-        pickPlace(apply, string(R.string.location_symbol), "深圳市南山区文心五路33号");
-        assertEquals("深圳市南山区文心五路33号", text(apply, R.id.address));
+        pickPlace(apply, 0);
+        assertEquals("广东省深圳市南山区文心五路33号", text(apply, R.id.address));
     }
 
     @Test
@@ -107,7 +108,7 @@ public class DatingApplyActivityTest extends AppTestCase {
 
         logIn("13800000004");
         DatingApplyActivity apply = open(DatingApplyActivity.class, new Intent().putExtra("user_id", 10001));
-        pickPlace(apply, "海岸城购物中心", "文心五路33号");
+        pickPlace(apply, 1);
         click(apply, R.id.dating_apply);
         waitFor(() -> "对方已将你拉黑".equals(toast()));
         assertFalse(apply.isFinishing());

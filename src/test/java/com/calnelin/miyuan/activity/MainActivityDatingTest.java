@@ -1,9 +1,14 @@
 package com.calnelin.miyuan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import com.amap.api.location.AMapLocation;
+import android.view.View;
+import android.widget.TabHost;
+
 import com.calnelin.miyuan.AppTestCase;
+import com.calnelin.miyuan.DeviceLocation;
+import com.calnelin.miyuan.R;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -30,19 +35,29 @@ public class MainActivityDatingTest extends AppTestCase {
     }
 
     @Test
-    public void withoutAFixTheCityOfTheAddressLeadsToSuggestionsNearby() {
+    public void theStartLocatesTheDeviceAndSuggestsDatesNearIt() {
         logIn("13800000004");
-        open(MainActivity.class);
+        MainActivity main = waitForNext(open(LauncherActivity.class), MainActivity.class);
         Map<String, String> places = presets(3);
         assertEquals("椰林餐厅", places.get("吃饭"));
         assertEquals("万象天地影城", places.get("看电影"));
         assertEquals("深圳湾公园", places.get("散步"));
-        assertEquals("深圳市", StandInServer.user(10004).get("city").getAsString());
+        assertEquals(22.5175, StandInServer.user(10004).get("latitude").getAsDouble(), 1e-9);
+        assertEquals(113.9365, StandInServer.user(10004).get("longitude").getAsDouble(), 1e-9);
+        // My profile, on the me tab, shows where the device is.
+        ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(3).performClick();
+        pass(10);
+        click(main, R.id.personal_lay);
+        MyProfileActivity profile = next(main, MyProfileActivity.class);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.address_lay).getVisibility());
+        assertEquals("广东省深圳市南山区文心五路33号", text(profile, R.id.address));
     }
 
     @Test
     public void aSuggestionWithNoPlaceOfItsKindNearbyIsDropped() {
         logIn("13800000006");
+        // 三里屯太古里 of the stand-in's places.
+        DeviceLocation.position = new double[]{39.9370, 116.4545};
         open(MainActivity.class);
         Map<String, String> places = presets(2);
         assertEquals("工体影城", places.get("看电影"));
@@ -50,19 +65,15 @@ public class MainActivityDatingTest extends AppTestCase {
     }
 
     @Test
-    public void aFixWithItsCityIsSentAndSearchedAround() {
+    public void aFixWithNoAddressTakesTheCityOfTheIpAndSuggestsNoDate() {
         logIn("13800000006");
-        MainActivity main = open(MainActivity.class);
-        presets(2);
-        AMapLocation fix = new AMapLocation("");
-        fix.setProvince("广东省");
-        fix.setCity("深圳市");
-        fix.setLongitude(113.9365);
-        fix.setLatitude(22.5175);
-        main.onLocationChanged(fix);
-        Map<String, String> places = presets(5);
-        assertEquals("椰林餐厅", places.get("吃饭"));
-        assertEquals(113.9365, StandInServer.user(10006).get("longitude").getAsDouble(), 1e-9);
-        assertEquals("深圳市", StandInServer.user(10006).get("city").getAsString());
+        // At sea, where the stand-in's places give no address.
+        DeviceLocation.position = new double[]{20.0, 115.0};
+        open(MainActivity.class);
+        waitFor(() -> "深圳市".equals(StandInServer.user(10006).get("city").getAsString()));
+        assertEquals(116.45, StandInServer.user(10006).get("longitude").getAsDouble(), 1e-9);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(StandInServer.records("dating preset").isEmpty());
     }
 }

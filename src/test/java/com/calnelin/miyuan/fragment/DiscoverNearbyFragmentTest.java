@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.calnelin.miyuan.AppTestCase;
@@ -16,6 +17,8 @@ import com.calnelin.miyuan.activity.ProfileActivity;
 import org.junit.Test;
 
 import java.util.Arrays;
+
+import standin.StandInServer;
 
 public class DiscoverNearbyFragmentTest extends AppTestCase {
 
@@ -30,14 +33,24 @@ public class DiscoverNearbyFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void nearbyUsersComeNearestFirstAndOpenTheirProfiles() {
+    public void nearbyUsersComeNearestToTheDeviceFirstAndOpenTheirProfiles() {
         logIn("13800000004");
         MainActivity main = open(MainActivity.class, new Intent().putExtra("current_tab", 1));
         RecyclerView list = discoverList(main, DiscoverNearbyFragment.class);
         waitFor(() -> list.getAdapter().getItemCount() == 5);
-        assertEquals(Arrays.asList("大伟", "小雨", "晓晴", "子轩", "安琪"), rows(list, R.id.nickname));
+        // Once the device's fix (at 海岸城购物中心) is stored, a pull lists them around it.
+        waitFor(() -> StandInServer.user(10004).get("latitude").getAsDouble() == 22.5175);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) list.getParent();
+        pull.setRefreshing(true);
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DiscoverNearbyFragment) {
+                ((DiscoverNearbyFragment) fragment).onRefresh();
+            }
+        }
+        waitFor(() -> !pull.isRefreshing());
+        assertEquals(Arrays.asList("小雨", "大伟", "晓晴", "子轩", "安琪"), rows(list, R.id.nickname));
         row(list, 0).findViewById(R.id.root_lay).performClick();
-        assertEquals(10005, next(main, ProfileActivity.class).getIntent().getIntExtra("user_id", 0));
+        assertEquals(10001, next(main, ProfileActivity.class).getIntent().getIntExtra("user_id", 0));
     }
 
     @Test
