@@ -37,7 +37,7 @@ public class MainActivityDatingTest extends AppTestCase {
     @Test
     public void theStartLocatesTheDeviceAndSuggestsDatesNearIt() {
         logIn("13800000004");
-        MainActivity main = waitForNext(open(LauncherActivity.class), MainActivity.class);
+        MainActivity main = startFromLauncher();
         Map<String, String> places = presets(3);
         assertEquals("椰林餐厅", places.get("吃饭"));
         assertEquals("万象天地影城", places.get("看电影"));
