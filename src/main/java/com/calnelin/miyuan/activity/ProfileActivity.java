@@ -265,7 +265,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 // The report sends the displayed text of the chosen row, not its index.
                 String content = (String) listView.getAdapter().getItem(listView.getCheckedItemPosition());
 
-                new ReportListener().submitReport(user.uid, content);
+                // As in onClick, nothing is sent before the profile has loaded or after a failed load.
+                if (user != null) {
+                    new ReportListener().submitReport(user.uid, content);
+                }
             }
         });
 
@@ -287,7 +290,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new BlacklistListener().addToBlacklist(user.uid);
+                if (user != null) {
+                    new BlacklistListener().addToBlacklist(user.uid);
+                }
             }
         });
 

@@ -143,4 +143,18 @@ public class ProfileActivityTest extends AppTestCase {
         assertEquals("小雨", ((TextView) row.findViewById(R.id.nickname)).getText().toString());
         assertEquals(1, ((RecyclerView) blacklist.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
     }
+
+    @Test
+    public void reportAndBlockDoNothingWithoutALoadedProfile() {
+        logIn("13800000004");
+        ProfileActivity profile = open(ProfileActivity.class, new Intent().putExtra("user_id", 99999));
+        waitFor(() -> "用户不存在".equals(toast()));
+        shadowOf(profile).clickMenuItem(R.id.report);
+        clickButton(dialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(profile).clickMenuItem(R.id.black);
+        clickButton(dialog(), DialogInterface.BUTTON_POSITIVE);
+        pass(500);
+        assertEquals(0, StandInServer.records("report").size());
+        assertEquals("用户不存在", toast());
+    }
 }
