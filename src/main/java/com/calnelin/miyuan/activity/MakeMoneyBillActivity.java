@@ -138,6 +138,7 @@ public class MakeMoneyBillActivity extends BaseActivity  implements
         @Override
         public void onFailure(String errorMessage) {
             ToastUtil.showToast(errorMessage);
+            progressBar.setVisibility(View.GONE);
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }

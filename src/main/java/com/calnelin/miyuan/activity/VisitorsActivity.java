@@ -186,6 +186,7 @@ public class VisitorsActivity extends BaseActivity implements SwipeRefreshLayout
         @Override
         public void onFailure(String errorInfo) {
             swipeRefreshLayout.setRefreshing(false);
+            progressBar.setVisibility(View.GONE);
             ToastUtil.showToast(errorInfo);
         }
 

@@ -6,8 +6,11 @@ import android.view.View;
 
 import com.calnelin.miyuan.AppTestCase;
 import com.calnelin.miyuan.R;
+import com.calnelin.miyuan.app.AppConfig;
 
 import org.junit.Test;
+
+import java.io.IOException;
 
 import standin.StandInServer;
 
@@ -29,5 +32,18 @@ public class VisitorsActivityTest extends AppTestCase {
         assertEquals("2 people visited you recently", text(visitors, R.id.visitors_num));
         click(visitors, R.id.open_vip);
         next(visitors, MemberCenterActivity.class);
+    }
+
+    @Test
+    public void aFailedFirstPageHidesTheSpinner() throws IOException {
+        StandInServer.setAccount("13800000001", "channelStatus", 1);
+        StandInServer.setAccount("13800000001", "latestVCode", AppConfig.getVersionCode());
+        logIn("13800000001");
+        StandInServer.setReachable(false);
+        VisitorsActivity visitors = open(VisitorsActivity.class);
+        waitFor(() -> string(R.string.network_requests_error).equals(toast()));
+        StandInServer.setReachable(true);
+        assertEquals(View.VISIBLE, visitors.findViewById(R.id.visitors_lay).getVisibility());
+        assertEquals(View.GONE, visitors.findViewById(R.id.progressBar).getVisibility());
     }
 }
