@@ -586,6 +586,13 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Pairs with the addListener call in bindListeners.
+		UserNotifier.getInstance().removeListener(this);
+	}
+
 	/**
 	 * 在后台压缩图片，完成后通知主线程上传
 	 */

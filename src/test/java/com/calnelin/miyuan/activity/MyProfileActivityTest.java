@@ -21,6 +21,8 @@ import com.google.gson.JsonArray;
 import com.yalantis.ucrop.UCrop;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -133,5 +135,17 @@ public class MyProfileActivityTest extends AppTestCase {
         Intent pager = shadowOf(profile).getNextStartedActivity();
         assertEquals(PhotoViewPagerActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals(7, pager.getIntExtra("position", -1));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsChangesToMe() {
+        logIn("13800000004");
+        ActivityController<MyProfileActivity> closed = Robolectric.buildActivity(MyProfileActivity.class).setup();
+        closed.pause().stop().destroy();
+        SettingPersonalInfoActivity edit = open(SettingPersonalInfoActivity.class);
+        type(edit, R.id.nickname, "阿杰杰");
+        click(edit, R.id.submit);
+        waitFor(edit::isFinishing);
+        assertEquals("阿杰", text(closed.get(), R.id.nickname));
     }
 }
