@@ -109,11 +109,13 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 			switch (msg.what) {
 				// 102 is posted by PublishFeedTask when compression ends. The handler is created
 				// with the activity on the UI thread, so the upload starts there. A null or
-				// non-CompressedImage result skips the upload.
+				// non-CompressedImage result skips the upload and closes the loading dialog.
 				case 102: {
 					Object obj = msg.obj;
 					if (obj != null && obj instanceof CompressedImage) {
 						activity.uploadLocalPicture((CompressedImage) obj);
+					} else {
+						LoadingDialog.getInstance(activity).dismiss();
 					}
 					break;
 				}
@@ -390,7 +392,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 			int maxIndex = tagColors.length - 1;
 			for (int i = 0; i < tags.size(); i++) {
 				String tagName = tags.get(i);
-				int index = new Random().nextInt(maxIndex) % (maxIndex - minIndex + 1) + minIndex;
+				int index = new Random().nextInt(maxIndex + 1) % (maxIndex - minIndex + 1) + minIndex;
 				colorIndexList.add(index);
 				tagInfos.add(new TagView.Tag(tagName, Color.parseColor(tagColors[index])));
 			}
@@ -411,8 +413,8 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 
 	/**
 	 * The crop target is a new UUID-named file in the root dir. The output is 5:4 and at most
-	 * 800x800, and it comes back as UCrop.REQUEST_CROP in onActivityResult. Failures are only
-	 * logged.
+	 * 800x800, and it comes back as UCrop.REQUEST_CROP in onActivityResult. A failure to start is
+	 * logged and shown to the user.
 	 */
 	private void cropImage(Uri sourceUri) {
 		try {
@@ -427,6 +429,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 					.start(this);
 		} catch (Exception e) {
 			e.printStackTrace();
+			ToastUtil.showToast(R.string.img_crop_failure);
 		}
 	}
 

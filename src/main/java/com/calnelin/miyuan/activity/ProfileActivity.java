@@ -201,7 +201,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 String text = tagList.get(i);
                 int min = 0;
                 int max = colors.length - 1;
-                int rand = new Random().nextInt(max);
+                int rand = new Random().nextInt(max + 1);
                 rand = rand % (max - min + 1) + min;
                 colorIndexs.add(rand);
 

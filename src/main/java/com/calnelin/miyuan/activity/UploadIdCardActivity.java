@@ -108,8 +108,8 @@ public class UploadIdCardActivity extends BaseActivity implements View.OnClickLi
     /**
      * The crop result is written to a fresh empty file named by a generated uuid in the root
      * storage dir. The crop is fixed at 1:1 and capped at 800x800. The result returns through
-     * onActivityResult under UCrop.REQUEST_CROP. Any exception is only printed, so no crop starts
-     * and the user sees nothing.
+     * onActivityResult under UCrop.REQUEST_CROP. Any exception means no crop starts, and the user
+     * is told the crop failed.
      */
     private void startCrop(Uri uri) {
         try {
@@ -123,6 +123,7 @@ public class UploadIdCardActivity extends BaseActivity implements View.OnClickLi
                     .start(UploadIdCardActivity.this);
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtil.showToast(R.string.img_crop_failure);
         }
     }
 
