@@ -232,10 +232,14 @@ public class DatingDetailedActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Every branch reads datingApply, so it must be set before these views are tapped.
+     * Every branch reads datingApply, so taps do nothing while it is still loading or its load
+     * failed.
      */
     @Override
     public void onClick(View v) {
+        if (datingApply == null) {
+            return;
+        }
         Intent intent = new Intent();
         switch (v.getId()) {
             case R.id.user_info_lay:

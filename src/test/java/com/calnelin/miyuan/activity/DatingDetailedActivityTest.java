@@ -5,6 +5,7 @@ import static com.calnelin.miyuan.activity.MyDatingActivityTest.datings;
 import static com.calnelin.miyuan.activity.MyDatingActivityTest.list;
 import static com.calnelin.miyuan.activity.MyDatingActivityTest.status;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -73,5 +74,9 @@ public class DatingDetailedActivityTest extends AppTestCase {
                 new Intent().putExtra("dating_apply_id", id).putExtra("type", "receive"));
         waitFor(() -> "约会不存在".equals(toast()));
         assertEquals("", text(detail, R.id.nickname));
+        // Its chat and user taps lead nowhere.
+        click(detail, R.id.chat);
+        click(detail, R.id.user_info_lay);
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 }
