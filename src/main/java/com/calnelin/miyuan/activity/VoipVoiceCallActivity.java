@@ -99,6 +99,7 @@ public class VoipVoiceCallActivity extends BaseActivity implements CompoundButto
             AssetFileDescriptor fileDescriptor = getAssets().openFd("phonering.mp3");
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
@@ -221,7 +222,7 @@ public class VoipVoiceCallActivity extends BaseActivity implements CompoundButto
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(VoipVoiceCallActivity.this);
             builder.setTitle(R.string.tips);
-            builder.setMessage(AppConfig.getUser().sex == 0 ? R.string.chat_open_member_tips_tp_frmale : R.string.chat_open_member_tips_to_male);
+            builder.setMessage(AppConfig.getUser() != null && AppConfig.getUser().sex == 0 ? R.string.chat_open_member_tips_tp_frmale : R.string.chat_open_member_tips_to_male);
             builder.setNegativeButton(R.string.continue_singles, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -385,8 +386,9 @@ public class VoipVoiceCallActivity extends BaseActivity implements CompoundButto
         if (vibrator != null) {
             vibrator.cancel();
         }
+        // release() is valid in every state, also when the silent ring was never prepared.
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
         }
         // debugMode is true only while this screen is resumed, and it is reset here.
         AppConfig.debugMode = false;

@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +27,8 @@ import com.calnelin.miyuan.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 
 public class VoipVoiceCallActivityTest extends AppTestCase {
 
@@ -85,5 +89,15 @@ public class VoipVoiceCallActivityTest extends AppTestCase {
         check(call, R.id.call_hangup);
         pass(1200);
         assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void aCallOnASilencedPhoneCloses() {
+        // The device's player: a call in a state that does not allow it throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_RING, 0, 0);
+        Robolectric.buildActivity(VoipVoiceCallActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                VoipVoiceCallActivity.class).putExtra("user_id", 10001)).setup().destroy();
     }
 }
