@@ -125,6 +125,9 @@ public class MatchPeopleActivity extends BaseActivity {
                 if (retryCount < 3) {
                     new MatchResultHandler().fetchMatchedUsers();
                     retryCount++;
+                } else {
+                    ToastUtil.showToast(R.string.no_result);
+                    MatchPeopleActivity.this.finish();
                 }
             } else {
                 goToSlideCards(users);

@@ -80,4 +80,15 @@ public class SlideCardActivityTest extends AppTestCase {
         // Each guide shows only the first time.
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
+
+    @Test
+    public void theRadarClosesWithAMessageWhenNoOneIsLeftToMatch() {
+        for (String phone : new String[]{"13800000001", "13800000002", "13800000003", "13800000005", "13800000006"}) {
+            StandInServer.freeze(phone);
+        }
+        logIn("13800000004");
+        MatchPeopleActivity radar = open(MatchPeopleActivity.class);
+        waitFor(radar::isFinishing);
+        assertEquals(string(R.string.no_result), toast());
+    }
 }
