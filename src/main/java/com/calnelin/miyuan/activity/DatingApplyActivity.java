@@ -193,10 +193,9 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
                         calendar.set(Calendar.MINUTE, 0);
                         calendar.set(Calendar.HOUR_OF_DAY, 0);
                     }
-                    // This checks the current clock, not the loop date. From 22:00 on, today's
-                    // slots (current hour + 2) would be empty. No day is added, dates stays empty,
-                    // and the tap opens nothing.
-                    if(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)<22) {
+                    // This checks the loop date. From 22:00 on, today's slots (current hour + 2)
+                    // would be empty, so today is left out and the next six days remain.
+                    if(calendar.get(Calendar.HOUR_OF_DAY)<22) {
                         String calendarString = DateUtil.formatDate(calendar.getTime(), DateUtil.monthDayFormatCn);
                         dateStrings.add(calendarString);
                         dates.add(calendar.getTime());

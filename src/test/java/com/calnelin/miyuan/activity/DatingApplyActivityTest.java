@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DatingApplyActivityTest extends AppTestCase {
 
@@ -122,8 +123,8 @@ public class DatingApplyActivityTest extends AppTestCase {
         click(apply, R.id.start_time_lay);
         AlertDialog picker = (AlertDialog) dialog();
         if (hour >= 22) {
-            // Today has no slot left, and the tap opens nothing.
-            assertTrue(picker == null || !picker.isShowing());
+            // Today has no slot left: the next six days are offered.
+            assertEquals(5, ((NumberPicker) picker.findViewById(R.id.date_picker)).getMaxValue());
             return;
         }
         NumberPicker dates = picker.findViewById(R.id.date_picker);
@@ -140,5 +141,23 @@ public class DatingApplyActivityTest extends AppTestCase {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 2);
         assertEquals(DateUtil.formatDate(day.getTime(), DateUtil.dateFormat) + " 14:30", text(apply, R.id.start_time));
+    }
+
+    @Test
+    public void lateInTheEveningTheNextSixDaysAreOffered() {
+        logIn("13800000004");
+        DatingApplyActivity apply = open(DatingApplyActivity.class, new Intent().putExtra("user_id", 10001));
+        TimeZone zone = TimeZone.getDefault();
+        // The phone is in a zone where it is now 22 o'clock.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (22 - utcHour + 36) % 24 - 12)));
+        try {
+            click(apply, R.id.start_time_lay);
+            AlertDialog picker = (AlertDialog) dialog();
+            assertEquals(5, ((NumberPicker) picker.findViewById(R.id.date_picker)).getMaxValue());
+            assertEquals(47, ((NumberPicker) picker.findViewById(R.id.time_picker)).getMaxValue());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
