@@ -59,8 +59,8 @@ public class PhotoChoserActivity extends BaseActivity implements LoaderManager.L
     }
 
     private void initData() {
-        // If the extra is absent, the current limit is kept.
-        maxSelectCount = getIntent().getIntExtra("max_picture_sel_num", maxSelectCount);
+        // If the extra is absent, the limit is 9, whatever an earlier caller asked for.
+        maxSelectCount = getIntent().getIntExtra("max_picture_sel_num", 9);
 
         // These paths are used only to pre-mark matching images once loading finishes.
         selectedPaths = getIntent().getStringArrayListExtra("sel_img_path");
@@ -148,9 +148,11 @@ public class PhotoChoserActivity extends BaseActivity implements LoaderManager.L
 
     /**
      * An image is pre-marked only when its path exactly equals a previously chosen path, with no
-     * normalisation. The whole list is then replaced by the loaded data.
+     * normalisation. The whole list is then replaced by the loaded data, and selectedCount counts
+     * its marked images.
      */
     public void onImagesLoaded(Loader<List<ImageBean>> loader, List<ImageBean> data) {
+        selectedCount = 0;
         for (ImageBean image : data) {
             for (int i = 0; i < selectedPaths.size(); i++) {
                 if (image.getPath().equals(selectedPaths.get(i))) {
@@ -158,12 +160,16 @@ public class PhotoChoserActivity extends BaseActivity implements LoaderManager.L
                     break;
                 }
             }
+            if (image.isSeleted()) {
+                selectedCount ++;
+            }
         }
 
         images.clear();
         images.addAll(data);
 
         adapter.notifyDataSetChanged();
+        updateSelectCountView();
     }
 
     @Override

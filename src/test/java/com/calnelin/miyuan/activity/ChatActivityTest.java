@@ -192,6 +192,31 @@ public class ChatActivityTest extends AppTestCase {
     }
 
     @Test
+    public void picturesChosenBeforeCountTowardsTheLimitOfTheirCallerOnly() throws IOException {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        List<String> gallery = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY).pictures;
+        gallery.add(photo(new File(dcim, "IMG_1.jpg"), 40, 30).getPath());
+        gallery.add(photo(new File(dcim, "IMG_2.jpg"), 40, 30).getPath());
+        ArrayList<String> chosen = new ArrayList<>(gallery.subList(0, 1));
+        PhotoChoserActivity chooser = open(PhotoChoserActivity.class, new Intent()
+                .putExtra("max_picture_sel_num", 1).putStringArrayListExtra("sel_img_path", chosen));
+        RecyclerView grid = chooser.findViewById(R.id.recyclerview);
+        waitFor(() -> grid.getChildCount() == 3);
+        // The newest picture comes first, right of the camera cell.
+        grid.getChildAt(1).findViewById(R.id.select_photo).performClick();
+        assertEquals(string(R.string.arrive_limit_count), toast());
+        assertEquals("1", text(chooser, R.id.select_number));
+
+        // The chat's chooser, with no limit given, takes up to nine.
+        PhotoChoserActivity chat = open(PhotoChoserActivity.class);
+        RecyclerView all = chat.findViewById(R.id.recyclerview);
+        waitFor(() -> all.getChildCount() == 3);
+        all.getChildAt(1).findViewById(R.id.select_photo).performClick();
+        all.getChildAt(2).findViewById(R.id.select_photo).performClick();
+        assertEquals("2", text(chat, R.id.select_number));
+    }
+
+    @Test
     public void sendsAPhotoTakenWithTheCamera() throws IOException {
         logIn("13800000004");
         ChatActivity chat = openChat(10002);
