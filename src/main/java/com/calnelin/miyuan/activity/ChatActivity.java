@@ -676,7 +676,7 @@ public class ChatActivity extends BaseActivity implements
             // recorder.
             recording = false;
             // MediaRecorder.stop() throws if no valid audio was captured, for example on a very
-            // short press. The catch still stops the timer.
+            // short press. The catch still stops the timer and releases the recorder.
             mediaRecorder.stop();
             mediaRecorder.release();
             stopRecordTimer();
@@ -694,6 +694,11 @@ public class ChatActivity extends BaseActivity implements
         } catch (Exception e) {
             e.printStackTrace();
             stopRecordTimer();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            recordSeconds = 0;
         }
     }
 

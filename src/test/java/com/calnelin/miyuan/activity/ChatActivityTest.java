@@ -318,6 +318,20 @@ public class ChatActivityTest extends AppTestCase {
     }
 
     @Test
+    @Config(shadows = SilentMediaRecorder.class)
+    public void aRecordingThatFailsToStopIsReleasedAndTheNextCountsFromZero() {
+        logIn("13800000004");
+        ChatActivity chat = openChat(10002);
+        View hold = holdToSpeak(chat, 100);
+        holdFor(chat, hold, 1);
+        touch(hold, MotionEvent.ACTION_UP, 10);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, SilentMediaRecorder.last.getState());
+        // The next press counts from zero again.
+        holdFor(chat, hold, 1);
+        touch(hold, MotionEvent.ACTION_UP, 10);
+    }
+
+    @Test
     public void aMessageThatCannotReachTheServerShowsAsFailed() {
         logIn("13800000004");
         ChatActivity chat = openChat(10002);
@@ -472,6 +486,25 @@ public class ChatActivityTest extends AppTestCase {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** The device's recorder when the microphone gave nothing: stop fails. */
+    @Implements(MediaRecorder.class)
+    public static class SilentMediaRecorder extends ShadowMediaRecorder {
+        static SilentMediaRecorder last;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            last = this;
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
         }
     }
 
