@@ -1071,13 +1071,10 @@ public class ChatActivity extends BaseActivity implements
 
     @Override
     public void onTip(String msgId) {
-        RecyclerView.LayoutManager manager = messageList.getLayoutManager();
-        int firstPos = ((LinearLayoutManager)manager).findFirstVisibleItemPosition();
-        int lastPos = ((LinearLayoutManager)manager).findLastVisibleItemPosition();
-        // Only positions firstPos through lastPos are searched. The loop stops at the first msgId
-        // match.
-        for(int i = firstPos; i <= lastPos; i++){
-            if(messages.get(i).msgId.equals(msgId)){
+        // Every loaded message is searched, also in an empty list or off screen. The loop stops
+        // at the first msgId match.
+        for(int i = 0; i < messages.size(); i++){
+            if(msgId.equals(messages.get(i).msgId)){
                 messageAdapter.notifyItemChanged(i);
                 break;
             }
@@ -1133,13 +1130,10 @@ public class ChatActivity extends BaseActivity implements
     @Override
     public void onMessageRecall(IMessage message) {
         if (message != null) {
-            RecyclerView.LayoutManager manager = messageList.getLayoutManager();
-            int firstPos = ((LinearLayoutManager) manager).findFirstVisibleItemPosition();
-            int lastPos = ((LinearLayoutManager) manager).findLastVisibleItemPosition();
-            // Only positions firstPos through lastPos are searched. The match is replaced with the
-            // recalled message object.
-            for (int i = firstPos; i <= lastPos; i++) {
-                if (messages.get(i).msgId.equals(message.msgId)) {
+            // Every loaded message is searched, also those scrolled off screen. The match is
+            // replaced with the recalled message object.
+            for (int i = 0; i < messages.size(); i++) {
+                if (message.msgId.equals(messages.get(i).msgId)) {
                     messages.set(i,message);
                     messageAdapter.notifyItemChanged(i);
                     break;

@@ -3,6 +3,7 @@ package com.calnelin.miyuan.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,29 @@ public class ChatActivityTest extends AppTestCase {
         pass(100);
         assertEquals("m1", ((TextView) rows(chat).findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.message_text)).getText().toString());
+    }
+
+    @Test
+    public void aCallAnsweredWhileItsRecordIsScrolledOffUpdatesThatRecord() {
+        StandInServer.setAccount("13800000004", "deadline", System.currentTimeMillis() + 86400000L);
+        logIn("13800000004");
+        long start = System.currentTimeMillis() - 100000;
+        IMessage call = received(10002, "", start);
+        call.msgType = 6;
+        MessageStore.saveMessage(call, true);
+        for (int i = 1; i < 20; i++) {
+            MessageStore.saveMessage(received(10002, "m" + i, start + i * 1000), true);
+        }
+        ChatActivity chat = openChat(10002);
+        pass(100);
+        assertNull(rows(chat).findViewHolderForAdapterPosition(0));
+        VoipVoiceCallActivity ringing = open(VoipVoiceCallActivity.class,
+                new Intent().putExtra("user_id", 10002).putExtra("msg_id", call.msgId));
+        ringing.findViewById(R.id.call_answer).performClick();
+        rows(chat).scrollToPosition(0);
+        pass(100);
+        assertEquals(string(R.string.voip_opposite_cancel), ((TextView) rows(chat)
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.message_text)).getText().toString());
     }
 
     @Test
