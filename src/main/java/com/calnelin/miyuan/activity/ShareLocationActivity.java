@@ -204,7 +204,11 @@ public class ShareLocationActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
-        if (aMapLocation != null) {
+        // A failed fix (error code other than 0) carries no position.
+        if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
+            if (locationChangedListener != null) {
+                locationChangedListener.onLocationChanged(aMapLocation);
+            }
             LatLonPoint llp = new LatLonPoint(aMapLocation.getLatitude(), aMapLocation.getLongitude());
             currentPoint = llp;
             LatLng latLng = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
@@ -277,6 +281,8 @@ public class ShareLocationActivity extends BaseActivity implements View.OnClickL
                 if (poiItems != null && poiItems.size() > 0) {
                     progressBar.setVisibility(View.GONE);
                 }
+                // The highlight goes back to row 0, the place now returned on confirm.
+                selectedIndex = 0;
                 placeAdapter.setSelectedIndex(selectedIndex);
                 placeList.scrollToPosition(0);
             } else {

@@ -291,6 +291,29 @@ public class ChatActivityTest extends AppTestCase {
         assertEquals(116.447, next(chat, LocationDetailActivity.class).getIntent().getDoubleExtra("longitude", 0), 1e-9);
     }
 
+    @Test
+    public void aTappedPlaceLeftByDraggingTheMapIsNoLongerMarked() {
+        logIn("13800000004");
+        ChatActivity chat = openChat(10002);
+        DeviceLocation.position = new double[]{39.9370, 116.4545};
+        click(chat, R.id.send_location);
+        ShareLocationActivity share = next(chat, ShareLocationActivity.class);
+        RecyclerView places = share.findViewById(R.id.place_list);
+        row(places, 2).performClick();
+        boolean[] listed = {false};
+        places.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                listed[0] = true;
+            }
+        });
+        // The map's touch listener, as the map calls it when a drag ends.
+        share.onTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> listed[0]);
+        assertEquals(View.VISIBLE, row(places, 0).findViewById(R.id.album_checkmark).getVisibility());
+        assertEquals(View.GONE, row(places, 2).findViewById(R.id.album_checkmark).getVisibility());
+    }
+
     private static String label(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
