@@ -3,6 +3,7 @@ package com.calnelin.miyuan.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,29 @@ public class ChatActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aCallAnsweredWhileItsRecordIsScrolledOffUpdatesThatRecord() {
+        StandInServer.setAccount("13800000004", "deadline", System.currentTimeMillis() + 86400000L);
+        logIn("13800000004");
+        long start = System.currentTimeMillis() - 100000;
+        IMessage call = received(10002, "", start);
+        call.msgType = 6;
+        MessageStore.saveMessage(call, true);
+        for (int i = 1; i < 20; i++) {
+            MessageStore.saveMessage(received(10002, "m" + i, start + i * 1000), true);
+        }
+        ChatActivity chat = openChat(10002);
+        pass(100);
+        assertNull(rows(chat).findViewHolderForAdapterPosition(0));
+        VoipVoiceCallActivity ringing = open(VoipVoiceCallActivity.class,
+                new Intent().putExtra("user_id", 10002).putExtra("msg_id", call.msgId));
+        ringing.findViewById(R.id.call_answer).performClick();
+        rows(chat).scrollToPosition(0);
+        pass(100);
+        assertEquals(string(R.string.voip_opposite_cancel), ((TextView) rows(chat)
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.message_text)).getText().toString());
+    }
+
+    @Test
     public void sendsATextWithAnEmojiThatThePeerReceives() {
         logIn("13800000004");
         ChatActivity chat = openChat(10002);
@@ -192,6 +216,31 @@ public class ChatActivityTest extends AppTestCase {
     }
 
     @Test
+    public void picturesChosenBeforeCountTowardsTheLimitOfTheirCallerOnly() throws IOException {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        List<String> gallery = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY).pictures;
+        gallery.add(photo(new File(dcim, "IMG_1.jpg"), 40, 30).getPath());
+        gallery.add(photo(new File(dcim, "IMG_2.jpg"), 40, 30).getPath());
+        ArrayList<String> chosen = new ArrayList<>(gallery.subList(0, 1));
+        PhotoChoserActivity chooser = open(PhotoChoserActivity.class, new Intent()
+                .putExtra("max_picture_sel_num", 1).putStringArrayListExtra("sel_img_path", chosen));
+        RecyclerView grid = chooser.findViewById(R.id.recyclerview);
+        waitFor(() -> grid.getChildCount() == 3);
+        // The newest picture comes first, right of the camera cell.
+        grid.getChildAt(1).findViewById(R.id.select_photo).performClick();
+        assertEquals(string(R.string.arrive_limit_count), toast());
+        assertEquals("1", text(chooser, R.id.select_number));
+
+        // The chat's chooser, with no limit given, takes up to nine.
+        PhotoChoserActivity chat = open(PhotoChoserActivity.class);
+        RecyclerView all = chat.findViewById(R.id.recyclerview);
+        waitFor(() -> all.getChildCount() == 3);
+        all.getChildAt(1).findViewById(R.id.select_photo).performClick();
+        all.getChildAt(2).findViewById(R.id.select_photo).performClick();
+        assertEquals("2", text(chat, R.id.select_number));
+    }
+
+    @Test
     public void sendsAPhotoTakenWithTheCamera() throws IOException {
         logIn("13800000004");
         ChatActivity chat = openChat(10002);
@@ -242,6 +291,29 @@ public class ChatActivityTest extends AppTestCase {
         assertEquals(116.447, next(chat, LocationDetailActivity.class).getIntent().getDoubleExtra("longitude", 0), 1e-9);
     }
 
+    @Test
+    public void aTappedPlaceLeftByDraggingTheMapIsNoLongerMarked() {
+        logIn("13800000004");
+        ChatActivity chat = openChat(10002);
+        DeviceLocation.position = new double[]{39.9370, 116.4545};
+        click(chat, R.id.send_location);
+        ShareLocationActivity share = next(chat, ShareLocationActivity.class);
+        RecyclerView places = share.findViewById(R.id.place_list);
+        row(places, 2).performClick();
+        boolean[] listed = {false};
+        places.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                listed[0] = true;
+            }
+        });
+        // The map's touch listener, as the map calls it when a drag ends.
+        share.onTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> listed[0]);
+        assertEquals(View.VISIBLE, row(places, 0).findViewById(R.id.album_checkmark).getVisibility());
+        assertEquals(View.GONE, row(places, 2).findViewById(R.id.album_checkmark).getVisibility());
+    }
+
     private static String label(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -290,6 +362,20 @@ public class ChatActivityTest extends AppTestCase {
         pass(3000);
         assertEquals(0, rows(chat).getAdapter().getItemCount());
         assertTrue(StandInServer.imQueue(10002).isEmpty());
+    }
+
+    @Test
+    @Config(shadows = SilentMediaRecorder.class)
+    public void aRecordingThatFailsToStopIsReleasedAndTheNextCountsFromZero() {
+        logIn("13800000004");
+        ChatActivity chat = openChat(10002);
+        View hold = holdToSpeak(chat, 100);
+        holdFor(chat, hold, 1);
+        touch(hold, MotionEvent.ACTION_UP, 10);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, SilentMediaRecorder.last.getState());
+        // The next press counts from zero again.
+        holdFor(chat, hold, 1);
+        touch(hold, MotionEvent.ACTION_UP, 10);
     }
 
     @Test
@@ -447,6 +533,25 @@ public class ChatActivityTest extends AppTestCase {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** The device's recorder when the microphone gave nothing: stop fails. */
+    @Implements(MediaRecorder.class)
+    public static class SilentMediaRecorder extends ShadowMediaRecorder {
+        static SilentMediaRecorder last;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            last = this;
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
         }
     }
 
