@@ -39,6 +39,8 @@ public class DatabaseManager
         {
             e.printStackTrace();
         }
+        helper = null;
+        database = null;
     }
 
     private void init(Context context, int currentVersionCode)
@@ -55,6 +57,10 @@ public class DatabaseManager
 
     private void openDatabase(boolean readOnly)
     {
+        if (null == helper)
+        {
+            helper = new DatabaseOpenHelper(MyApplication.getInstance(), this, AppConfig.getVersionCode());
+        }
         if (null == database)
         {
             if (readOnly)
@@ -78,7 +84,8 @@ public class DatabaseManager
 
     protected final SQLiteDatabase getDatabase()
     {
-        // Reopens for writing if closeDatabase has cleared the shared connection.
+        // Rebuilds the helper for the logged-in user and reopens for writing if closeAll has
+        // cleared them.
         openDatabase(false);
         return database;
     }

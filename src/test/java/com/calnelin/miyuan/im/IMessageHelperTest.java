@@ -14,6 +14,7 @@ import com.calnelin.miyuan.AppTestCase;
 import com.calnelin.miyuan.OtherDevice;
 import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.activity.ChatActivity;
+import com.calnelin.miyuan.dao.DatabaseManager;
 import com.calnelin.miyuan.dao.sticker.ConversationDao;
 import com.calnelin.miyuan.dao.sticker.MessageStore;
 
@@ -68,5 +69,15 @@ public class IMessageHelperTest extends AppTestCase {
         waitFor(() -> !notifications().isEmpty());
         assertEquals("晓晴", noticeTitle(notifications().get(0)));
         assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theMessagesStayReadableAfterTheStoresAreClosed() {
+        logIn("13800000004");
+        OtherDevice peer = OtherDevice.logIn("13800000001");
+        peer.sendText(10004, "在吗", peer.senderInfo());
+        waitFor(() -> !notifications().isEmpty());
+        DatabaseManager.closeAll();
+        assertEquals("在吗", MessageStore.queryMessages((int) ConversationDao.getIdBySessionId("10001"), 20, 0).get(0).content);
     }
 }
