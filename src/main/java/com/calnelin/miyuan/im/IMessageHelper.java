@@ -193,9 +193,9 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
 
                 String ext = FileUtils.getFileExtension(msgBody.getRemoteUrl());
                 im.fileUrl = msgBody.getRemoteUrl();
-                // The file name is the MD5 hex of the current millisecond plus the extension of
-                // the remote URL, so the cached image keeps its format suffix.
-                File file = new File(StorageDirs.ensureImageCacheDir(), Md5Utils.md5Hex(String.valueOf(System.currentTimeMillis())) + "." + ext);
+                // The file name is the MD5 hex of the message id and the current millisecond plus
+                // the extension of the remote URL, so the cached image keeps its format suffix.
+                File file = new File(StorageDirs.ensureImageCacheDir(), Md5Utils.md5Hex(msg.getMsgId() + System.currentTimeMillis()) + "." + ext);
                 im.localPath = file.getAbsolutePath();
 
                 ECImageMessageBody requestBody = (ECImageMessageBody) msgBody;
@@ -230,7 +230,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
                 }
 
                 // Voice files are always saved with a .amr suffix, whatever the remote file is.
-                File file = new File(StorageDirs.ensureVoiceCacheDir(), Md5Utils.md5Hex(String.valueOf(System.currentTimeMillis())) + ".amr");
+                File file = new File(StorageDirs.ensureVoiceCacheDir(), Md5Utils.md5Hex(msg.getMsgId() + System.currentTimeMillis()) + ".amr");
                 im.localPath = file.getAbsolutePath();
 
                 msgBody.setLocalUrl(im.localPath);
@@ -538,8 +538,9 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
 
     @Override
     public void onDownloadMessageComplete(ECError error, ECMessage msg) {
-        // Code 200 is treated as success. On success the sync entry is left in the map.
+        // Code 200 is treated as success. On success the sync entry is removed from the map.
         if (error.errorCode == 200) {
+            mSyncMsgEntry.remove(msg.getMsgId());
             // 更新界面，替换缩略图
             MessageNotifier.getInstance().notifyTip(msg.getMsgId());
         } else {
