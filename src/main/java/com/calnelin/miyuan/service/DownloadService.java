@@ -81,7 +81,7 @@ public class DownloadService extends IntentService {
             conn.setReadTimeout(10 * 1000);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");
-            conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            conn.setRequestProperty("Accept-Encoding", "identity");
             conn.connect();
             long totalBytes = conn.getContentLength();
             is = conn.getInputStream();
@@ -103,7 +103,7 @@ public class DownloadService extends IntentService {
             while ((bytesRead = is.read(buffers)) != -1) {
                 totalRead += bytesRead;
                 fos.write(buffers, 0, bytesRead);
-                int progress = (int) (totalRead * 100 / totalBytes);
+                int progress = totalBytes > 0 ? (int) (totalRead * 100 / totalBytes) : 0;
                 if (progress != lastProgress) {
                     updateProgress(progress);
                 }
@@ -114,6 +114,8 @@ public class DownloadService extends IntentService {
             notificationManager.cancel(0);
         } catch (Exception e) {
             Log.e("DownloadService", "download apk file error");
+            notificationBuilder.setContentText(getString(R.string.download_failure)).setProgress(0, 0, false);
+            notificationManager.notify(0, notificationBuilder.build());
             if (f != null && f.exists()) {
                 f.delete();
             }

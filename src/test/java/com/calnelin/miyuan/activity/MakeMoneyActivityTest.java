@@ -1,5 +1,6 @@
 package com.calnelin.miyuan.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,13 +21,21 @@ import com.calnelin.miyuan.model.OrderPay;
 import com.calnelin.miyuan.preference.DateUtil;
 import com.calnelin.miyuan.preference.StorageDirs;
 import com.calnelin.miyuan.service.DownloadService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Date;
+import java.util.zip.GZIPOutputStream;
 
 import standin.StandInServer;
 
@@ -69,6 +78,36 @@ public class MakeMoneyActivityTest extends AppTestCase {
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().get();
         assertEquals(Uri.fromFile(apk), scan.getData());
+    }
+
+    @Test
+    public void aServerThatCompressesWhenAskedStillGivesThePackageAsItIs() throws IOException {
+        byte[] apk = {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            boolean gzip = String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip");
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (OutputStream out = gzip ? new GZIPOutputStream(body) : body) {
+                out.write(apk);
+            }
+            if (gzip) {
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
+            exchange.sendResponseHeaders(200, body.size());
+            exchange.getResponseBody().write(body.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            Robolectric.buildIntentService(DownloadService.class, new Intent().putExtra("app_name", "天气通")
+                    .putExtra("apk_package_name", "com.example.weather")
+                    .putExtra("apk_download_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/weather.apk"))
+                    .create().handleIntent();
+        } finally {
+            server.stop(0);
+        }
+        File file = new File(StorageDirs.ensureApkDir(), "天气通_com.example.weather.apk");
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
     }
 
     @Test
