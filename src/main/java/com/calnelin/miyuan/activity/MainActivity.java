@@ -631,7 +631,13 @@ public class MainActivity extends BaseActivity
                     double longitude = Double.parseDouble(tmp[0]);
                     double latitude = Double.parseDouble(tmp[1]);
 
-                    new DatingPresetApi().createDatingPreset(this.datingResult.leaveMessage,
+                    new DatingPresetApi() {
+                        @Override
+                        public void onFailure(String message) {
+                            // Shows the failure message as a toast.
+                            ToastUtil.showToast(message);
+                        }
+                    }.createDatingPreset(this.datingResult.leaveMessage,
                             this.datingResult.project, this.datingResult.datingTime, this.datingResult.createTime,
                             poi.name, longitude, latitude);
                 }

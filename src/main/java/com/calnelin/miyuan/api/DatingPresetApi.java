@@ -4,16 +4,21 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.calnelin.miyuan.MyApplication;
+import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.api.request.AppStringRequest;
+import com.calnelin.miyuan.api.request.ResultCallback;
+import com.calnelin.miyuan.app.AppConfig;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Unlike the other calls, this class does not extend ResultCallback and takes no listener.
+ * Reports a failure (a network error or an error reply) through onFailure with its message.
  */
-public class DatingPresetApi {
+public class DatingPresetApi extends ResultCallback<String> {
 
     public void createDatingPreset(final String message, final String project, final long datingTime, final long createTime, final String address, final double longitude, final double latitude) {
 
@@ -22,12 +27,23 @@ public class DatingPresetApi {
             AppStringRequest appStringRequest = new AppStringRequest(Request.Method.POST, "https://www.api.backend.example/dating/preset", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    try {
+                        JsonObject jo = new JsonParser().parse(response).getAsJsonObject();
+                        if (jo.get("code").getAsInt() == 200) {
+                            onSuccess("");
+                        } else {
+                            onFailure(jo.get("msg").getAsString());
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        onFailure(AppConfig.getContext().getResources().getString(R.string.parser_error));
+                    }
                 }
 
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    onFailure(AppConfig.getContext().getResources().getString(R.string.network_requests_error));
                 }
             }) {
                 // Times are sent as decimal long values, and coordinates through
@@ -57,6 +73,7 @@ public class DatingPresetApi {
 
         } catch (Exception e) {
             e.printStackTrace();
+            onFailure(AppConfig.getContext().getResources().getString(R.string.network_requests_error));
         }
 
     }

@@ -9,10 +9,12 @@ import android.widget.TabHost;
 import com.calnelin.miyuan.AppTestCase;
 import com.calnelin.miyuan.DeviceLocation;
 import com.calnelin.miyuan.R;
+import com.calnelin.miyuan.api.DatingPresetApi;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -75,5 +77,20 @@ public class MainActivityDatingTest extends AppTestCase {
         long end = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > end);
         assertTrue(StandInServer.records("dating preset").isEmpty());
+    }
+
+    @Test
+    public void aSuggestionTheServerDoesNotGetIsReported() throws IOException {
+        logIn("13800000004");
+        StandInServer.setReachable(false);
+        String[] failure = {null};
+        new DatingPresetApi() {
+            @Override
+            public void onFailure(String message) {
+                failure[0] = message;
+            }
+        }.createDatingPreset("", "吃饭", 0, 0, "椰林餐厅", 113.9365, 22.5175);
+        waitFor(() -> failure[0] != null);
+        assertEquals(string(R.string.network_requests_error), failure[0]);
     }
 }
