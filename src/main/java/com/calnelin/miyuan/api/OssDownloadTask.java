@@ -12,6 +12,7 @@ import com.calnelin.miyuan.api.request.ResultCallback;
 import com.calnelin.miyuan.im.model.IMessage;
 import com.calnelin.miyuan.preference.FileUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -50,6 +51,14 @@ public class OssDownloadTask extends ResultCallback<IMessage> {
                             OssDownloadTask.this.onSuccess(message);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A partial file would be shown in place of the remote one.
+                            new File(message.localPath).delete();
+                            onUpdate(message);
+                        } finally {
+                            try {
+                                inputStream.close();
+                            } catch (IOException ignored) {
+                            }
                         }
 
                     }
@@ -69,8 +78,8 @@ public class OssDownloadTask extends ResultCallback<IMessage> {
                             Log.e("RawMessage", serviceException.getRawMessage());
                         }
 
-                        // Failures are reported through onUpdate with the message, not through
-                        // onFailure, so listeners must handle that path.
+                        // Every failure of the task is reported through onUpdate with the message,
+                        // not through onFailure, so listeners must handle that path.
                         onUpdate(message);
 
                     }
@@ -79,10 +88,12 @@ public class OssDownloadTask extends ResultCallback<IMessage> {
             } else {
 
                 Log.d("test", "------------oss null----------------------------");
+                onUpdate(message);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            onUpdate(message);
         }
 
     }

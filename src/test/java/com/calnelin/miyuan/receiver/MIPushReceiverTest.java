@@ -15,9 +15,12 @@ import com.calnelin.miyuan.MyApplication;
 import com.calnelin.miyuan.activity.ChatActivity;
 import com.calnelin.miyuan.activity.LauncherActivity;
 import com.calnelin.miyuan.activity.MainActivity;
+import com.calnelin.miyuan.api.OssDownloadTask;
 import com.calnelin.miyuan.app.AppConfig;
 import com.calnelin.miyuan.dao.sticker.ConversationDao;
 import com.calnelin.miyuan.dao.sticker.MessageStore;
+import com.calnelin.miyuan.im.model.IMessage;
+import com.calnelin.miyuan.network.OssConfig;
 import com.calnelin.miyuan.service.GetuiIntentService;
 import com.calnelin.miyuan.service.NotificationService;
 import com.igexin.sdk.GTIntentService;
@@ -108,6 +111,22 @@ public class MIPushReceiverTest extends AppTestCase {
         String path = MessageStore.queryMessages((int) ConversationDao.getIdBySessionId("10001"), 20, 0).get(0).localPath;
         assertTrue(path.endsWith(".png"));
         waitFor(() -> new File(path).length() > 0);
+    }
+
+    @Test
+    public void aPictureThatCannotBeSavedIsReported() {
+        logIn("13800000004");
+        waitFor(() -> MyApplication.getInstance().ossClient != null);
+        IMessage msg = new IMessage();
+        msg.localPath = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone/1.png").getPath();
+        IMessage[] failed = {null};
+        new OssDownloadTask() {
+            @Override
+            public void onUpdate(IMessage message) {
+                failed[0] = message;
+            }
+        }.downloadFile(OssConfig.bucketName, "sticker/2/1.png", msg);
+        waitFor(() -> failed[0] == msg);
     }
 
     @Test
