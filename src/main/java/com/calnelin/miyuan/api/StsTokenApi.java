@@ -57,8 +57,8 @@ public class StsTokenApi extends ResultCallback<StsToken> {
             if (code == 200) {
 
                 Gson gson = new Gson();
-                // "data" must be an object. A JSON null throws, and an absent field passes null to
-                // onSuccess.
+                // "data" must be an object. A JSON null throws and is reported as a failure, and
+                // an absent field passes null to onSuccess.
                 StsToken stsToken = gson.fromJson(responseObj.getAsJsonObject("data"), StsToken.class);
                 onSuccess(stsToken);
 
@@ -69,7 +69,7 @@ public class StsTokenApi extends ResultCallback<StsToken> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            onSuccess(null);
+            onFailure(AppConfig.getContext().getResources().getString(R.string.parser_error));
         }
 
     }
