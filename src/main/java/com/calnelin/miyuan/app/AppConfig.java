@@ -206,8 +206,8 @@ public class AppConfig {
 
     /**
      * Keeps the part after the first underscore of UMENG_CHANNEL, e.g. "abc_123" gives "123". Any
-     * failure before that returns "1000". A value with no underscore is returned unsplit, because
-     * channel is assigned before the split throws.
+     * failure before that, or a missing key, returns "1000". A value with no underscore is returned
+     * unsplit, because channel is assigned before the split throws.
      */
     public static String getUmengChannel() {
         String channel = "1000";
@@ -216,7 +216,7 @@ public class AppConfig {
                     context.getPackageManager().getApplicationInfo(
                             AppConfig.getPackageName(),
                             android.content.pm.PackageManager.GET_META_DATA);
-            channel = String.valueOf(appInfo.metaData.getString("UMENG_CHANNEL"));
+            channel = appInfo.metaData.getString("UMENG_CHANNEL", channel);
             channel = channel.split("_")[1];
         } catch (Exception e) {
             e.printStackTrace();

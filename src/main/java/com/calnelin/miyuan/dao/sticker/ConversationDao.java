@@ -169,7 +169,7 @@ public class ConversationDao extends DatabaseManager
                         if (fetchAttempts.size() == 0 || (fetchAttempts.get(temp.sessionId) == null) || (fetchAttempts.get(temp.sessionId) < 3))
                         {
                             new ContactFetchCallback(String.valueOf(temp.sessionId)).fetchUserInfo(Integer.parseInt(temp.sessionId));
-                            int count = fetchAttempts.get(temp.sessionId) != null ? fetchAttempts.get(temp.sessionId) + 1 : 0;
+                            int count = fetchAttempts.get(temp.sessionId) != null ? fetchAttempts.get(temp.sessionId) + 1 : 1;
                             fetchAttempts.put(temp.sessionId, count);
                         }
                     }
