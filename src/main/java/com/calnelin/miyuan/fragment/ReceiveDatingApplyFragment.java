@@ -87,9 +87,10 @@ public class ReceiveDatingApplyFragment extends Fragment implements SwipeRefresh
 
         @Override
         public void onFailure(String errorMsg) {
-            // Only a toast is shown. The progress bar and refresh indicator keep their current
-            // state.
+            // The rows already shown stay; the progress bar and refresh indicator stop.
             ToastUtil.showToast(errorMsg);
+            swipeRefresh.setRefreshing(false);
+            progressBar.setVisibility(View.GONE);
         }
     }
 

@@ -83,8 +83,10 @@ public class ReceiveFlowersRecordFragment extends Fragment implements SwipeRefre
 
         @Override
         public void onFailure(String errorMsg) {
-            // Only a toast is shown. Progress bar and refresh indicator keep their state.
+            // The rows already shown stay; the progress bar and refresh indicator stop.
             ToastUtil.showToast(errorMsg);
+            swipeRefresh.setRefreshing(false);
+            progressBar.setVisibility(View.GONE);
         }
     }
 

@@ -84,8 +84,10 @@ public class SendDatingApplyFragment extends Fragment implements SwipeRefreshLay
 
         @Override
         public void onFailure(String errorMsg) {
-            // Only a toast is shown. Progress bar and refresh indicator are left unchanged.
+            // The rows already shown stay; the progress bar and refresh indicator stop.
             ToastUtil.showToast(errorMsg);
+            swipeRefresh.setRefreshing(false);
+            progressBar.setVisibility(View.GONE);
         }
     }
 

@@ -2,6 +2,10 @@ package com.calnelin.miyuan.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.content.Intent;
 import android.view.View;
@@ -15,8 +19,11 @@ import com.calnelin.miyuan.model.DatingApply;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandInServer;
 
 public class MyDatingActivityTest extends AppTestCase {
 
@@ -78,6 +85,27 @@ public class MyDatingActivityTest extends AppTestCase {
         DatingDetailedActivity detail = next(mine, DatingDetailedActivity.class);
         assertEquals("阿杰", text(detail, R.id.nickname));
         assertEquals(string(R.string.wait_agree_my), text(detail, R.id.dating_status));
+    }
+
+    /** A tab whose first load failed stops its spinner, and so does a pull that fails. */
+    static void failedLoadAndPullStopSpinning(Activity screen, int tab) {
+        View page = page(screen, tab);
+        waitFor(() -> page.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        SwipeRefreshLayout pull = page.findViewById(R.id.swiperefresh);
+        pull.setRefreshing(true);
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        ((SwipeRefreshLayout.OnRefreshListener) ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab)).onRefresh();
+        waitFor(() -> !pull.isRefreshing());
+    }
+
+    @Test
+    public void withoutANetworkBothTabsStopSpinning() throws IOException {
+        logIn("13800000001");
+        StandInServer.setReachable(false);
+        MyDatingActivity mine = open(MyDatingActivity.class);
+        for (int tab = 0; tab < 2; tab++) {
+            failedLoadAndPullStopSpinning(mine, tab);
+        }
     }
 
     @Test

@@ -12,10 +12,21 @@ import com.calnelin.miyuan.model.SendFlowerResult;
 
 import org.junit.Test;
 
+import java.io.IOException;
+
+import standin.StandInServer;
+
 public class MyFlowersActivityTest extends AppTestCase {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void withoutANetworkTheReceivedTabStopsSpinning() throws IOException {
+        logIn("13800000001");
+        StandInServer.setReachable(false);
+        MyDatingActivityTest.failedLoadAndPullStopSpinning(open(MyFlowersActivity.class), 0);
     }
 
     @Test
