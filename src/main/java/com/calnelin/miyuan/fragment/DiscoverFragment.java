@@ -52,9 +52,9 @@ public class DiscoverFragment extends Fragment {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        // The pages are added to the activity's fragment manager, not to this fragment's child
-        // manager.
-        TabPagerAdapter adapter = new TabPagerAdapter(getActivity().getSupportFragmentManager());
+        // The pages belong to this fragment's child manager, so they follow its lifecycle and are
+        // restored with it.
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
         // Tab order follows the order of the addFragment calls, so position 0 is the nearby list
         // and position 1 is pictures.
         adapter.addFragment(new DiscoverNearbyFragment(), "附近");

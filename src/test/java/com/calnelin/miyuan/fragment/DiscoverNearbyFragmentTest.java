@@ -15,6 +15,9 @@ import com.calnelin.miyuan.activity.MainActivity;
 import com.calnelin.miyuan.activity.ProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -22,14 +25,20 @@ import standin.StandInServer;
 
 public class DiscoverNearbyFragmentTest extends AppTestCase {
 
-    /** The list of a page of the discover tab. */
-    static RecyclerView discoverList(MainActivity main, Class<? extends Fragment> page) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+    /** A page of the discover tab. */
+    static <T extends Fragment> T discoverPage(MainActivity main, Class<T> page) {
+        Fragment discover = main.getSupportFragmentManager().findFragmentByTag(string(R.string.tab_discover));
+        for (Fragment fragment : discover.getChildFragmentManager().getFragments()) {
             if (page.isInstance(fragment)) {
-                return fragment.getView().findViewById(R.id.recyclerview);
+                return page.cast(fragment);
             }
         }
         throw new AssertionError("no " + page.getSimpleName());
+    }
+
+    /** The list of a page of the discover tab. */
+    static RecyclerView discoverList(MainActivity main, Class<? extends Fragment> page) {
+        return discoverPage(main, page).getView().findViewById(R.id.recyclerview);
     }
 
     @Test
@@ -42,15 +51,25 @@ public class DiscoverNearbyFragmentTest extends AppTestCase {
         waitFor(() -> StandInServer.user(10004).get("latitude").getAsDouble() == 22.5175);
         SwipeRefreshLayout pull = (SwipeRefreshLayout) list.getParent();
         pull.setRefreshing(true);
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DiscoverNearbyFragment) {
-                ((DiscoverNearbyFragment) fragment).onRefresh();
-            }
-        }
+        discoverPage(main, DiscoverNearbyFragment.class).onRefresh();
         waitFor(() -> !pull.isRefreshing());
         assertEquals(Arrays.asList("小雨", "大伟", "晓晴", "子轩", "安琪"), rows(list, R.id.nickname));
         row(list, 0).findViewById(R.id.root_lay).performClick();
         assertEquals(10001, next(main, ProfileActivity.class).getIntent().getIntExtra("user_id", 0));
+    }
+
+    @Test
+    public void theMainScreenRecreatedOnAnotherTabShowsTheDiscoverPagesAgain() {
+        logIn("13800000004");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("current_tab", 1)).setup();
+        screen.newIntent(new Intent().putExtra("current_tab", 3));
+        screen.recreate();
+        screen.newIntent(new Intent().putExtra("current_tab", 1));
+        waitFor(() -> {
+            RecyclerView list = screen.get().findViewById(R.id.recyclerview);
+            return list != null && list.isShown() && list.getAdapter().getItemCount() == 5;
+        });
     }
 
     @Test
