@@ -44,7 +44,7 @@ public class AppDownloadListFragment extends Fragment implements SwipeRefreshLay
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
         progressBar = (CircularProgress) rootView.findViewById(R.id.progressBar);
-        // The spinner stays visible until a non-empty page arrives.
+        // The spinner stays visible until a non-empty page arrives or a request fails.
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -120,6 +120,7 @@ public class AppDownloadListFragment extends Fragment implements SwipeRefreshLay
             if(swipeRefreshLayout.isRefreshing()){
                 swipeRefreshLayout.setRefreshing(false);
             }
+            progressBar.setVisibility(View.GONE);
         }
 
         @Override

@@ -42,7 +42,7 @@ public class DiscoverNearbyFragment extends Fragment implements SwipeRefreshLayo
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
         progressBar = (CircularProgress) rootView.findViewById(R.id.progressBar);
-        // The spinner stays visible until a non-empty page arrives.
+        // The spinner stays visible until a non-empty page arrives or a request fails.
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -105,12 +105,12 @@ public class DiscoverNearbyFragment extends Fragment implements SwipeRefreshLayo
     class UserListCallback extends NearbyUsersApi {
         @Override
         public void onFailure(String content) {
-            // Failure only stops the refresh indicator, while the central spinner and current
-            // users remain.
+            // Failure stops the refresh indicator and the central spinner; current users remain.
             ToastUtil.showToast(content);
             if(swipeRefreshLayout.isRefreshing()){
                 swipeRefreshLayout.setRefreshing(false);
             }
+            progressBar.setVisibility(View.GONE);
         }
 
         @Override

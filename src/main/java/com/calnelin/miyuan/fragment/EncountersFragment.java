@@ -282,8 +282,8 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
             // The insert start is the old size. With 20 users and a page of 20, users grows to 40
             // and the range is start 20, count 20. After a refresh clear, the start is 0.
             adapter.notifyItemRangeInserted(users.size() - data.size() != 0? users.size() -data.size():0, data.size());
-            // This is only reached on a non-empty result, so an empty or failed first load leaves
-            // the progress view showing.
+            // This is only reached on a non-empty result, so an empty first load leaves the
+            // progress view showing.
             progressBar.setVisibility(View.GONE);
         }
 
@@ -294,6 +294,7 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
             // A failure keeps whatever is already listed.
             if(swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(false);
+            progressBar.setVisibility(View.GONE);
         }
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 
 import standin.StandInServer;
@@ -69,6 +70,14 @@ public class MakeMoneyActivityTest extends AppTestCase {
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().get();
         assertEquals(Uri.fromFile(apk), scan.getData());
+    }
+
+    @Test
+    public void withoutANetworkTheAppListStopsSpinning() throws IOException {
+        logIn("13800000004");
+        StandInServer.setReachable(false);
+        View spinner = page(open(MakeMoneyActivity.class), 0).findViewById(R.id.progressBar);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.calnelin.miyuan.AppTestCase;
 import com.calnelin.miyuan.OtherDevice;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import standin.StandInServer;
@@ -70,6 +72,15 @@ public class DiscoverNearbyFragmentTest extends AppTestCase {
             RecyclerView list = screen.get().findViewById(R.id.recyclerview);
             return list != null && list.isShown() && list.getAdapter().getItemCount() == 5;
         });
+    }
+
+    @Test
+    public void withoutANetworkTheFirstLoadStopsSpinning() throws IOException {
+        logIn("13800000004");
+        StandInServer.setReachable(false);
+        MainActivity main = open(MainActivity.class, new Intent().putExtra("current_tab", 1));
+        View spinner = discoverPage(main, DiscoverNearbyFragment.class).getView().findViewById(R.id.progressBar);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.calnelin.miyuan.activity.ProfileActivity;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.Period;
@@ -26,6 +27,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import standin.StandInServer;
 
 public class EncountersFragmentTest extends AppTestCase {
 
@@ -77,6 +80,14 @@ public class EncountersFragmentTest extends AppTestCase {
         waitFor(() -> users("大伟", "晓晴", "小雨").equals(new HashSet<>(rows(list, R.id.nickname))));
         row(list, rows(list, R.id.nickname).indexOf("大伟")).findViewById(R.id.body_lay).performClick();
         assertEquals(10005, next(main, ProfileActivity.class).getIntent().getIntExtra("user_id", 0));
+    }
+
+    @Test
+    public void withoutANetworkTheFirstLoadStopsSpinning() throws IOException {
+        logIn("13800000004");
+        StandInServer.setReachable(false);
+        View spinner = open(MainActivity.class).findViewById(R.id.progressBar);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
     }
 
     @Test
