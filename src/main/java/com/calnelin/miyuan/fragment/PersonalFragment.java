@@ -106,7 +106,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
 		datingLayout.setOnClickListener(this);
 		appDownloadLayout.setOnClickListener(this);
 		// These registrations happen once per fragment instance, because setListeners runs only on
-		// the first onCreateView. onDestroy removes the user and refresh listeners.
+		// the first onCreateView. onDestroy removes all three.
 		UserNotifier.getInstance().addListener(this);
 		LogoutNotifier.getInstance().setListener(this);
 		RefreshNotifier.getInstance().addListener(this);
@@ -153,8 +153,8 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	/**
-	 * Only statuses 1 and 2 touch the views. For 0 and 3 the text and enter icon are left as they
-	 * are.
+	 * Statuses 1 and 2 show their text without the enter icon. For 0 and 3 the text is hidden and
+	 * the enter icon shown, as re-upload is allowed.
 	 */
 	private void updateIdCardStatus() {
 		//审核状态 1:审核中; 2:审核通过; 0、3：可重新上传
@@ -166,6 +166,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
 			idCardSuccessText.setText(R.string.authenticate_in);
 			idCardSuccessText.setVisibility(View.VISIBLE);
 			idCardEnterIcon.setVisibility(View.GONE);
+		} else {
+			idCardSuccessText.setVisibility(View.GONE);
+			idCardEnterIcon.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -289,8 +292,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Pairs with the addListener calls in setListeners.
+		// Pairs with the registrations in setListeners.
 		UserNotifier.getInstance().removeListener(this);
+		LogoutNotifier.getInstance().setListener(null);
 		RefreshNotifier.getInstance().removeListener(this);
 	}
 

@@ -22,6 +22,7 @@ import com.calnelin.miyuan.activity.SettingActivity;
 import com.calnelin.miyuan.activity.UploadIdCardActivity;
 import com.calnelin.miyuan.activity.VisitorsActivity;
 import com.calnelin.miyuan.app.AppConfig;
+import com.calnelin.miyuan.event.UserNotifier;
 
 import org.junit.Test;
 
@@ -68,5 +69,16 @@ public class PersonalFragmentTest extends AppTestCase {
         assertEquals(string(R.string.authenticate_in), text(main, R.id.id_card_success_text));
         click(main, R.id.id_card_lay);
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void anIdCardTurnedDownAfterReviewShowsTheWayToUploadAgain() {
+        StandInServer.setAccount("13800000004", "idCardStatus", 1);
+        logIn("13800000004");
+        MainActivity main = openMe();
+        AppConfig.getUser().idCardStatus = 3;
+        UserNotifier.getInstance().notifyUserChanged(AppConfig.getUser());
+        assertEquals(View.GONE, main.findViewById(R.id.id_card_success_text).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.id_card_personal_enter).getVisibility());
     }
 }
