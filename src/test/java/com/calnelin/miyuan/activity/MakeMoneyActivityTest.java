@@ -111,6 +111,14 @@ public class MakeMoneyActivityTest extends AppTestCase {
     }
 
     @Test
+    public void withoutANetworkTheAppListStopsSpinning() throws IOException {
+        logIn("13800000004");
+        StandInServer.setReachable(false);
+        View spinner = page(open(MakeMoneyActivity.class), 0).findViewById(R.id.progressBar);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void pastTheDayCapANonMemberIsOfferedThePlan() {
         logIn("13800000004");
         MakeMoneyActivity money = open(MakeMoneyActivity.class);
