@@ -127,6 +127,7 @@ public class DatingApplyAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             DatingApply datingApply = datingApplies.get(position);
             // Only the row view registers this listener, so every click that reaches here passes
             // this check.

@@ -121,8 +121,8 @@ public class FlowerShopAdapter extends RecyclerView.Adapter<FlowerShopAdapter.Fl
 
         @Override
         public void onClick(View view) {
-            // pos indexes the list with no range check.
             int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
             switch (view.getId()){
                 case R.id.handsel:
                     showFlowerDialog(flowers.get(pos));

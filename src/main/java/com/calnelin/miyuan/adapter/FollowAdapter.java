@@ -96,7 +96,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowHold
         @Override
         public void onClick(View view) {
             int pos = getAdapterPosition();
-            // pos indexes the list with no range check.
+            if (pos == RecyclerView.NO_POSITION) return;
             Follow follow = follows.get(pos);
             Intent intent = new Intent();
             // The listener is set only on itemView, so this id comparison always matches.

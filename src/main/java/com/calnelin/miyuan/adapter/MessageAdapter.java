@@ -630,6 +630,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -645,6 +646,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return false;
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -682,6 +684,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -703,6 +706,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return false;
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -738,6 +742,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -760,6 +765,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return false;
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -795,6 +801,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -848,6 +855,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return false;
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -880,6 +888,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -895,6 +904,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return false;
             IMessage message = messages.get(position);
             MessageAdapter.this.showMessageMenu(message, v.getContext(), position);
             return true;
@@ -914,6 +924,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -958,6 +969,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return false;
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -1019,6 +1031,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             IMessage message = messages.get(position);
             switch (v.getId()) {
                 case R.id.message_content_lay:

@@ -89,6 +89,7 @@ public class SendFlowerRecordAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             final FlowerRecord record = records.get(position);
             Intent intent = new Intent();
             // Only the row view registers this listener, so this check holds for every tap on the

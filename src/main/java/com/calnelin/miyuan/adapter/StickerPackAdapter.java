@@ -100,6 +100,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             final StickerPacks pack = packs.get(position);
             if (v.getId() == this.itemView.getId()) {
                 Intent intent = new Intent(v.getContext(), StickerPackDetailActivity.class);

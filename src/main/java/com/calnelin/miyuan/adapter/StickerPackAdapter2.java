@@ -110,6 +110,7 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             StickerPacks pack = packs.get(position);
             if (view.getId() == itemView.getId()) {
                 Intent intent = new Intent(view.getContext(),

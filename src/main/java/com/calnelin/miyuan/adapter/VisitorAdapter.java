@@ -113,6 +113,7 @@ public class VisitorAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             // The qualifier is required: the local named visitors is already in scope in its own
             // initializer, so an unqualified name would not reach the list.
             Visitors visitors = VisitorAdapter.this.visitors.get(position);

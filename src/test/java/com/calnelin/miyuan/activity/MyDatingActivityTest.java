@@ -1,6 +1,8 @@
 package com.calnelin.miyuan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.content.Intent;
@@ -74,6 +76,12 @@ public class MyDatingActivityTest extends AppTestCase {
         assertEquals("阿杰", ((TextView) row(sent, 0).findViewById(R.id.nickname)).getText().toString());
         assertEquals(2, ((RecyclerView) sent).getAdapter().getItemCount());
 
+        // A tap while the list is updating, before its next layout, opens nothing.
+        RecyclerView receivedList = (RecyclerView) list(mine, 0);
+        View first = row(receivedList, 0);
+        receivedList.getAdapter().notifyDataSetChanged();
+        first.performClick();
+        assertNull(shadowOf(mine).getNextStartedActivity());
         row(list(mine, 0), 0).performClick();
         DatingDetailedActivity detail = next(mine, DatingDetailedActivity.class);
         assertEquals("阿杰", text(detail, R.id.nickname));

@@ -124,7 +124,10 @@ public class StickerStoreActivityTest extends AppTestCase {
         assertEquals(tabs + 1, chatTabs());
 
         View mine = list(store, 2, StickerListMyFragment.class);
-        assertTrue(row(mine, 0).findViewById(R.id.remove).performClick());
+        View remove = row(mine, 0).findViewById(R.id.remove);
+        assertTrue(remove.performClick());
+        // A second quick tap on the row that is leaving does nothing.
+        assertTrue(remove.performClick());
         assertNull(StickerPackDao.getAll());
         assertEquals(0, ((RecyclerView) mine).getAdapter().getItemCount());
         assertEquals(tabs, chatTabs());
