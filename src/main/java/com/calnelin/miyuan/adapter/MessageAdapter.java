@@ -697,7 +697,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 case R.id.message_img:
                     Intent intent = new Intent();
                     intent.setClass(v.getContext(), PhotoViewActivity.class);
-                    intent.putExtra("image_url", "file://" + message.localPath);
+                    // As in the row: a received image with no local file is shown from its
+                    // remote address.
+                    String imageUrl = "file://" + message.localPath;
+                    if ((TextUtils.isEmpty(message.localPath) || !new File(message.localPath).exists())
+                            && !message.isSend && !TextUtils.isEmpty(message.fileUrl)) {
+                        imageUrl = message.fileUrl;
+                    }
+                    intent.putExtra("image_url", imageUrl);
                     v.getContext().startActivity(intent);
                     break;
             }

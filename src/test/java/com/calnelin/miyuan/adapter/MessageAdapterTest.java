@@ -152,6 +152,11 @@ public class MessageAdapterTest extends AppTestCase {
         Intent photo = shadowOf(chat).getNextStartedActivity();
         assertEquals(PhotoViewActivity.class.getName(), photo.getComponent().getClassName());
         assertEquals("file://" + image, photo.getStringExtra("image_url"));
+        // Without its local file, the received image opens from its remote address.
+        assertTrue(new File(image).delete());
+        rowOf(1).findViewById(R.id.message_img).performClick();
+        String remote = shadowOf(chat).getNextStartedActivity().getStringExtra("image_url");
+        assertTrue(remote, remote.startsWith(string(R.string.server_address) + "/im/files/IMAGE"));
     }
 
     private static String text(View view, int id) {
