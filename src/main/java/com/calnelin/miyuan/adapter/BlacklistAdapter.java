@@ -127,6 +127,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Blacklist user = blacklists.get(position);
             Intent intent = new Intent();
             intent.setClass(view.getContext(), ProfileActivity.class);
@@ -137,6 +138,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
         @Override
         public boolean onLongClick(View view) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return false;
             // The dialog acts on the user captured at long press.
             final Blacklist blackUser = blacklists.get(position);
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
@@ -160,7 +162,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
                         case 2: // 移出黑名单
                             // The entry leaves the list only when the server reports success, in
                             // onSuccess.
-                            new RemoveBlacklistCallback().deleteBlacklistUser(blackUser.uid);
+                            new RemoveBlacklistCallback(blackUser).deleteBlacklistUser(blackUser.uid);
                             break;
 
                         default:
@@ -202,14 +204,21 @@ public class BlacklistAdapter extends RecyclerView.Adapter {
         }
 
         class RemoveBlacklistCallback extends BlacklistDeleter {
+            private Blacklist blackUser;
+
+            RemoveBlacklistCallback(Blacklist blackUser) {
+                this.blackUser = blackUser;
+            }
 
             @Override
             public void onSuccess(Integer response) {
-                // Position is read from the holder again when the server answers, not taken from
-                // the long press.
-                int position = BlacklistHolder.this.getAdapterPosition();
-                blacklists.remove(position);
-                self.notifyItemRemoved(position);
+                // The entry chosen at the long press is looked up when the server answers, as the
+                // holder may show another user by then.
+                int position = blacklists.indexOf(blackUser);
+                if (position >= 0) {
+                    blacklists.remove(position);
+                    self.notifyItemRemoved(position);
+                }
                 ToastUtil.showToast(R.string.cancel_success);
             }
 
