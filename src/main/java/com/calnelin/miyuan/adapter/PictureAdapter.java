@@ -66,8 +66,8 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.PictureH
         holder.headPortrait.setImageURI(Uri.parse(ImageUrls.getOssImageUrl(picture.avatarUrl)));
         holder.nickname.setText(picture.nickname);
         holder.createTime.setText(DateUtil.formatDate(new Date(picture.createTime), DateUtil.dateMinuteFormat));
-        // An empty or null city leaves the hometown text as it was.
-        if (!TextUtils.isEmpty(picture.city)) holder.hometown.setText(String.format(holder.itemView.getResources().getString(R.string.from_city), picture.city));
+        // An empty or null city clears the hometown text a reused row may still show.
+        holder.hometown.setText(TextUtils.isEmpty(picture.city) ? "" : String.format(holder.itemView.getResources().getString(R.string.from_city), picture.city));
     }
 
     /**

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.calnelin.miyuan.AppTestCase;
 import com.calnelin.miyuan.OtherDevice;
@@ -46,6 +48,22 @@ public class DiscoverPicturesFragmentTest extends AppTestCase {
         assertEquals(1, pager.getCurrentItem());
         row(wall, 0).findViewById(R.id.user_info_lay).performClick();
         assertEquals(10006, next(main, ProfileActivity.class).getIntent().getIntExtra("user_id", 0));
+    }
+
+    @Test
+    public void aPictureOfAPosterWithoutACityShowsNoHometownAfterAPull() {
+        logIn("13800000004");
+        MainActivity main = open(MainActivity.class, new Intent().putExtra("current_tab", 1));
+        RecyclerView wall = pictureWall(main);
+        waitFor(() -> wall.getAdapter().getItemCount() == 6);
+        assertEquals(string(R.string.from_city, "北京市"), ((TextView) row(wall, 0).findViewById(R.id.hometown_from)).getText().toString());
+        OtherDevice.signUpWithQq("nocity").call("/picture/add", "[{\"path\":\"picture/seed10001.png\",\"width\":300,\"height\":400}]");
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) wall.getParent();
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DiscoverPicturesFragment).findFirst().get()).onRefresh();
+        waitFor(() -> wall.getAdapter().getItemCount() == 7);
+        assertEquals("", ((TextView) row(wall, 0).findViewById(R.id.hometown_from)).getText().toString());
     }
 
     @Test
