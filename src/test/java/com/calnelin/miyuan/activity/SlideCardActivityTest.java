@@ -11,9 +11,13 @@ import android.widget.TextView;
 
 import com.calnelin.miyuan.AppTestCase;
 import com.calnelin.miyuan.R;
+import com.calnelin.miyuan.model.User;
+import com.calnelin.miyuan.ui.widget.card.SlideStackView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -79,5 +83,21 @@ public class SlideCardActivityTest extends AppTestCase {
         assertEquals(fifth, StandInServer.user(liked).get("nickname").getAsString());
         // Each guide shows only the first time.
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void newUsersStartAgainAtTheFirstCard() {
+        logIn("13800000004");
+        MainActivity main = open(MainActivity.class);
+        click(main, R.id.card_fab);
+        SlideCardActivity cards = waitForNext(next(main, MatchPeopleActivity.class), SlideCardActivity.class);
+        click(cards, R.id.card_left_btn);
+        settle(cards);
+        List<User> users = (List<User>) cards.getIntent().getSerializableExtra("users");
+        ((SlideStackView) cards.findViewById(R.id.slide_stack_view)).setUsers(users);
+        assertEquals("小雨", topName(cards));
+        click(cards, R.id.card_right_btn);
+        waitFor(() -> StandInServer.records("love").size() == 1);
+        assertEquals("10001", StandInServer.records("love").get(0).get("uid").getAsString());
     }
 }

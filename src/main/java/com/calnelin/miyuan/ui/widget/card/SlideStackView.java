@@ -209,10 +209,11 @@ public class SlideStackView extends ViewGroup {
 
     /**
      * Moves cards[index + idx] from stack slot idx toward slot idx - 1 by percent (0 to 1). Slot n
-     * has offset stackOffset * n and scale 1 - 0.05 * n. That card must exist.
+     * has offset stackOffset * n and scale 1 - 0.05 * n. Does nothing when there is no such card.
      */
     private void applyStackOffset(View view, float percent, int idx) {
         int index = cards.indexOf(view);
+        if (index + idx >= cards.size()) return;
         int startOffSet = stackOffset * (idx);
         float startScale = 1.0F - (idx) * 0.05F;
         int endOffSet = stackOffset * (idx - 1);
@@ -282,6 +283,7 @@ public class SlideStackView extends ViewGroup {
      */
     public void setUsers(List<User> users) {
         this.users = users;
+        position = 0;
         int count = cards.size();
         for (int i = 0; i < count; i++) {
             SlideCardView child = cards.get(i);
