@@ -630,6 +630,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -645,6 +646,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return false;
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -682,6 +684,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -694,7 +697,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 case R.id.message_img:
                     Intent intent = new Intent();
                     intent.setClass(v.getContext(), PhotoViewActivity.class);
-                    intent.putExtra("image_url", "file://" + message.localPath);
+                    // As in the row: a received image with no local file is shown from its
+                    // remote address.
+                    String imageUrl = "file://" + message.localPath;
+                    if ((TextUtils.isEmpty(message.localPath) || !new File(message.localPath).exists())
+                            && !message.isSend && !TextUtils.isEmpty(message.fileUrl)) {
+                        imageUrl = message.fileUrl;
+                    }
+                    intent.putExtra("image_url", imageUrl);
                     v.getContext().startActivity(intent);
                     break;
             }
@@ -703,6 +713,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return false;
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -738,6 +749,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -760,6 +772,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return false;
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -795,6 +808,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -848,6 +862,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return false;
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -880,6 +895,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -895,6 +911,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return false;
             IMessage message = messages.get(position);
             MessageAdapter.this.showMessageMenu(message, v.getContext(), position);
             return true;
@@ -914,6 +931,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             IMessage message = messages.get(position);
 
             switch (v.getId()) {
@@ -958,6 +976,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return false;
             IMessage message = messages.get(position);
             showMessageMenu(message, v.getContext(), position);
             return true;
@@ -1019,6 +1038,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             IMessage message = messages.get(position);
             switch (v.getId()) {
                 case R.id.message_content_lay:
