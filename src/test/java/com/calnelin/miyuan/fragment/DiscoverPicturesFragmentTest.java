@@ -1,6 +1,7 @@
 package com.calnelin.miyuan.fragment;
 
 import static com.calnelin.miyuan.fragment.DiscoverNearbyFragmentTest.discoverList;
+import static com.calnelin.miyuan.fragment.DiscoverNearbyFragmentTest.discoverPage;
 import static com.calnelin.miyuan.fragment.EncountersFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
 
@@ -60,8 +61,7 @@ public class DiscoverPicturesFragmentTest extends AppTestCase {
         OtherDevice.signUpWithQq("nocity").call("/picture/add", "[{\"path\":\"picture/seed10001.png\",\"width\":300,\"height\":400}]");
         SwipeRefreshLayout pull = (SwipeRefreshLayout) wall.getParent();
         pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof DiscoverPicturesFragment).findFirst().get()).onRefresh();
+        discoverPage(main, DiscoverPicturesFragment.class).onRefresh();
         waitFor(() -> wall.getAdapter().getItemCount() == 7);
         assertEquals("", ((TextView) row(wall, 0).findViewById(R.id.hometown_from)).getText().toString());
     }
