@@ -37,7 +37,7 @@ public class BlacklistActivity extends BaseActivity implements SwipeRefreshLayou
     private void initViews() {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, DisplayUtil.dp2px(this, 12.0F), DisplayUtil.dp2px(this, 12.0F)));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL, DisplayUtil.dp2px(this, 12.0F), DisplayUtil.dp2px(this, 12.0F)));
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,

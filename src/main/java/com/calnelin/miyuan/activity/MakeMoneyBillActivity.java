@@ -73,7 +73,7 @@ public class MakeMoneyBillActivity extends BaseActivity  implements
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerItemDecoration(this,
-                1, DisplayUtil.dp2px(this, 12.0F), DisplayUtil.dp2px(this, 12.0F)));
+                LinearLayoutManager.VERTICAL, DisplayUtil.dp2px(this, 12.0F), DisplayUtil.dp2px(this, 12.0F)));
 
         // refresh layout
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);

@@ -65,7 +65,7 @@ public class VisitorsActivity extends BaseActivity implements SwipeRefreshLayout
     private void initViews() {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, DisplayUtil.dpToPx(this, 12), DisplayUtil.dpToPx(this, 12)));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL, DisplayUtil.dpToPx(this, 12), DisplayUtil.dpToPx(this, 12)));
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
