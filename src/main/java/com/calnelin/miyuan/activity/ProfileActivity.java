@@ -335,9 +335,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             // The dialog is kept in a field because the button listeners get only a View and need
             // it to dismiss.
             dialog = builder.create();
-            // ColorDrawable(0) is fully transparent, so only the inflated layout's own background
+            // The window background is fully transparent, so only the inflated layout's own background
             // shows.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -437,7 +437,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
             // The online dot drawable is loaded through different getDrawable overloads depending
             // on the SDK level.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 onlineStatusText.setCompoundDrawablesWithIntrinsicBounds(AppConfig.getContext().getResources().getDrawable(res, null), null, null, null);
             } else {
                 onlineStatusText.setCompoundDrawablesWithIntrinsicBounds(AppConfig.getContext().getResources().getDrawable(res), null, null, null);
