@@ -130,8 +130,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 	class FrontCoverUploadCallback extends OssUploadTask {
 		@Override
 		public void onSuccess(String result) {
-			String sessionFile = (String) result;
-			onFrontCoverUploaded(sessionFile);
+			onFrontCoverUploaded(result);
 		}
 
 		@Override
@@ -155,8 +154,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 	class PortraitUploadCallback extends FrontCoverFetcher {
 		@Override
 		public void onSuccess(String result) {
-			String frontCoverPath = (String) result;
-			handleResponse(frontCoverPath);
+			handleResponse(result);
 		}
 
 		@Override
@@ -181,8 +179,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 
 		@Override
 		public void onSuccess(String result) {
-			String sessionFile = (String) result;
-			onPicturesUploaded(sessionFile);
+			onPicturesUploaded(result);
 		}
 
 		@Override

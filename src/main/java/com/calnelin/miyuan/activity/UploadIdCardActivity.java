@@ -53,13 +53,10 @@ public class UploadIdCardActivity extends BaseActivity implements View.OnClickLi
         new ImageUploadCallback().uploadToOss(OssConfig.bucketName, OssPaths.getIdCardPath(), fileUri.getPath());
     }
 
-    /**
-     * The key from onSuccess is cast to String. Any other type throws ClassCastException.
-     */
     class ImageUploadCallback extends OssUploadTask {
         @Override
         public void onSuccess(String key) {
-            uploadIdCardInfo((String) key);
+            uploadIdCardInfo(key);
         }
 
         @Override
