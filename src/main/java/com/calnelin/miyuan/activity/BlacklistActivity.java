@@ -96,9 +96,9 @@ public class BlacklistActivity extends BaseActivity implements SwipeRefreshLayou
 
     EndlessRecyclerOnScrollListener scrollListener = new EndlessRecyclerOnScrollListener() {
         @Override
-        public void onLoadMore(int current_page) {
+        public void onLoadMore(int page) {
             if (!refreshLayout.isRefreshing()) {
-                new BlacklistCallback().fetchBlacklist(current_page, 20);
+                new BlacklistCallback().fetchBlacklist(page, 20);
             }
         }
     };
@@ -112,7 +112,7 @@ public class BlacklistActivity extends BaseActivity implements SwipeRefreshLayou
         }
 
         @Override
-        public void onSuccess(List<Blacklist> o) {
+        public void onSuccess(List<Blacklist> blacklistPage) {
             // A pull-to-refresh result replaces the current list.
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
@@ -120,9 +120,9 @@ public class BlacklistActivity extends BaseActivity implements SwipeRefreshLayou
                 adapter.notifyDataSetChanged();
             }
             progressBar.setVisibility(View.GONE);
-            if (o != null && o.size() > 0) {
-                blacklists.addAll(o);
-                adapter.notifyItemRangeInserted(blacklists.size() - o.size(), o.size());
+            if (blacklistPage != null && blacklistPage.size() > 0) {
+                blacklists.addAll(blacklistPage);
+                adapter.notifyItemRangeInserted(blacklists.size() - blacklistPage.size(), blacklistPage.size());
             }
             emptyView.setVisibility(blacklists.size() == 0 ? View.VISIBLE : View.GONE);
         }

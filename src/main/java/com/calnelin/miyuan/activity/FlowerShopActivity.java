@@ -110,13 +110,13 @@ public class FlowerShopActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess(List<Flower> o) {
+        public void onSuccess(List<Flower> result) {
             // On a null or empty result, the progress bar stays up and the list stays hidden.
-            if (o != null && o.size() > 0) {
+            if (result != null && result.size() > 0) {
                 progressBar.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 flowers.clear();
-                flowers.addAll(o);
+                flowers.addAll(result);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -103,12 +103,12 @@ public class FollowActivity extends BaseActivity implements SwipeRefreshLayout.O
 
     EndlessRecyclerOnScrollListener scrollListener = new EndlessRecyclerOnScrollListener() {
         @Override
-        public void onLoadMore(int current_page) {
+        public void onLoadMore(int page) {
             // Load-more is skipped during a refresh, so no later page is appended to a list that
             // the refresh result is about to clear.
             if (!refreshLayout.isRefreshing()) {
                 FollowListCallback callback = new FollowListCallback();
-                callback.fetchFollowList(current_page, 10);
+                callback.fetchFollowList(page, 10);
             }
         }
     };
@@ -121,7 +121,7 @@ public class FollowActivity extends BaseActivity implements SwipeRefreshLayout.O
         }
 
         @Override
-        public void onSuccess2(List<Follow> o) {
+        public void onSuccess2(List<Follow> followPage) {
             // A pull-to-refresh result replaces the current list
             if(refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
@@ -130,11 +130,11 @@ public class FollowActivity extends BaseActivity implements SwipeRefreshLayout.O
                 adapter.notifyDataSetChanged();
             }
             progressBar.setVisibility(View.GONE);
-            if (o != null && o.size() > 0) {
-                follows.addAll(o);
+            if (followPage != null && followPage.size() > 0) {
+                follows.addAll(followPage);
                 // Start index of the appended rows. With 10 rows before and 10 new ones, 20 - 10 =
                 // 10. Both branches give the same value.
-                adapter.notifyItemRangeInserted((follows.size() - o.size() == 0? 0 : follows.size() - o.size()), o.size());
+                adapter.notifyItemRangeInserted((follows.size() - followPage.size() == 0? 0 : follows.size() - followPage.size()), followPage.size());
             }
             emptyView.setVisibility(View.GONE);
             // The empty view is shown only when no rows are held after this response, for example
