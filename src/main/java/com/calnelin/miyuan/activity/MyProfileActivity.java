@@ -107,7 +107,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 				return;
 			}
 			switch (msg.what) {
-				// 102 is posted by PublishFeedTask when compression ends. The handler is created
+				// 102 is posted by PictureCompressTask when compression ends. The handler is created
 				// with the activity on the UI thread, so the upload starts there. A null or
 				// non-CompressedImage result skips the upload and closes the loading dialog.
 				case 102: {
@@ -192,14 +192,14 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 		 * The Picture objects already carry the OSS path chosen before the upload, so the upload
 		 * result is not used here.
 		 */
-		public void onPicturesUploaded(String sessionFile) {
+		public void onPicturesUploaded(String objectKey) {
 			// 请求服务器，添加图片数据
-			new PictureLoader().uploadPictures(pictures);
+			new PictureAddCallback().uploadPictures(pictures);
 		}
 	}
 
 	// 添加图片的回调
-	class PictureLoader extends PictureAdd {
+	class PictureAddCallback extends PictureAdd {
 		@Override
 		public void onFailure(String error) {
 			LoadingDialog.getInstance(MyProfileActivity.this).dismiss();
@@ -596,16 +596,16 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 	/**
 	 * 在后台压缩图片，完成后通知主线程上传
 	 */
-	class PublishFeedTask implements Runnable {
-		private String content;
+	class PictureCompressTask implements Runnable {
+		private String imagePath;
 
-		public PublishFeedTask(String content) {
-			this.content = content;
+		public PictureCompressTask(String imagePath) {
+			this.imagePath = imagePath;
 		}
 
 		@Override
 		public void run() {
-			CompressedImage compressedImage = BitmapUtils.compressToJpeg(this.content);
+			CompressedImage compressedImage = BitmapUtils.compressToJpeg(this.imagePath);
 			Message message = Message.obtain();
 			message.what = 102;
 			message.obj = compressedImage;
@@ -613,10 +613,10 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	public void publishFeed(String content) {
+	public void compressAndUploadPicture(String imagePath) {
 		LoadingDialog dialog = LoadingDialog.getInstance(this);
 		dialog.showMessage(R.string.dialog_request_publish_feed);
-		Runnable runnable = new PublishFeedTask(content);
+		Runnable runnable = new PictureCompressTask(imagePath);
 		AppConfig.getExecutor().submit(runnable);
 	}
 
@@ -629,7 +629,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 					ArrayList<String> result = data.getStringArrayListExtra("photo_paths");
 					if (result != null && result.size() > 0) {
 						String path = result.get(0);
-						this.publishFeed(path);
+						this.compressAndUploadPicture(path);
 					}
 				}
 			} else if (resultCode == RESULT_OK && requestCode == 201) {
