@@ -509,46 +509,46 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         double matchLongitude = myLongitude;
         double matchLatitude = myLatitude;
 
-        double oneM = 1.1119494;//纬度一度对应的距离 单位十万米
-        double oneMLg = 1.0269889;//经度一度对应的距离 单位十万米
+        double latDegreeLength = 1.1119494;//纬度一度对应的距离 单位十万米
+        double lngDegreeLength = 1.0269889;//经度一度对应的距离 单位十万米
         // The offsets treat user.distance as metres. The constants are kilometres-per-degree
         // divided by 100, so distance / constant / 100000 gives degrees. Example: distance 1000
         // gives about 0.009737° of longitude and about 0.008993° of latitude.
-        double oneSecondLng = user.distance / oneMLg / 100000;//经度偏移量 单位度
-        double oneSecondLat = user.distance / oneM / 100000;//纬度偏移量 单位度
+        double lngOffset = user.distance / lngDegreeLength / 100000;//经度偏移量 单位度
+        double latOffset = user.distance / latDegreeLength / 100000;//纬度偏移量 单位度
         if (user.offsetDirection == 0) {
             //北 经度不变，纬度加
-            matchLatitude = matchLatitude + oneSecondLat;
+            matchLatitude = matchLatitude + latOffset;
         } else if (user.offsetDirection == 1) {
             //东北，经度加，纬度加
-            matchLongitude = matchLongitude + oneSecondLng;
+            matchLongitude = matchLongitude + lngOffset;
             // Diagonal directions move the full longitude offset but only half the latitude
             // offset. The point is therefore not at exactly user.distance from the start.
-            matchLatitude = matchLatitude + oneSecondLat / 2;
+            matchLatitude = matchLatitude + latOffset / 2;
         } else if (user.offsetDirection == 2) {
             //东，经度加，纬度不变
-            matchLongitude = matchLongitude + oneSecondLng;
+            matchLongitude = matchLongitude + lngOffset;
         } else if (user.offsetDirection == 3) {
             //东南，经度加，纬度减
-            matchLongitude = matchLongitude + oneSecondLng;
-            matchLatitude = matchLatitude - oneSecondLat / 2;
+            matchLongitude = matchLongitude + lngOffset;
+            matchLatitude = matchLatitude - latOffset / 2;
         } else if (user.offsetDirection == 4) {
             //南，经度不变，纬度减
-            matchLatitude = matchLatitude - oneSecondLat;
+            matchLatitude = matchLatitude - latOffset;
         } else if (user.offsetDirection == 5) {
             //西南，经度减，纬度减
-            matchLongitude = matchLongitude - oneSecondLng;
-            matchLatitude = matchLatitude - oneSecondLat / 2;
+            matchLongitude = matchLongitude - lngOffset;
+            matchLatitude = matchLatitude - latOffset / 2;
         } else if (user.offsetDirection == 6) {
             //西，经度减，纬度不变
-            matchLongitude = matchLongitude - oneSecondLng;
+            matchLongitude = matchLongitude - lngOffset;
         } else if (user.offsetDirection == 7) {
             //西北，经度减，纬度加
-            matchLongitude = matchLongitude - oneSecondLng;
-            matchLatitude = matchLatitude + oneSecondLat / 2;
+            matchLongitude = matchLongitude - lngOffset;
+            matchLatitude = matchLatitude + latOffset / 2;
         } else {
             // Any offsetDirection outside 0..7 is treated the same as north (0).
-            matchLatitude = matchLatitude + oneSecondLat;
+            matchLatitude = matchLatitude + latOffset;
         }
 
         // LatLng takes latitude first, then longitude. The caller reads the fields by name, so the
