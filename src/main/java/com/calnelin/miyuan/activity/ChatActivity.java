@@ -507,7 +507,7 @@ public class ChatActivity extends BaseActivity implements
         sendVoiceButton = (ImageButton) findViewById(R.id.send_voice);
         voiceRecordLayout = (VoiceLinearLayout) findViewById(R.id.voice_recor_lay);
         holdSpeakButton = (Button) findViewById(R.id.hold_speak);
-        keyboardHeightView = (View)findViewById(R.id.keyboard_height);
+        keyboardHeightView = findViewById(R.id.keyboard_height);
         recordingTimeText = (TextView)findViewById(R.id.recording_time);
         emojiconPager = (ViewPager)findViewById(R.id.viewpager);
         emojiconLayout = (LinearLayout)findViewById(R.id.emojicon_lay);
@@ -618,8 +618,8 @@ public class ChatActivity extends BaseActivity implements
             emojiconPager.setAdapter(emojiconPagerAdapter);
             emojiconTabAdapter = new EmojiconTabAdapter(emojiconPager);
             emojiconTabLayout.setUpWithAdapter(emojiconTabAdapter);
-            emojiconPagerAdapter.setEmojiListener((EmojiAdapter.OnEmojiClickListener) ChatActivity.this);
-            emojiconPagerAdapter.setStickerListener((StickerAdapter.OnStickerClickListener) ChatActivity.this);
+            emojiconPagerAdapter.setEmojiListener(ChatActivity.this);
+            emojiconPagerAdapter.setStickerListener(ChatActivity.this);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -924,7 +924,7 @@ public class ChatActivity extends BaseActivity implements
                 // be sent, in any order.
                 for (int i = 0; i < photoPaths.size(); i++) {
                     String path =  photoPaths.get(i);
-                    ChatActivity.ImageDecodeTask imageDecodeTask = new ImageDecodeTask(path);
+                    ImageDecodeTask imageDecodeTask = new ImageDecodeTask(path);
                     AppConfig.getExecutor().submit(imageDecodeTask);
                 }
             }
@@ -1256,7 +1256,7 @@ public class ChatActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MessageNotifier.getInstance().setListener((MessageNotifier.MessageListener) null);
+        MessageNotifier.getInstance().setListener(null);
         StickerPacksNotifier.getInstance().removeListener(this);
         AppConfig.currentChatUserId = -1;//开启通知栏消息
     }

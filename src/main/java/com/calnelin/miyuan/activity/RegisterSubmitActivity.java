@@ -197,9 +197,8 @@ public class RegisterSubmitActivity extends BaseActivity implements View.OnClick
 
         @Override
         public void onSuccess(String result) {
-            // The upload result is cast to String: it is the object key, passed on as the avatar
-            // address.
-            onUploadSuccess((String) result);
+            // The upload result is the object key, passed on as the avatar address.
+            onUploadSuccess(result);
         }
 
         @Override

@@ -217,7 +217,7 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 				if (jsonResponse != null && jsonResponse.length() == 0) {
 					ToastUtil.showToast(R.string.login_fiilure);
 				} else {
-					onJsonComplete((JSONObject) response);
+					onJsonComplete(jsonResponse);
 				}
 			}
 		}
