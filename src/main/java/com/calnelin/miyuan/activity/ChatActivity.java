@@ -257,7 +257,7 @@ public class ChatActivity extends BaseActivity implements
             builder.setView(contentView);
             dialog = builder.create();
             // A transparent window background lets the dialog layout supply its own shape.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.show();
         }
         catch (Exception e){

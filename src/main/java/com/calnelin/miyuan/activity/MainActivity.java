@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back never finishes this activity. It sends the task to the background and resets to the
         // first tab, so the app reopens on that tab.
-        if (keyCode == event.KEYCODE_BACK && event.getAction() == event.ACTION_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             moveTaskToBack(false);
             tabHost.setCurrentTab(0);
             return true;

@@ -119,7 +119,7 @@ public class PhotoChoserActivity extends BaseActivity implements LoaderManager.L
     @Override
     public void onCameraClick() {
         try {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             // The target file is created before the camera starts. If createNewFile fails, the
             // error is only logged and the capture still starts.

@@ -205,7 +205,7 @@ public class ShareLocationActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
         // A failed fix (error code other than 0) carries no position.
-        if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
+        if (aMapLocation != null && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
             if (locationChangedListener != null) {
                 locationChangedListener.onLocationChanged(aMapLocation);
             }
@@ -215,7 +215,7 @@ public class ShareLocationActivity extends BaseActivity implements View.OnClickL
             selectedLatLng = latLng;
             aMap.animateCamera(CameraUpdateFactory.changeLatLng(latLng));
             // 1000 is the search radius passed to the reverse geocoder around the point.
-            RegeocodeQuery query = new RegeocodeQuery(llp, 1000, "autonavi");
+            RegeocodeQuery query = new RegeocodeQuery(llp, 1000, GeocodeSearch.AMAP);
             geocodeSearch.getFromLocationAsyn(query);
         }
     }
@@ -316,7 +316,7 @@ public class ShareLocationActivity extends BaseActivity implements View.OnClickL
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             LatLng latlng = aMap.getCameraPosition().target;
             selectedLatLng = latlng;
-            RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(latlng.latitude, latlng.longitude), 1000, "autonavi");
+            RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(latlng.latitude, latlng.longitude), 1000, GeocodeSearch.AMAP);
             geocodeSearch.getFromLocationAsyn(query);
         }
     }

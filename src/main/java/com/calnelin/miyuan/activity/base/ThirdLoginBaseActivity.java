@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -119,15 +120,15 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 
 			// Only 0 with a non-empty code goes on to the user-info request. -4 and -2 each get
 			// their own toast. Any other code, or an empty code, ends silently.
-			if (resp.errCode == 0) {
+			if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				String wxCode = resp.code;
 				if (!TextUtils.isEmpty(wxCode)) {
 					LoadingDialog.getInstance(this).showMessage(R.string.dialog_request_user_info);
 					new WxUserInfoCallback().loginWithWechat(wxCode);
 				}
-			} else if (resp.errCode == -4) {
+			} else if (resp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED) {
 				ToastUtil.showToast("拒绝授权");
-			} else if (resp.errCode == -2) {
+			} else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
 				ToastUtil.showToast("已取消");
 			}
 		} catch (Exception e) {
