@@ -738,9 +738,9 @@ public class ChatActivity extends BaseActivity implements
                 // All three panels take the keyboard's height, so swapping between keyboard and
                 // panel keeps the input bar in the same place. Heights of 150 px or less are
                 // ignored.
-                LinearLayout.LayoutParams voiceRecorLayParams = (LinearLayout.LayoutParams) voiceRecordLayout.getLayoutParams();
-                voiceRecorLayParams.height = keyboardHeight;
-                voiceRecordLayout.setLayoutParams(voiceRecorLayParams);
+                LinearLayout.LayoutParams voiceRecordParams = (LinearLayout.LayoutParams) voiceRecordLayout.getLayoutParams();
+                voiceRecordParams.height = keyboardHeight;
+                voiceRecordLayout.setLayoutParams(voiceRecordParams);
                 LinearLayout.LayoutParams keyboardHeightParams = (LinearLayout.LayoutParams) keyboardHeightView.getLayoutParams();
                 keyboardHeightParams.height = keyboardHeight;
                 keyboardHeightView.setLayoutParams(keyboardHeightParams);
@@ -972,11 +972,11 @@ public class ChatActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPackSelected(int position) {
+    public void onPackSelected(int packId) {
         for (int i = 0; i < stickerPacks.size(); i++) {
             // The id of each pack is compared with the argument. The first match is removed, and
             // the adapter is set again so the ViewPager rebuilds its pages without it.
-            if(null != stickerPacks.get(i) && stickerPacks.get(i).id == position){
+            if(null != stickerPacks.get(i) && stickerPacks.get(i).id == packId){
                 stickerPacks.remove(i);
                 emojiconPager.setAdapter(emojiconPagerAdapter);
                 emojiconTabAdapter.notifyItemRemoved(i);

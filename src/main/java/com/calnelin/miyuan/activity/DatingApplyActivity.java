@@ -321,12 +321,12 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
             // This writes a transparent drawable into the private divider field by reflection. If
             // the field is not found, the loop ends and the default divider stays.
             Field[] pickerFields = NumberPicker.class.getDeclaredFields();
-            for (Field pf : pickerFields) {
-                if (pf.getName().equals("mSelectionDivider")) {
-                    pf.setAccessible(true);
+            for (Field field : pickerFields) {
+                if (field.getName().equals("mSelectionDivider")) {
+                    field.setAccessible(true);
                     try {
                         ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(android.R.color.transparent));
-                        pf.set(picker, colorDrawable);
+                        field.set(picker, colorDrawable);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (Resources.NotFoundException e) {
@@ -381,7 +381,7 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
     /**
      * 构造时间的字符串数组
      */
-    private String[] buildTimeSlots(Date cdt) {
+    private String[] buildTimeSlots(Date day) {
         // Builds half-hour slots. Other days get 48 slots, from 00:00 to 23:30. For the current
         // day, slots start at the current hour + 2: at 15:40 they run from 17:00 to 23:30, which
         // is 14 slots.
@@ -390,7 +390,7 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
         int currentMonth = calendar.get(Calendar.DAY_OF_MONTH);
         int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 
-        calendar.setTime(cdt);
+        calendar.setTime(day);
         List<String> timeSlots = new ArrayList<>();
 
         if (currentYear == calendar.get(Calendar.YEAR)
@@ -401,7 +401,7 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
             // At 22:00 or later, hour reaches 24 and the list is empty.
             hour = hour + 2;
             for (int i = hour; i < 24; i++) {
-                // Only the hour and minute change; the calendar keeps the date from cdt.
+                // Only the hour and minute change; the calendar keeps the date from day.
                 calendar.set(Calendar.HOUR_OF_DAY, i);
                 calendar.set(Calendar.MINUTE, 0);
                 String hourString = DateUtil.formatDate(calendar.getTime(), DateUtil.timeFormat);

@@ -146,8 +146,8 @@ public class LauncherActivity extends BaseActivity {
         }
 
         if (AppConfig.isLoggedIn()) {
-            UserInfoCallback setUser = new UserInfoCallback();
-            setUser.verifyLogin();
+            UserInfoCallback userVerifier = new UserInfoCallback();
+            userVerifier.verifyLogin();
         } else {
             // Without a login there is no verification, and the full delay is always waited.
             handler.postDelayed(toEntrance, splashDelay);

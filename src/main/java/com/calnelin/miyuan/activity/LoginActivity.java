@@ -94,11 +94,11 @@ public class LoginActivity extends ThirdLoginBaseActivity implements View.OnClic
     class LoginCallback extends LoginApi {
 
         @Override
-        public void onSuccess2(User o) {
+        public void onSuccess2(User user) {
             LoadingDialog.getInstance(LoginActivity.this).dismiss();
             // A null user only closes the wait dialog, with no message, and the screen stays open.
-            if (o != null) {
-                onLoginSuccess(o);
+            if (user != null) {
+                onLoginSuccess(user);
             }
         }
 

@@ -621,15 +621,15 @@ public class MainActivity extends BaseActivity
                     // The index always lands in 0..size-1. With min at 0 the modulo is by size+1,
                     // which never changes a value below size. For example, 5 POIs give 0 to 4. The
                     // non-empty check above keeps nextInt from receiving 0.
-                    int s = random.nextInt(max) % (max - min + 1) + min;
+                    int index = random.nextInt(max) % (max - min + 1) + min;
 
-                    AMapPoi poi = pois.get(s);
+                    AMapPoi poi = pois.get(index);
                     // The location string is read as "longitude,latitude". Index 0 is the
                     // longitude and index 1 the latitude. A missing part or a bad number throws,
                     // and the catch below swallows it, so no preset is created.
-                    String[] tmp = poi.location.split(",");
-                    double longitude = Double.parseDouble(tmp[0]);
-                    double latitude = Double.parseDouble(tmp[1]);
+                    String[] coordinates = poi.location.split(",");
+                    double longitude = Double.parseDouble(coordinates[0]);
+                    double latitude = Double.parseDouble(coordinates[1]);
 
                     new DatingPresetApi() {
                         @Override

@@ -198,7 +198,7 @@ public class ShareLocationActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+    public void onGeocodeSearched(GeocodeResult geocodeResult, int resultCode) {
 
     }
 

@@ -68,8 +68,8 @@ public class SlideCardActivity extends BaseActivity implements View.OnClickListe
         if (!loading) {
             // With 30 users, position 19 leaves 10 cards and starts a fetch, while position 18
             // leaves 11 and does not.
-            int remind = users.size() - (position + 1);
-            if (remind <= 10) {
+            int remaining = users.size() - (position + 1);
+            if (remaining <= 10) {
                 loading = true;
                 new UserLoadCallback().fetchMatchedUsers();
             }

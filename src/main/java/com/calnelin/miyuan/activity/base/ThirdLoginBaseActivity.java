@@ -62,29 +62,29 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 		// The flag is cleared only after both inserts succeed. If either throws, onLoginSuccess
 		// catches it and the flag stays set, so the seeding runs again on the next login.
 		if (PreferenceHelper.isFirstLogin(this)) {
-			Contact e = new Contact();
-			e.uid = 8000;
-			e.sex = 0;
-			e.rename = getResources().getString(R.string.team);
-			e.nickname = getResources().getString(R.string.team);
-			e.birthday = System.currentTimeMillis();
-			e.type = 1;
-			ContactDao.insert(e);
+			Contact contact = new Contact();
+			contact.uid = 8000;
+			contact.sex = 0;
+			contact.rename = getResources().getString(R.string.team);
+			contact.nickname = getResources().getString(R.string.team);
+			contact.birthday = System.currentTimeMillis();
+			contact.type = 1;
+			ContactDao.insert(contact);
 
-			IMessage em = new IMessage();
-			em.msgId = AppConfig.generateUuid();
+			IMessage message = new IMessage();
+			message.msgId = AppConfig.generateUuid();
 			// Kept equal to the contact uid above; change them together.
-			em.sessionId = "8000";
-			em.msgType = 0;
-			em.createTime = System.currentTimeMillis();
-			em.serverTime = System.currentTimeMillis();
-			em.content = getResources().getString(R.string.team_init_msg);
-			em.status = 2;
-			em.isSend = false;
-			em.sender = "8000";
-			em.isRead = false;
-			em.boxType = 1;
-			MessageStore.saveMessage(em, true);
+			message.sessionId = "8000";
+			message.msgType = 0;
+			message.createTime = System.currentTimeMillis();
+			message.serverTime = System.currentTimeMillis();
+			message.content = getResources().getString(R.string.team_init_msg);
+			message.status = 2;
+			message.isSend = false;
+			message.sender = "8000";
+			message.isRead = false;
+			message.boxType = 1;
+			MessageStore.saveMessage(message, true);
 
 			PreferenceHelper.setFirstLogin(this, false);
 		}
@@ -143,9 +143,9 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 	public void onLoginSuccess(User user) {
 		if (user != null) {
 			try {
-				String udId = String.valueOf(user.uid);
+				String uidText = String.valueOf(user.uid);
 				// Falls back to the uid text when phone is empty, e.g. uid 123 is stored as "123".
-				PreferenceHelper.setLoginAccount(this, !TextUtils.isEmpty(user.phone) ? user.phone : udId);
+				PreferenceHelper.setLoginAccount(this, !TextUtils.isEmpty(user.phone) ? user.phone : uidText);
 				PreferenceHelper.setLoginUserId(this, user.uid);
 				if (user.isFreeze) {
 					showFreezeDialog();
