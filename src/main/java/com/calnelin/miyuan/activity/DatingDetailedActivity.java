@@ -263,16 +263,14 @@ public class DatingDetailedActivity extends BaseActivity implements View.OnClick
             case R.id.refuse:
                 // The status, the UI and the count change as soon as the request is issued,
                 // without waiting for its result. 2 means refused, as in showStatus.
-                DatingStatusUpdater datingStatusUpdater2 = new DatingStatusUpdater();
-                datingStatusUpdater2.updateStatus(datingApply.id, 2);
+                new DatingStatusUpdater().updateStatus(datingApply.id, 2);
                 waitingLayout.setVisibility(View.GONE);
                 showStatus(2);
                 CountNotifier.getInstance().notifyCountChanged(datingApply.id, 2);
                 break;
             case R.id.agree:
                 // 1 means agreed, as in showStatus.
-                DatingStatusUpdater datingStatusUpdater = new DatingStatusUpdater();
-                datingStatusUpdater.updateStatus(datingApply.id, 1);
+                new DatingStatusUpdater().updateStatus(datingApply.id, 1);
                 waitingLayout.setVisibility(View.GONE);
                 showStatus(1);
                 CountNotifier.getInstance().notifyCountChanged(datingApply.id, 1);
