@@ -115,9 +115,9 @@ public class MyDatingActivity extends BaseActivity
      */
     static class DatingPagerAdapter extends FragmentPagerAdapter
     {
-        private final List<Fragment> fragments = new ArrayList();
+        private final List<Fragment> fragments = new ArrayList<>();
 
-        private final List<String> titles = new ArrayList();
+        private final List<String> titles = new ArrayList<>();
 
         public DatingPagerAdapter(FragmentManager fm)
         {
