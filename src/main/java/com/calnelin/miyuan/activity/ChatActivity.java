@@ -257,7 +257,7 @@ public class ChatActivity extends BaseActivity implements
             builder.setView(contentView);
             dialog = builder.create();
             // A transparent window background lets the dialog layout supply its own shape.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.show();
         }
         catch (Exception e){
@@ -507,7 +507,7 @@ public class ChatActivity extends BaseActivity implements
         sendVoiceButton = (ImageButton) findViewById(R.id.send_voice);
         voiceRecordLayout = (VoiceLinearLayout) findViewById(R.id.voice_recor_lay);
         holdSpeakButton = (Button) findViewById(R.id.hold_speak);
-        keyboardHeightView = (View)findViewById(R.id.keyboard_height);
+        keyboardHeightView = findViewById(R.id.keyboard_height);
         recordingTimeText = (TextView)findViewById(R.id.recording_time);
         emojiconPager = (ViewPager)findViewById(R.id.viewpager);
         emojiconLayout = (LinearLayout)findViewById(R.id.emojicon_lay);
@@ -618,8 +618,8 @@ public class ChatActivity extends BaseActivity implements
             emojiconPager.setAdapter(emojiconPagerAdapter);
             emojiconTabAdapter = new EmojiconTabAdapter(emojiconPager);
             emojiconTabLayout.setUpWithAdapter(emojiconTabAdapter);
-            emojiconPagerAdapter.setEmojiListener((EmojiAdapter.OnEmojiClickListener) ChatActivity.this);
-            emojiconPagerAdapter.setStickerListener((StickerAdapter.OnStickerClickListener) ChatActivity.this);
+            emojiconPagerAdapter.setEmojiListener(ChatActivity.this);
+            emojiconPagerAdapter.setStickerListener(ChatActivity.this);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -738,9 +738,9 @@ public class ChatActivity extends BaseActivity implements
                 // All three panels take the keyboard's height, so swapping between keyboard and
                 // panel keeps the input bar in the same place. Heights of 150 px or less are
                 // ignored.
-                LinearLayout.LayoutParams voiceRecorLayParams = (LinearLayout.LayoutParams) voiceRecordLayout.getLayoutParams();
-                voiceRecorLayParams.height = keyboardHeight;
-                voiceRecordLayout.setLayoutParams(voiceRecorLayParams);
+                LinearLayout.LayoutParams voiceRecordParams = (LinearLayout.LayoutParams) voiceRecordLayout.getLayoutParams();
+                voiceRecordParams.height = keyboardHeight;
+                voiceRecordLayout.setLayoutParams(voiceRecordParams);
                 LinearLayout.LayoutParams keyboardHeightParams = (LinearLayout.LayoutParams) keyboardHeightView.getLayoutParams();
                 keyboardHeightParams.height = keyboardHeight;
                 keyboardHeightView.setLayoutParams(keyboardHeightParams);
@@ -924,7 +924,7 @@ public class ChatActivity extends BaseActivity implements
                 // be sent, in any order.
                 for (int i = 0; i < photoPaths.size(); i++) {
                     String path =  photoPaths.get(i);
-                    ChatActivity.ImageDecodeTask imageDecodeTask = new ImageDecodeTask(path);
+                    ImageDecodeTask imageDecodeTask = new ImageDecodeTask(path);
                     AppConfig.getExecutor().submit(imageDecodeTask);
                 }
             }
@@ -972,11 +972,11 @@ public class ChatActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPackSelected(int position) {
+    public void onPackSelected(int packId) {
         for (int i = 0; i < stickerPacks.size(); i++) {
             // The id of each pack is compared with the argument. The first match is removed, and
             // the adapter is set again so the ViewPager rebuilds its pages without it.
-            if(null != stickerPacks.get(i) && stickerPacks.get(i).id == position){
+            if(null != stickerPacks.get(i) && stickerPacks.get(i).id == packId){
                 stickerPacks.remove(i);
                 emojiconPager.setAdapter(emojiconPagerAdapter);
                 emojiconTabAdapter.notifyItemRemoved(i);
@@ -1256,7 +1256,7 @@ public class ChatActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MessageNotifier.getInstance().setListener((MessageNotifier.MessageListener) null);
+        MessageNotifier.getInstance().setListener(null);
         StickerPacksNotifier.getInstance().removeListener(this);
         AppConfig.currentChatUserId = -1;//开启通知栏消息
     }

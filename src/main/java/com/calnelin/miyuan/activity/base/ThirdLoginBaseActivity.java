@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -61,29 +62,29 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 		// The flag is cleared only after both inserts succeed. If either throws, onLoginSuccess
 		// catches it and the flag stays set, so the seeding runs again on the next login.
 		if (PreferenceHelper.isFirstLogin(this)) {
-			Contact e = new Contact();
-			e.uid = 8000;
-			e.sex = 0;
-			e.rename = getResources().getString(R.string.team);
-			e.nickname = getResources().getString(R.string.team);
-			e.birthday = System.currentTimeMillis();
-			e.type = 1;
-			ContactDao.insert(e);
+			Contact contact = new Contact();
+			contact.uid = 8000;
+			contact.sex = 0;
+			contact.rename = getResources().getString(R.string.team);
+			contact.nickname = getResources().getString(R.string.team);
+			contact.birthday = System.currentTimeMillis();
+			contact.type = 1;
+			ContactDao.insert(contact);
 
-			IMessage em = new IMessage();
-			em.msgId = AppConfig.generateUuid();
+			IMessage message = new IMessage();
+			message.msgId = AppConfig.generateUuid();
 			// Kept equal to the contact uid above; change them together.
-			em.sessionId = "8000";
-			em.msgType = 0;
-			em.createTime = System.currentTimeMillis();
-			em.serverTime = System.currentTimeMillis();
-			em.content = getResources().getString(R.string.team_init_msg);
-			em.status = 2;
-			em.isSend = false;
-			em.sender = "8000";
-			em.isRead = false;
-			em.boxType = 1;
-			MessageStore.saveMessage(em, true);
+			message.sessionId = "8000";
+			message.msgType = 0;
+			message.createTime = System.currentTimeMillis();
+			message.serverTime = System.currentTimeMillis();
+			message.content = getResources().getString(R.string.team_init_msg);
+			message.status = 2;
+			message.isSend = false;
+			message.sender = "8000";
+			message.isRead = false;
+			message.boxType = 1;
+			MessageStore.saveMessage(message, true);
 
 			PreferenceHelper.setFirstLogin(this, false);
 		}
@@ -119,15 +120,15 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 
 			// Only 0 with a non-empty code goes on to the user-info request. -4 and -2 each get
 			// their own toast. Any other code, or an empty code, ends silently.
-			if (resp.errCode == 0) {
+			if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				String wxCode = resp.code;
 				if (!TextUtils.isEmpty(wxCode)) {
 					LoadingDialog.getInstance(this).showMessage(R.string.dialog_request_user_info);
 					new WxUserInfoCallback().loginWithWechat(wxCode);
 				}
-			} else if (resp.errCode == -4) {
+			} else if (resp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED) {
 				ToastUtil.showToast("拒绝授权");
-			} else if (resp.errCode == -2) {
+			} else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
 				ToastUtil.showToast("已取消");
 			}
 		} catch (Exception e) {
@@ -142,9 +143,9 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 	public void onLoginSuccess(User user) {
 		if (user != null) {
 			try {
-				String udId = String.valueOf(user.uid);
+				String uidText = String.valueOf(user.uid);
 				// Falls back to the uid text when phone is empty, e.g. uid 123 is stored as "123".
-				PreferenceHelper.setLoginAccount(this, !TextUtils.isEmpty(user.phone) ? user.phone : udId);
+				PreferenceHelper.setLoginAccount(this, !TextUtils.isEmpty(user.phone) ? user.phone : uidText);
 				PreferenceHelper.setLoginUserId(this, user.uid);
 				if (user.isFreeze) {
 					showFreezeDialog();
@@ -217,7 +218,7 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 				if (jsonResponse != null && jsonResponse.length() == 0) {
 					ToastUtil.showToast(R.string.login_fiilure);
 				} else {
-					onJsonComplete((JSONObject) response);
+					onJsonComplete(jsonResponse);
 				}
 			}
 		}
