@@ -42,7 +42,7 @@ import com.calnelin.miyuan.app.AppConfig;
 import com.calnelin.miyuan.dao.sticker.ConversationDao;
 import com.calnelin.miyuan.dao.sticker.StickerPackDao;
 import com.calnelin.miyuan.event.ConversationManager;
-import com.calnelin.miyuan.event.PushManager2;
+import com.calnelin.miyuan.event.PushTokenDispatcher;
 import com.calnelin.miyuan.fragment.ConversationFragment;
 import com.calnelin.miyuan.fragment.DiscoverFragment;
 import com.calnelin.miyuan.fragment.EncountersFragment;
@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Random;
 
 public class MainActivity extends BaseActivity
-        implements AMapLocationListener, ConversationManager.UnreadListener, PushManager2.PushCallback {
+        implements AMapLocationListener, ConversationManager.UnreadListener, PushTokenDispatcher.PushCallback {
 
     private FragmentTabHost tabHost;
 
@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity
             // Clears the singleton listeners so they no longer refer to this activity after
             // destruction.
             ConversationManager.getInstance().setUnreadListener(null);
-            PushManager2.getInstance().setPushCallback(null);
+            PushTokenDispatcher.getInstance().setPushCallback(null);
 
             if (null != locationClient) {
                 // Releases the location client and drops both references, so a second destroy does
@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity
 
     private void registerCallbacks() {
         ConversationManager.getInstance().setUnreadListener(this);
-        PushManager2.getInstance().setPushCallback(this);
+        PushTokenDispatcher.getInstance().setPushCallback(this);
     }
 
     private void initData() {

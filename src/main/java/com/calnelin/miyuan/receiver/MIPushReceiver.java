@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
-import com.calnelin.miyuan.event.PushManager2;
+import com.calnelin.miyuan.event.PushTokenDispatcher;
 import com.calnelin.miyuan.service.NotificationService;
 
 import java.util.List;
@@ -24,7 +24,7 @@ public class MIPushReceiver extends PushMessageReceiver {
             }
             if ("register".equals(command)) {
                 if (message.getResultCode() == 0L) {
-                    PushManager2.PushCallback callback = PushManager2.getInstance().getCallback();
+                    PushTokenDispatcher.PushCallback callback = PushTokenDispatcher.getInstance().getCallback();
                     if (callback != null) {
                         callback.onPushTokenReceived(2, token);
                     }
@@ -49,7 +49,7 @@ public class MIPushReceiver extends PushMessageReceiver {
             }
             if ("register".equals(command)) {
                 if (message.getResultCode() == 0L) {
-                    PushManager2.PushCallback callback = PushManager2.getInstance().getCallback();
+                    PushTokenDispatcher.PushCallback callback = PushTokenDispatcher.getInstance().getCallback();
                     if (callback != null) {
                         callback.onPushTokenReceived(2, token);
                     }

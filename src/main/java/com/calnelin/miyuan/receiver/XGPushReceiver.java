@@ -9,7 +9,7 @@ import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushRegisterResult;
 import com.tencent.android.tpush.XGPushShowedResult;
 import com.tencent.android.tpush.XGPushTextMessage;
-import com.calnelin.miyuan.event.PushManager2;
+import com.calnelin.miyuan.event.PushTokenDispatcher;
 import com.calnelin.miyuan.service.NotificationService;
 
 /**
@@ -51,7 +51,7 @@ public class XGPushReceiver extends XGPushBaseReceiver {
         }
         if (errorCode == 0) {
             String token = registerRlt.getToken();
-            PushManager2.PushCallback callback = PushManager2.getInstance().getCallback();
+            PushTokenDispatcher.PushCallback callback = PushTokenDispatcher.getInstance().getCallback();
             if (callback != null) {
                 callback.onPushTokenReceived(3, token);
             }

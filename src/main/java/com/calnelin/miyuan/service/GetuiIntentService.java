@@ -9,7 +9,7 @@ import com.igexin.sdk.GTIntentService;
 import com.igexin.sdk.PushManager;
 import com.igexin.sdk.message.GTCmdMessage;
 import com.igexin.sdk.message.GTTransmitMessage;
-import com.calnelin.miyuan.event.PushManager2;
+import com.calnelin.miyuan.event.PushTokenDispatcher;
 
 public class GetuiIntentService extends GTIntentService {
     @Override
@@ -20,7 +20,7 @@ public class GetuiIntentService extends GTIntentService {
     @Override
     public void onReceiveClientId(Context context, String s) {
         Log.e("GTIntentService", "onReceiveClientId -> clientid = " + s);
-        PushManager2.PushCallback callback = PushManager2.getInstance().getCallback();
+        PushTokenDispatcher.PushCallback callback = PushTokenDispatcher.getInstance().getCallback();
         if (callback != null) {
             callback.onPushTokenReceived(1, s);
         }

@@ -4,13 +4,13 @@ package com.calnelin.miyuan.event;
  * Holds the one callback that push tokens go to. The push receivers fetch it with getCallback and
  * skip the token while none is set.
  */
-public class PushManager2 {
-    private static PushManager2 instance;
+public class PushTokenDispatcher {
+    private static PushTokenDispatcher instance;
     private static PushCallback callback;
 
-    public static PushManager2 getInstance() {
+    public static PushTokenDispatcher getInstance() {
         if (instance == null) {
-            instance = new PushManager2();
+            instance = new PushTokenDispatcher();
         }
 
         return instance;
