@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.calnelin.miyuan.event.PushNotifier;
+import com.calnelin.miyuan.event.WeChatAuthNotifier;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -14,7 +14,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * WeChat calls this activity back after a login authorisation. The response goes to the login
- * screen waiting on PushNotifier, then the activity closes.
+ * screen waiting on WeChatAuthNotifier, then the activity closes.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI wxApi;
@@ -45,7 +45,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         if (resp instanceof SendAuth.Resp) {
-            PushNotifier.getInstance().notifyPush((SendAuth.Resp) resp);
+            WeChatAuthNotifier.getInstance().notifyAuthResponse((SendAuth.Resp) resp);
         }
         finish();
     }

@@ -20,7 +20,7 @@ import com.calnelin.miyuan.api.WechatLogin;
 import com.calnelin.miyuan.app.AppConfig;
 import com.calnelin.miyuan.dao.sticker.ContactDao;
 import com.calnelin.miyuan.dao.sticker.MessageStore;
-import com.calnelin.miyuan.event.PushNotifier;
+import com.calnelin.miyuan.event.WeChatAuthNotifier;
 import com.calnelin.miyuan.preference.PreferenceHelper;
 import com.calnelin.miyuan.ui.feedback.LoadingDialog;
 import com.calnelin.miyuan.ui.feedback.ToastUtil;
@@ -32,7 +32,7 @@ import com.yuntongxun.ecsdk.ECInitParams;
 
 import org.json.JSONObject;
 
-public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier.PushListener {
+public class ThirdLoginBaseActivity extends BaseActivity implements WeChatAuthNotifier.WeChatAuthListener {
 	private Tencent tencent;
 	private com.tencent.mm.opensdk.openapi.IWXAPI wxApi;
 
@@ -100,9 +100,9 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 				req.state = "app";
 				wxApi.registerApp("YOUR_WECHAT_APP_ID");
 				wxApi.sendReq(req);
-				// The listener is registered only after the request is sent, and onPush clears it
+				// The listener is registered only after the request is sent, and onAuthResponse clears it
 				// again, so a single response reaches this activity.
-				PushNotifier.getInstance().setListener(this);
+				WeChatAuthNotifier.getInstance().setListener(this);
 				LoadingDialog.getInstance(this).showMessage(R.string.dialog_please_wait);
 			}
 		} catch (Exception e) {
@@ -111,12 +111,12 @@ public class ThirdLoginBaseActivity extends BaseActivity implements PushNotifier
 	}
 
 	@Override
-	public void onPush(com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp) {
+	public void onAuthResponse(com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp) {
 		try {
 			// The dialog and the listener are cleared first, so a response that fails later leaves
 			// neither behind.
 			LoadingDialog.getInstance(this).dismiss();
-			PushNotifier.getInstance().setListener(null);
+			WeChatAuthNotifier.getInstance().setListener(null);
 
 			// Only 0 with a non-empty code goes on to the user-info request. -4 and -2 each get
 			// their own toast. Any other code, or an empty code, ends silently.
