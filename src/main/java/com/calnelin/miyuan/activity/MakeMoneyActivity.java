@@ -11,7 +11,7 @@ import android.support.v7.widget.Toolbar;
 import com.umeng.analytics.MobclickAgent;
 import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.activity.base.BaseActivity;
-import com.calnelin.miyuan.event.MakeMoneyListener;
+import com.calnelin.miyuan.event.VipTabNotifier;
 import com.calnelin.miyuan.fragment.AppDownloadListFragment;
 import com.calnelin.miyuan.fragment.MakeMoneyVipFragment;
 import com.calnelin.miyuan.fragment.WithdrawCashFragment;
@@ -19,7 +19,7 @@ import com.calnelin.miyuan.fragment.WithdrawCashFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MakeMoneyActivity extends BaseActivity implements MakeMoneyListener.VipTabListener {
+public class MakeMoneyActivity extends BaseActivity implements VipTabNotifier.VipTabListener {
     private ViewPager viewPager;
     private TabLayout tabLayout;
 
@@ -76,7 +76,7 @@ public class MakeMoneyActivity extends BaseActivity implements MakeMoneyListener
     }
 
     private void registerCallback() {
-        MakeMoneyListener.getInstance().setListener(this);
+        VipTabNotifier.getInstance().setListener(this);
     }
 
     private void initViews() {
@@ -131,7 +131,7 @@ public class MakeMoneyActivity extends BaseActivity implements MakeMoneyListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MakeMoneyListener.getInstance().setListener(null);
+        VipTabNotifier.getInstance().setListener(null);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.api.AppDownload;
 import com.calnelin.miyuan.app.AppConfig;
-import com.calnelin.miyuan.event.MakeMoneyListener;
+import com.calnelin.miyuan.event.VipTabNotifier;
 import com.calnelin.miyuan.event.MakeMoneyManager;
 import com.calnelin.miyuan.model.AppDownloadResult;
 import com.calnelin.miyuan.model.AppList;
@@ -78,7 +78,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         builder.setPositiveButton(R.string.kaitong, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MakeMoneyListener.getInstance().openMemberPurchase();
+                VipTabNotifier.getInstance().openMemberPurchase();
             }
         });
         builder.show();

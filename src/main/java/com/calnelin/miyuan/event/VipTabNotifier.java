@@ -4,13 +4,13 @@ package com.calnelin.miyuan.event;
  * One listener at a time: the make-money screen, which shows its membership tab when
  * openMemberPurchase is called. Nothing happens while none is set.
  */
-public class MakeMoneyListener {
-    private static MakeMoneyListener instance;
+public class VipTabNotifier {
+    private static VipTabNotifier instance;
     private static VipTabListener listener;
 
-    public static MakeMoneyListener getInstance() {
+    public static VipTabNotifier getInstance() {
         if (instance == null) {
-            instance = new MakeMoneyListener();
+            instance = new VipTabNotifier();
         }
 
         return instance;
