@@ -54,7 +54,7 @@ public abstract class AppTestCase {
         MiPushClient.pausePush(org.robolectric.RuntimeEnvironment.getApplication(), null);
         // What an open chat or call screen sets, and resets when it closes, which no test awaits.
         AppConfig.currentChatUserId = -1;
-        AppConfig.debugMode = false;
+        AppConfig.inVoiceCall = false;
         // It keeps the context of its first use, which is this test's application.
         NotificationHelper.instance = null;
         MessageNotifier.getInstance().setListener(null);

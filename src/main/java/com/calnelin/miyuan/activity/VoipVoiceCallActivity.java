@@ -390,8 +390,8 @@ public class VoipVoiceCallActivity extends BaseActivity implements CompoundButto
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
-        // debugMode is true only while this screen is resumed, and it is reset here.
-        AppConfig.debugMode = false;
+        // inVoiceCall is true only while this screen is resumed, and it is reset here.
+        AppConfig.inVoiceCall = false;
     }
 
     @Override
@@ -415,7 +415,7 @@ public class VoipVoiceCallActivity extends BaseActivity implements CompoundButto
     protected void onResume() {
         super.onResume();
         keepScreenOn();
-        AppConfig.debugMode = true;
+        AppConfig.inVoiceCall = true;
         MobclickAgent.onPageStart(getClass().getName());
         MobclickAgent.onResume(this);
     }

@@ -46,7 +46,7 @@ public class AppConfig {
 
     public static String packageName = "com.calnelin.miyuan";
     public static int currentChatUserId = -1;
-    public static boolean debugMode = false;
+    public static boolean inVoiceCall = false;
 
     private static Integer[] defaultPorts = { 8000 };
 

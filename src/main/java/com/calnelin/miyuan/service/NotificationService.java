@@ -74,7 +74,7 @@ public class NotificationService extends Service {
                         if (msg.msgType == 1 || msg.msgType == 2) {
                             new TransferManager().enqueue(msg);
                         }
-                        if (msg.msgType == 6 && !AppConfig.debugMode) {
+                        if (msg.msgType == 6 && !AppConfig.inVoiceCall) {
                             Intent callIntent = new Intent(this, VoipVoiceCallActivity.class);
                             callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             callIntent.putExtra("nickname", msg.sendUser.nickname);
