@@ -84,7 +84,7 @@ public class VoipVoiceCallActivity extends BaseActivity implements CompoundButto
         if (TextUtils.isEmpty(msgId)) {
             return;
         }
-        MessageStore.updateMessageStatus(msgId, callType);
+        MessageStore.updateVoiceCallStatus(msgId, callType);
         IMessage message = MessageStore.getMessage(msgId);
         MessageNotifier.getInstance().notifyMessageRecall(message);
     }

@@ -271,7 +271,7 @@ public class MessageStore extends DatabaseManager
     /**
      * 更新语音通话记录的状态（IMessage.voiceCallStatus）
      */
-    public static void updateMessageStatus(String msgId, int callStatus)
+    public static void updateVoiceCallStatus(String msgId, int callStatus)
     {
         ContentValues values = new ContentValues();
         values.put("voice_call_status", callStatus);
