@@ -89,7 +89,7 @@ public class ConversationAdapter extends RecyclerView.Adapter {
         }
 
         // 聊天内容
-        switch (conversation.msg_type) {
+        switch (conversation.msgType) {
             case 0:
                 if (lock) {
                     holder.content.setText(R.string.text_symbol);

@@ -148,7 +148,7 @@ public class ConversationDao extends DatabaseManager
                     temp.unreadCount = cursor.getInt(cursor.getColumnIndex("unread_count"));
                     temp.sendStatus = cursor.getInt(cursor.getColumnIndex("msg_status"));
                     temp.createTime = cursor.getLong(cursor.getColumnIndex("create_time"));
-                    temp.msg_type = cursor.getInt(cursor.getColumnIndex("msg_type"));
+                    temp.msgType = cursor.getInt(cursor.getColumnIndex("msg_type"));
                     temp.msgCount = cursor.getInt(cursor.getColumnIndex("msg_count"));
                     temp.boxType = cursor.getInt(cursor.getColumnIndex("box_type"));
                     temp.sessionId = cursor.getString(cursor.getColumnIndex("session_id"));

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 /**
  * <p> 描述：会话
  * <p> One row per peer, keyed by sessionId (the peer's uid). The message triggers keep content,
- * createTime, msg_type, unreadCount and msgCount in step with its messages.
+ * createTime, msgType, unreadCount and msgCount in step with its messages.
  */
 public class Conversation {
     public int id;
@@ -15,7 +15,7 @@ public class Conversation {
     public int unreadCount;
     public int sendStatus;
     public long createTime;
-    public int msg_type;
+    public int msgType;
     public int msgCount;
     public int boxType;
     public boolean isLocking;
@@ -38,7 +38,7 @@ public class Conversation {
         cv.put("unread_count", unreadCount);
         cv.put("msg_status", sendStatus);
         cv.put("create_time", createTime);
-        cv.put("msg_type", msg_type);
+        cv.put("msg_type", msgType);
         cv.put("msg_count", msgCount);
         cv.put("box_type", boxType);
         cv.put("is_locking", isLocking);
