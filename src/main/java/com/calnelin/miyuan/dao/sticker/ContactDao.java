@@ -44,14 +44,14 @@ public class ContactDao extends DatabaseManager
     /**
      * 插入用户
      */
-    public static long insert(Contact lock)
+    public static long insert(Contact contact)
     {
         long id = -1;
-        if (null != lock)
+        if (null != contact)
         {
             try
             {
-                ContentValues values = lock.buildContentValues();
+                ContentValues values = contact.buildContentValues();
                 // Returns the new row id, or -1. -1 also comes back for a null contact or an
                 // exception.
                 id = getInstance().getDatabase().replace("contact", null, values);

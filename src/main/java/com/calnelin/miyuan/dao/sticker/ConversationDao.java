@@ -68,16 +68,16 @@ public class ConversationDao extends DatabaseManager
     /**
      * 新增会话
      */
-    public static long insert(Conversation lock)
+    public static long insert(Conversation conversation)
     {
         long id = -1;
         // A conversation without a session id is never stored and gives -1. insertOrThrow raises
         // on a constraint failure, which is caught and logged.
-        if (null != lock && !TextUtils.isEmpty(lock.sessionId))
+        if (null != conversation && !TextUtils.isEmpty(conversation.sessionId))
         {
             try
             {
-                ContentValues values = lock.buildContentValues();
+                ContentValues values = conversation.buildContentValues();
                 id = getInstance().getDatabase().insertOrThrow("conversation", null, values);
             } catch (Exception e)
             {
