@@ -414,15 +414,15 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
         message.setSessionId(msg.sessionId);
         message.setDirection(ECMessage.Direction.SEND);
 
-        Map<String, String> imLoca = new HashMap<>();
+        Map<String, String> imSticker = new HashMap<>();
         // The receiver parses both ids with Integer.parseInt, so they must stay integer strings.
-        imLoca.put("stickerPackId", String.valueOf(msg.stickerPackId));
-        imLoca.put("stickerId", String.valueOf(msg.stickerId));
-        imLoca.put("uri", msg.stickerUri);
-        imLoca.put("animatedUri", msg.stickerAnimatedUri);
-        imLoca.put("previewUri", msg.stickerPreviewUri);
+        imSticker.put("stickerPackId", String.valueOf(msg.stickerPackId));
+        imSticker.put("stickerId", String.valueOf(msg.stickerId));
+        imSticker.put("uri", msg.stickerUri);
+        imSticker.put("animatedUri", msg.stickerAnimatedUri);
+        imSticker.put("previewUri", msg.stickerPreviewUri);
 
-        ECTextMessageBody msgText = new ECTextMessageBody(new Gson().toJson(imLoca));
+        ECTextMessageBody msgText = new ECTextMessageBody(new Gson().toJson(imSticker));
         message.setBody(msgText);
 
         message.setUserData(getUserData("msgType://Sticker", null, null));
@@ -617,12 +617,12 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
     }
 
     @Override
-    public void onServicePersonVersion(int arg0) {
+    public void onServicePersonVersion(int version) {
 
     }
 
     @Override
-    public void onSoftVersion(String arg0, int arg1) {
+    public void onSoftVersion(String version, int mode) {
 
     }
 
