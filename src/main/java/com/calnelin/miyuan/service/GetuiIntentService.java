@@ -13,16 +13,16 @@ import com.calnelin.miyuan.event.PushTokenDispatcher;
 
 public class GetuiIntentService extends GTIntentService {
     @Override
-    public void onReceiveServicePid(Context context, int i) {
-        Log.d("GTIntentService", "onReceiveServicePid -> " + i);
+    public void onReceiveServicePid(Context context, int pid) {
+        Log.d("GTIntentService", "onReceiveServicePid -> " + pid);
     }
 
     @Override
-    public void onReceiveClientId(Context context, String s) {
-        Log.e("GTIntentService", "onReceiveClientId -> clientid = " + s);
+    public void onReceiveClientId(Context context, String clientId) {
+        Log.e("GTIntentService", "onReceiveClientId -> clientid = " + clientId);
         PushTokenDispatcher.PushCallback callback = PushTokenDispatcher.getInstance().getCallback();
         if (callback != null) {
-            callback.onPushTokenReceived(1, s);
+            callback.onPushTokenReceived(1, clientId);
         }
     }
 
@@ -48,8 +48,8 @@ public class GetuiIntentService extends GTIntentService {
     }
 
     @Override
-    public void onReceiveOnlineState(Context context, boolean b) {
-        Log.d("GTIntentService", "onReceiveOnlineState -> " + (b ? "online" : "offline"));
+    public void onReceiveOnlineState(Context context, boolean online) {
+        Log.d("GTIntentService", "onReceiveOnlineState -> " + (online ? "online" : "offline"));
     }
 
     @Override
