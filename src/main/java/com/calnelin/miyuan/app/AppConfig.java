@@ -277,7 +277,7 @@ public class AppConfig {
         MobclickAgent.onProfileSignOff();
         NotificationHelper.getInstance().cancelNotifications();
         PushManager.getInstance().stopService(AppConfig.getContext());
-        com.xiaomi.mipush.sdk.MiPushClient.pausePush(AppConfig.getContext(), (String) null);
+        com.xiaomi.mipush.sdk.MiPushClient.pausePush(AppConfig.getContext(), null);
         XGPushManager.unregisterPush(AppConfig.getContext());
     }
 

@@ -147,7 +147,7 @@ public class IMCoreHelper implements ECDevice.InitListener, ECDevice.OnECDeviceC
 				dialog.dismiss();
 				// Finishes the stacked activities, then relaunches the app's launch intent with
 				// CLEAR_TOP.
-				ActivityStack.getInstance().finishActivitiesUntil((Class) null);
+				ActivityStack.getInstance().finishActivitiesUntil(null);
 				// 重新启动应用程序
 				Intent i = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
