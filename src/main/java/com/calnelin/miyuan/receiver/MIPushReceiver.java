@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
@@ -22,7 +23,7 @@ public class MIPushReceiver extends PushMessageReceiver {
             if (arguments != null && arguments.size() > 0) {
                 token = arguments.get(0);
             }
-            if ("register".equals(command)) {
+            if (MiPushClient.COMMAND_REGISTER.equals(command)) {
                 if (message.getResultCode() == 0L) {
                     PushTokenDispatcher.PushCallback callback = PushTokenDispatcher.getInstance().getCallback();
                     if (callback != null) {
@@ -47,7 +48,7 @@ public class MIPushReceiver extends PushMessageReceiver {
             if (arguments != null && arguments.size() > 1) {
                 alias = arguments.get(1);
             }
-            if ("register".equals(command)) {
+            if (MiPushClient.COMMAND_REGISTER.equals(command)) {
                 if (message.getResultCode() == 0L) {
                     PushTokenDispatcher.PushCallback callback = PushTokenDispatcher.getInstance().getCallback();
                     if (callback != null) {
