@@ -15,7 +15,7 @@ import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.activity.base.BaseActivity;
 import com.calnelin.miyuan.api.DatingFinder;
 import com.calnelin.miyuan.api.DatingStatusUpdater;
-import com.calnelin.miyuan.event.CountNotifier;
+import com.calnelin.miyuan.event.DatingStatusNotifier;
 import com.calnelin.miyuan.model.DatingApply;
 import com.calnelin.miyuan.network.ImageUrls;
 import com.calnelin.miyuan.preference.DateUtil;
@@ -266,14 +266,14 @@ public class DatingDetailedActivity extends BaseActivity implements View.OnClick
                 new DatingStatusUpdater().updateStatus(datingApply.id, 2);
                 waitingLayout.setVisibility(View.GONE);
                 showStatus(2);
-                CountNotifier.getInstance().notifyCountChanged(datingApply.id, 2);
+                DatingStatusNotifier.getInstance().notifyDatingStatusChanged(datingApply.id, 2);
                 break;
             case R.id.agree:
                 // 1 means agreed, as in showStatus.
                 new DatingStatusUpdater().updateStatus(datingApply.id, 1);
                 waitingLayout.setVisibility(View.GONE);
                 showStatus(1);
-                CountNotifier.getInstance().notifyCountChanged(datingApply.id, 1);
+                DatingStatusNotifier.getInstance().notifyDatingStatusChanged(datingApply.id, 1);
                 break;
             default:
                 break;

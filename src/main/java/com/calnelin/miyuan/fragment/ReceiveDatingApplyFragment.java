@@ -15,7 +15,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.adapter.DatingApplyAdapter;
 import com.calnelin.miyuan.api.DatingListFetcher;
-import com.calnelin.miyuan.event.CountNotifier;
+import com.calnelin.miyuan.event.DatingStatusNotifier;
 import com.calnelin.miyuan.ui.feedback.ToastUtil;
 import com.calnelin.miyuan.material.widget.CircularProgress;
 import com.calnelin.miyuan.model.DatingApply;
@@ -29,7 +29,7 @@ import java.util.List;
  * 收到的约会
  */
 
-public class ReceiveDatingApplyFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, CountNotifier.CountListener {
+public class ReceiveDatingApplyFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, DatingStatusNotifier.DatingStatusListener {
 
     private View rootView;
     private RecyclerView recyclerView;
@@ -109,7 +109,7 @@ public class ReceiveDatingApplyFragment extends Fragment implements SwipeRefresh
     private void setListeners() {
         swipeRefresh.setOnRefreshListener(this);
         recyclerView.addOnScrollListener(scrollListener);
-        CountNotifier.getInstance().addListener(this);
+        DatingStatusNotifier.getInstance().addListener(this);
     }
 
     private void initData() {
@@ -120,7 +120,7 @@ public class ReceiveDatingApplyFragment extends Fragment implements SwipeRefresh
     }
 
     @Override
-    public void onCountChanged(int id, int datingStatus) {
+    public void onDatingStatusChanged(int id, int datingStatus) {
         // dataList is created in initData, after this listener is registered, hence the null
         // check.
         if (dataList == null || dataList.size() <= 0) {
@@ -159,7 +159,7 @@ public class ReceiveDatingApplyFragment extends Fragment implements SwipeRefresh
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the addListener in setListeners.
-        CountNotifier.getInstance().removeListener(this);
+        DatingStatusNotifier.getInstance().removeListener(this);
     }
 
     @Override
