@@ -87,7 +87,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
 
 /**
  * Chat screen with one peer, given by the "user_id" extra. It sends text, emoji, sticker, image,
- * location and voice messages, and keeps the same list in sync with incoming, failed and recalled
+ * location and voice messages, and keeps the same list in sync with incoming, sent and updated
  * messages.
  */
 public class ChatActivity extends BaseActivity implements
@@ -1055,7 +1055,7 @@ public class ChatActivity extends BaseActivity implements
     }
 
     @Override
-    public void onError(ECError error, ECMessage message) {
+    public void onSendComplete(ECError error, ECMessage message) {
         for (int i = 0; i < messages.size(); i++) {
             // Messages are matched by msgId. Entries without one are skipped, and only the first
             // match is updated.
@@ -1070,7 +1070,7 @@ public class ChatActivity extends BaseActivity implements
     }
 
     @Override
-    public void onTip(String msgId) {
+    public void onDownloadComplete(String msgId) {
         // Every loaded message is searched, also in an empty list or off screen. The loop stops
         // at the first msgId match.
         for(int i = 0; i < messages.size(); i++){
@@ -1128,10 +1128,10 @@ public class ChatActivity extends BaseActivity implements
     }
 
     @Override
-    public void onMessageRecall(IMessage message) {
+    public void onMessageUpdated(IMessage message) {
         if (message != null) {
             // Every loaded message is searched, also those scrolled off screen. The match is
-            // replaced with the recalled message object.
+            // replaced with the reloaded message object.
             for (int i = 0; i < messages.size(); i++) {
                 if (message.msgId.equals(messages.get(i).msgId)) {
                     messages.set(i,message);

@@ -86,7 +86,7 @@ public class VoipVoiceCallActivity extends BaseActivity implements CompoundButto
         }
         MessageStore.updateVoiceCallStatus(msgId, callType);
         IMessage message = MessageStore.getMessage(msgId);
-        MessageNotifier.getInstance().notifyMessageRecall(message);
+        MessageNotifier.getInstance().notifyMessageUpdated(message);
     }
 
     /**

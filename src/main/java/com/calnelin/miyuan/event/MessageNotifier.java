@@ -30,21 +30,21 @@ public class MessageNotifier {
         }
     }
 
-    public void notifyError(ECError error, ECMessage message) {
+    public void notifySendComplete(ECError error, ECMessage message) {
         if (listener != null) {
-            listener.onError(error, message);
+            listener.onSendComplete(error, message);
         }
     }
 
-    public void notifyTip(String tip) {
+    public void notifyDownloadComplete(String msgId) {
         if (listener != null) {
-            listener.onTip(tip);
+            listener.onDownloadComplete(msgId);
         }
     }
 
-    public void notifyMessageRecall(IMessage message) {
+    public void notifyMessageUpdated(IMessage message) {
         if (listener != null) {
-            listener.onMessageRecall(message);
+            listener.onMessageUpdated(message);
         }
     }
 
@@ -54,8 +54,8 @@ public class MessageNotifier {
      */
     public interface MessageListener {
         void onMessage(final IMessage message);
-        void onError(ECError error, ECMessage message);
-        void onTip(String tip);
-        void onMessageRecall(final IMessage message);
+        void onSendComplete(ECError error, ECMessage message);
+        void onDownloadComplete(String msgId);
+        void onMessageUpdated(final IMessage message);
     }
 }

@@ -542,7 +542,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
         if (error.errorCode == 200) {
             mSyncMsgEntry.remove(msg.getMsgId());
             // 更新界面，替换缩略图
-            MessageNotifier.getInstance().notifyTip(msg.getMsgId());
+            MessageNotifier.getInstance().notifyDownloadComplete(msg.getMsgId());
         } else {
             // 重试一定次数
             SyncMsgEntry syncMsgEntry = mSyncMsgEntry.remove(msg.getMsgId());
@@ -612,7 +612,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
             //更新发送消息的状态
             MessageStore.updateStatus(msg.getMsgId(), msg.getMsgStatus().ordinal());
 
-            MessageNotifier.getInstance().notifyError(error, msg);
+            MessageNotifier.getInstance().notifySendComplete(error, msg);
         }
     }
 

@@ -54,7 +54,7 @@ public class TransferManager {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        MessageNotifier.getInstance().notifyTip(message.msgId);
+                        MessageNotifier.getInstance().notifyDownloadComplete(message.msgId);
                     }
                 });
             }
