@@ -91,12 +91,12 @@ public class IMCoreHelper implements ECDevice.InitListener, ECDevice.OnECDeviceC
 
 	
 	/**
-	 * A true flag lets the first 175004 connect failure retry once with FORCE_LOGIN. Without it,
-	 * that failure shows the dialog instead.
+	 * A true fromLauncher lets the first 175004 connect failure retry once with FORCE_LOGIN.
+	 * Without it, that failure shows the dialog instead.
 	 */
-	public static void init(Context context, boolean flag) {
+	public static void init(Context context, boolean fromLauncher) {
 		IMCoreHelper helper = getInstance();
-		helper.mInitLauncher = flag;
+		helper.mInitLauncher = fromLauncher;
 		init(context, ECInitParams.LoginMode.AUTO);
 	}
 	
