@@ -46,7 +46,7 @@ public class AppConfig {
 
     public static String packageName = "com.calnelin.miyuan";
     public static int currentChatUserId = -1;
-    public static boolean debugMode = false;
+    public static boolean inVoiceCall = false;
 
     private static Integer[] defaultPorts = { 8000 };
 
@@ -277,7 +277,7 @@ public class AppConfig {
         MobclickAgent.onProfileSignOff();
         NotificationHelper.getInstance().cancelNotifications();
         PushManager.getInstance().stopService(AppConfig.getContext());
-        com.xiaomi.mipush.sdk.MiPushClient.pausePush(AppConfig.getContext(), (String) null);
+        com.xiaomi.mipush.sdk.MiPushClient.pausePush(AppConfig.getContext(), null);
         XGPushManager.unregisterPush(AppConfig.getContext());
     }
 

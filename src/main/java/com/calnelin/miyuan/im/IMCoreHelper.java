@@ -91,12 +91,12 @@ public class IMCoreHelper implements ECDevice.InitListener, ECDevice.OnECDeviceC
 
 	
 	/**
-	 * A true flag lets the first 175004 connect failure retry once with FORCE_LOGIN. Without it,
-	 * that failure shows the dialog instead.
+	 * A true fromLauncher lets the first 175004 connect failure retry once with FORCE_LOGIN.
+	 * Without it, that failure shows the dialog instead.
 	 */
-	public static void init(Context context, boolean flag) {
+	public static void init(Context context, boolean fromLauncher) {
 		IMCoreHelper helper = getInstance();
-		helper.mInitLauncher = flag;
+		helper.mInitLauncher = fromLauncher;
 		init(context, ECInitParams.LoginMode.AUTO);
 	}
 	
@@ -147,7 +147,7 @@ public class IMCoreHelper implements ECDevice.InitListener, ECDevice.OnECDeviceC
 				dialog.dismiss();
 				// Finishes the stacked activities, then relaunches the app's launch intent with
 				// CLEAR_TOP.
-				ActivityStack.getInstance().finishActivitiesUntil((Class) null);
+				ActivityStack.getInstance().finishActivitiesUntil(null);
 				// 重新启动应用程序
 				Intent i = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

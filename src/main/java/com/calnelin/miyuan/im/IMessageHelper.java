@@ -414,15 +414,15 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
         message.setSessionId(msg.sessionId);
         message.setDirection(ECMessage.Direction.SEND);
 
-        Map<String, String> imLoca = new HashMap<>();
+        Map<String, String> imSticker = new HashMap<>();
         // The receiver parses both ids with Integer.parseInt, so they must stay integer strings.
-        imLoca.put("stickerPackId", String.valueOf(msg.stickerPackId));
-        imLoca.put("stickerId", String.valueOf(msg.stickerId));
-        imLoca.put("uri", msg.stickerUri);
-        imLoca.put("animatedUri", msg.stickerAnimatedUri);
-        imLoca.put("previewUri", msg.stickerPreviewUri);
+        imSticker.put("stickerPackId", String.valueOf(msg.stickerPackId));
+        imSticker.put("stickerId", String.valueOf(msg.stickerId));
+        imSticker.put("uri", msg.stickerUri);
+        imSticker.put("animatedUri", msg.stickerAnimatedUri);
+        imSticker.put("previewUri", msg.stickerPreviewUri);
 
-        ECTextMessageBody msgText = new ECTextMessageBody(new Gson().toJson(imLoca));
+        ECTextMessageBody msgText = new ECTextMessageBody(new Gson().toJson(imSticker));
         message.setBody(msgText);
 
         message.setUserData(getUserData("msgType://Sticker", null, null));
@@ -542,7 +542,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
         if (error.errorCode == 200) {
             mSyncMsgEntry.remove(msg.getMsgId());
             // 更新界面，替换缩略图
-            MessageNotifier.getInstance().notifyTip(msg.getMsgId());
+            MessageNotifier.getInstance().notifyDownloadComplete(msg.getMsgId());
         } else {
             // 重试一定次数
             SyncMsgEntry syncMsgEntry = mSyncMsgEntry.remove(msg.getMsgId());
@@ -612,17 +612,17 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
             //更新发送消息的状态
             MessageStore.updateStatus(msg.getMsgId(), msg.getMsgStatus().ordinal());
 
-            MessageNotifier.getInstance().notifyError(error, msg);
+            MessageNotifier.getInstance().notifySendComplete(error, msg);
         }
     }
 
     @Override
-    public void onServicePersonVersion(int arg0) {
+    public void onServicePersonVersion(int version) {
 
     }
 
     @Override
-    public void onSoftVersion(String arg0, int arg1) {
+    public void onSoftVersion(String version, int mode) {
 
     }
 

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
-import com.calnelin.miyuan.event.PushManager2;
+import com.calnelin.miyuan.event.PushTokenDispatcher;
 import com.calnelin.miyuan.service.NotificationService;
 
 import java.util.List;
@@ -22,9 +23,9 @@ public class MIPushReceiver extends PushMessageReceiver {
             if (arguments != null && arguments.size() > 0) {
                 token = arguments.get(0);
             }
-            if ("register".equals(command)) {
+            if (MiPushClient.COMMAND_REGISTER.equals(command)) {
                 if (message.getResultCode() == 0L) {
-                    PushManager2.PushCallback callback = PushManager2.getInstance().getCallback();
+                    PushTokenDispatcher.PushCallback callback = PushTokenDispatcher.getInstance().getCallback();
                     if (callback != null) {
                         callback.onPushTokenReceived(2, token);
                     }
@@ -47,9 +48,9 @@ public class MIPushReceiver extends PushMessageReceiver {
             if (arguments != null && arguments.size() > 1) {
                 alias = arguments.get(1);
             }
-            if ("register".equals(command)) {
+            if (MiPushClient.COMMAND_REGISTER.equals(command)) {
                 if (message.getResultCode() == 0L) {
-                    PushManager2.PushCallback callback = PushManager2.getInstance().getCallback();
+                    PushTokenDispatcher.PushCallback callback = PushTokenDispatcher.getInstance().getCallback();
                     if (callback != null) {
                         callback.onPushTokenReceived(2, token);
                     }

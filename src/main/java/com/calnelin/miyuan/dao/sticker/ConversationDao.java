@@ -68,16 +68,16 @@ public class ConversationDao extends DatabaseManager
     /**
      * 新增会话
      */
-    public static long insert(Conversation lock)
+    public static long insert(Conversation conversation)
     {
         long id = -1;
         // A conversation without a session id is never stored and gives -1. insertOrThrow raises
         // on a constraint failure, which is caught and logged.
-        if (null != lock && !TextUtils.isEmpty(lock.sessionId))
+        if (null != conversation && !TextUtils.isEmpty(conversation.sessionId))
         {
             try
             {
-                ContentValues values = lock.buildContentValues();
+                ContentValues values = conversation.buildContentValues();
                 id = getInstance().getDatabase().insertOrThrow("conversation", null, values);
             } catch (Exception e)
             {
@@ -148,7 +148,7 @@ public class ConversationDao extends DatabaseManager
                     temp.unreadCount = cursor.getInt(cursor.getColumnIndex("unread_count"));
                     temp.sendStatus = cursor.getInt(cursor.getColumnIndex("msg_status"));
                     temp.createTime = cursor.getLong(cursor.getColumnIndex("create_time"));
-                    temp.msg_type = cursor.getInt(cursor.getColumnIndex("msg_type"));
+                    temp.msgType = cursor.getInt(cursor.getColumnIndex("msg_type"));
                     temp.msgCount = cursor.getInt(cursor.getColumnIndex("msg_count"));
                     temp.boxType = cursor.getInt(cursor.getColumnIndex("box_type"));
                     temp.sessionId = cursor.getString(cursor.getColumnIndex("session_id"));
