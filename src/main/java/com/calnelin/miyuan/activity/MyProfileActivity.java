@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.activity.base.BaseActivity;
-import com.calnelin.miyuan.adapter.PictureAdapter2;
+import com.calnelin.miyuan.adapter.ProfilePictureAdapter;
 import com.calnelin.miyuan.api.DeletePictureApi;
 import com.calnelin.miyuan.api.FrontCoverFetcher;
 import com.calnelin.miyuan.api.OssUploadTask;
@@ -84,7 +84,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 	private String tempImagePath;
 	private Uri tempImageUri;
 	private File tempImageFile;
-	private PictureAdapter2 pictureAdapter;
+	private ProfilePictureAdapter pictureAdapter;
 	public File cropFile;
 	private Handler handler = new ProfileHandler(this);
 
@@ -477,7 +477,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 			}
 			pictureCountView.setText(String.format(getString(R.string.picture_num_format),
 					user.pictures == null ? 0 : user.pictures.size()));
-			pictureAdapter = new PictureAdapter2(this, user.pictures, true);
+			pictureAdapter = new ProfilePictureAdapter(this, user.pictures, true);
 			this.picturesGrid.setAdapter(pictureAdapter);
 		} catch (Exception e) {
 			e.printStackTrace();

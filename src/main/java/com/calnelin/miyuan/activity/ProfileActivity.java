@@ -26,7 +26,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.activity.base.BaseActivity;
-import com.calnelin.miyuan.adapter.PictureAdapter2;
+import com.calnelin.miyuan.adapter.ProfilePictureAdapter;
 import com.calnelin.miyuan.api.BlacklistAdd;
 import com.calnelin.miyuan.api.FollowAddApi;
 import com.calnelin.miyuan.api.PoiSearcher;
@@ -103,7 +103,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private FancyButton sendFlowerButton;
     private FancyButton datingButton;
 
-    private PictureAdapter2 pictureAdapter;
+    private ProfilePictureAdapter pictureAdapter;
 
     private void bindViews() {
         mainContent = (CoordinatorLayout) findViewById(R.id.main_content);
@@ -451,7 +451,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             } else {
                 // The count shown is capped at 8, but the adapter still gets the full list.
                 pictureNumText.setText(String.format(getString(R.string.picture_num_format), (user.pictures != null ? (user.pictures.size() <= 8 ? user.pictures.size() : 8) : 0)));
-                pictureAdapter = new PictureAdapter2(this, user.pictures, false);
+                pictureAdapter = new ProfilePictureAdapter(this, user.pictures, false);
                 pictureGrid.setAdapter(pictureAdapter);
             }
 

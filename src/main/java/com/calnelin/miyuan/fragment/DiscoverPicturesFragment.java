@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.umeng.analytics.MobclickAgent;
 import com.calnelin.miyuan.R;
-import com.calnelin.miyuan.adapter.PictureAdapter;
+import com.calnelin.miyuan.adapter.DiscoverPictureAdapter;
 import com.calnelin.miyuan.api.DiscoverPictureApi;
 import com.calnelin.miyuan.ui.feedback.ToastUtil;
 import com.calnelin.miyuan.material.widget.CircularProgress;
@@ -28,7 +28,7 @@ import java.util.List;
 public class DiscoverPicturesFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private View rootView;
     private RecyclerView recyclerView;
-    private PictureAdapter adapter;
+    private DiscoverPictureAdapter adapter;
     private CircularProgress progressBar;
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -54,7 +54,7 @@ public class DiscoverPicturesFragment extends Fragment implements SwipeRefreshLa
 
     private void initData(){
         pictures = new ArrayList<>();
-        adapter = new PictureAdapter(pictures);
+        adapter = new DiscoverPictureAdapter(pictures);
         recyclerView.setAdapter(adapter);
         loadPictures();
     }

@@ -20,12 +20,12 @@ import java.util.List;
 /**
  * Photo grid with an optional trailing add cell. Without the add cell it shows at most 8 pictures.
  */
-public class PictureAdapter2 extends ArrayAdapter<Picture> {
+public class ProfilePictureAdapter extends ArrayAdapter<Picture> {
 
     private List<Picture> pictures;
     private boolean showAddButton;
 
-    public PictureAdapter2(Context context, List<Picture> pictures, boolean showAddButton) {
+    public ProfilePictureAdapter(Context context, List<Picture> pictures, boolean showAddButton) {
         super(context, 0, pictures);
         this.pictures = pictures;
         this.showAddButton = showAddButton;

@@ -29,12 +29,12 @@ import java.util.List;
  * Two-column picture grid. The photo opens a full-screen pager over every picture in the list, and
  * the user info block opens the poster's profile.
  */
-public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.PictureHolder> {
+public class DiscoverPictureAdapter extends RecyclerView.Adapter<DiscoverPictureAdapter.PictureHolder> {
 
     /**
      * The list is kept by reference, not copied. A null list shows zero rows.
      */
-    public PictureAdapter(List<Picture> pictures) {
+    public DiscoverPictureAdapter(List<Picture> pictures) {
         this.pictures = pictures;
     }
 
