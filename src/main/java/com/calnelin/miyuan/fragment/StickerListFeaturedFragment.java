@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.calnelin.miyuan.R;
-import com.calnelin.miyuan.adapter.StickerPackAdapter2;
+import com.calnelin.miyuan.adapter.StickerPackDownloadAdapter;
 import com.calnelin.miyuan.api.StickerPacksApi;
 import com.calnelin.miyuan.event.StickerPacksNotifier;
 import com.calnelin.miyuan.material.widget.CircularProgress;
@@ -39,7 +39,7 @@ public class StickerListFeaturedFragment extends Fragment implements SwipeRefres
     private CircularProgress progressBar;
     private TextView emptyText;
 
-    private StickerPackAdapter2 adapter;
+    private StickerPackDownloadAdapter adapter;
     private List<StickerPacks> packs;
 
     /**
@@ -104,7 +104,7 @@ public class StickerListFeaturedFragment extends Fragment implements SwipeRefres
 
     private void initData() {
         packs = new ArrayList<>();
-        adapter = new StickerPackAdapter2(packs);
+        adapter = new StickerPackDownloadAdapter(packs);
         recyclerView.setAdapter(adapter);
         new StickerPacksLoader().fetchStickerPacks(1, 20, getPackType());
     }

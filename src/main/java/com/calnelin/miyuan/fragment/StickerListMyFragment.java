@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.calnelin.miyuan.R;
-import com.calnelin.miyuan.adapter.StickerPackAdapter;
+import com.calnelin.miyuan.adapter.MyStickerPackAdapter;
 import com.calnelin.miyuan.dao.sticker.StickerPackDao;
 import com.calnelin.miyuan.event.StickerPacksNotifier;
 import com.calnelin.miyuan.model.StickerPacks;
@@ -23,14 +23,14 @@ import java.util.List;
 
 /**
  * 我的贴纸包：the packs stored by StickerPackDao. The list is read again when a pack is
- * downloaded; a removed pack leaves the list in StickerPackAdapter itself.
+ * downloaded; a removed pack leaves the list in MyStickerPackAdapter itself.
  */
 public class StickerListMyFragment extends Fragment implements StickerPacksNotifier.StickerPacksListener {
 
     private View rootView;
     private TextView emptyText;
 
-    private StickerPackAdapter adapter;
+    private MyStickerPackAdapter adapter;
     private List<StickerPacks> packs = new ArrayList<>();
 
     private void loadPacks() {
@@ -51,7 +51,7 @@ public class StickerListMyFragment extends Fragment implements StickerPacksNotif
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1, DisplayUtil.dpToPx(getContext(), 12.0F), DisplayUtil.dpToPx(getContext(), 12.0F)));
             emptyText = (TextView) rootView.findViewById(R.id.not_data);
-            adapter = new StickerPackAdapter(packs);
+            adapter = new MyStickerPackAdapter(packs);
             recyclerView.setAdapter(adapter);
             loadPacks();
             StickerPacksNotifier.getInstance().addListener(this);

@@ -30,10 +30,10 @@ import mehdi.sakout.fancybuttons.FancyButton;
  * Lists sticker packs with a download button. Member-only packs download only when the current
  * user is a member.
  */
-public class StickerPackAdapter2 extends RecyclerView.Adapter {
+public class StickerPackDownloadAdapter extends RecyclerView.Adapter {
     private List<StickerPacks> packs;
 
-    public StickerPackAdapter2(List<StickerPacks> packs) {
+    public StickerPackDownloadAdapter(List<StickerPacks> packs) {
         this.packs = packs;
     }
 
@@ -171,7 +171,7 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter {
                     // StickerPackDao already finds it.
                     StickerPackDao.insert(packs);
                     StickerPacksNotifier.getInstance().notifyPacksChanged(packs);
-                    StickerPackAdapter2.this.notifyItemChanged(packId);
+                    StickerPackDownloadAdapter.this.notifyItemChanged(packId);
                 }
             }
         }
@@ -179,7 +179,7 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter {
         @Override
         public void onFailure(String error) {
             ToastUtil.showToast(error);
-            StickerPackAdapter2.this.notifyItemChanged(packId);
+            StickerPackDownloadAdapter.this.notifyItemChanged(packId);
         }
     }
 

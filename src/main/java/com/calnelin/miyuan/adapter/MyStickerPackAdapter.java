@@ -24,11 +24,11 @@ import mehdi.sakout.fancybuttons.FancyButton;
  * Lists the user's sticker packs. Tapping a row opens its detail screen and the remove button
  * deletes the pack. Default packs get no remove button.
  */
-public class StickerPackAdapter extends RecyclerView.Adapter {
+public class MyStickerPackAdapter extends RecyclerView.Adapter {
 
     private List<StickerPacks> packs;
 
-    public StickerPackAdapter(List<StickerPacks> packs) {
+    public MyStickerPackAdapter(List<StickerPacks> packs) {
         this.packs = packs;
     }
 
@@ -116,7 +116,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
                 } else {
                     // Removing from packs shifts every later index down by one.
                     packs.remove(position);
-                    StickerPackAdapter.this.notifyItemRemoved(position);
+                    MyStickerPackAdapter.this.notifyItemRemoved(position);
                     StickerPacksNotifier.getInstance().notifyPackSelected(pack.id);
                 }
             }
