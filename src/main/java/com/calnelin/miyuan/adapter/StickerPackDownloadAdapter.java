@@ -59,14 +59,13 @@ public class StickerPackDownloadAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(StickerPackViewHolder holder, int position) {
-        // The local name shadows the field, so the list is reached through this.packs.
-        StickerPacks packs = this.packs.get(position);
-        Uri imageUri = Uri.parse("http://static.example/" + packs.thumbnail);
+        StickerPacks pack = packs.get(position);
+        Uri imageUri = Uri.parse("http://static.example/" + pack.thumbnail);
         holder.icon.setImageURI(imageUri);
-        holder.title.setText(packs.name);
-        holder.artist.setText(packs.artist);
+        holder.title.setText(pack.name);
+        holder.artist.setText(pack.artist);
         // The price label depends only on the pack's own flag, not on the user.
-        if (packs.isMember) {
+        if (pack.isMember) {
             holder.price.setText(R.string.member);
         } else {
             holder.price.setText(R.string.free);
@@ -75,7 +74,7 @@ public class StickerPackDownloadAdapter extends RecyclerView.Adapter {
         // Download state is read from StickerPackDao on every bind, so recycled rows show the
         // stored state. A row rebound before its pack is stored shows the download button again
         // instead of the downloading text.
-        if (StickerPackDao.exists(packs.id)) {
+        if (StickerPackDao.exists(pack.id)) {
             holder.downloadButton.setVisibility(View.GONE);
             holder.downloadStatus.setText(R.string.already_download);
             holder.downloadStatus.setVisibility(View.VISIBLE);
@@ -147,31 +146,31 @@ public class StickerPackDownloadAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The int given to the constructor is stored as packId and passed to notifyItemChanged() after
-     * both success and failure.
+     * The row position given to the constructor is passed to notifyItemChanged() after both
+     * success and failure.
      */
     class StickerDownloadCallback extends StickerPackAdd {
-        int packId;
+        int position;
         Context context;
 
-        public StickerDownloadCallback(int packId, Context context) {
-            this.packId = packId;
+        public StickerDownloadCallback(int position, Context context) {
+            this.position = position;
             this.context=context;
         }
 
         @Override
-        public void onSuccess(StickerPacks packs) {
+        public void onSuccess(StickerPacks pack) {
             // A null result is ignored: there is no toast and notifyItemChanged() is not called.
-            if (packs != null) {
+            if (pack != null) {
                 // A pack with no stickers counts as a failure, so it is never stored.
-                if (packs.stickersModels == null || packs.stickersModels.size() == 0) {
+                if (pack.stickersModels == null || pack.stickersModels.size() == 0) {
                     onFailure(context.getResources().getString(R.string.download_failure));
                 } else {
                     // The pack is stored before listeners are notified, so a listener reading
                     // StickerPackDao already finds it.
-                    StickerPackDao.insert(packs);
-                    StickerPacksNotifier.getInstance().notifyPacksChanged(packs);
-                    StickerPackDownloadAdapter.this.notifyItemChanged(packId);
+                    StickerPackDao.insert(pack);
+                    StickerPacksNotifier.getInstance().notifyPacksChanged(pack);
+                    StickerPackDownloadAdapter.this.notifyItemChanged(position);
                 }
             }
         }
@@ -179,7 +178,7 @@ public class StickerPackDownloadAdapter extends RecyclerView.Adapter {
         @Override
         public void onFailure(String error) {
             ToastUtil.showToast(error);
-            StickerPackDownloadAdapter.this.notifyItemChanged(packId);
+            StickerPackDownloadAdapter.this.notifyItemChanged(position);
         }
     }
 

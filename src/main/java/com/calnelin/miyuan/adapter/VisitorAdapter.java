@@ -55,13 +55,12 @@ public class VisitorAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(VisitorViewHolder holder, int position) {
-        // The local shadows the field, so the list is reached through this.visitors.
-        Visitors visitors = this.visitors.get(position);
-        Uri imageUri = Uri.parse(ImageUrls.getOssImageUrl(visitors.avatarUrl));
+        Visitors visitor = visitors.get(position);
+        Uri imageUri = Uri.parse(ImageUrls.getOssImageUrl(visitor.avatarUrl));
         holder.avatar.setImageURI(imageUri);
-        holder.nickname.setText(visitors.nickname);
-        holder.city.setText(visitors.city);
-        holder.signature.setText(visitors.signature);
+        holder.nickname.setText(visitor.nickname);
+        holder.city.setText(visitor.city);
+        holder.signature.setText(visitor.signature);
 
         Resources resources = holder.itemView.getResources();
         String format = resources.getString(R.string.visitors_time);
@@ -69,15 +68,15 @@ public class VisitorAdapter extends RecyclerView.Adapter {
         // string. visitorsTime is read as epoch milliseconds.
         PrettyTime prettyTime = new PrettyTime(Locale.CHINESE);
         holder.visitTime.setText(String.format(format,
-                prettyTime.format(new Date(visitors.visitorsTime))));
+                prettyTime.format(new Date(visitor.visitorsTime))));
 
         // The tag shows the age worked out from birthday, also in epoch milliseconds, not a gender
         // word.
         holder.genderTag.setText(String.valueOf(DateUtil
-                .getAge(new Date(visitors.birthday))));
+                .getAge(new Date(visitor.birthday))));
 
         // Only sex 0 gets the woman style; any other value gets the man style.
-        if (visitors.sex == 0) {
+        if (visitor.sex == 0) {
             holder.genderTag.setBackgroundResource(R.drawable.gender_woman_tag_bg);
             Drawable drawable = holder.itemView.getContext().getResources().getDrawable(R.mipmap.ic_user_famale);
             holder.genderTag.setCompoundDrawablesWithIntrinsicBounds(drawable,
@@ -114,13 +113,11 @@ public class VisitorAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             int position = getAdapterPosition();
             if (position == RecyclerView.NO_POSITION) return;
-            // The qualifier is required: the local named visitors is already in scope in its own
-            // initializer, so an unqualified name would not reach the list.
-            Visitors visitors = VisitorAdapter.this.visitors.get(position);
+            Visitors visitor = visitors.get(position);
             Intent intent = new Intent();
             intent.setClass(view.getContext(), ProfileActivity.class);
             // ProfileActivity receives the visitor's uid under the key "user_id".
-            intent.putExtra("user_id", visitors.uid);
+            intent.putExtra("user_id", visitor.uid);
             view.getContext().startActivity(intent);
         }
     }
