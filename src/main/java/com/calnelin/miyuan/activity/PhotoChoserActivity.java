@@ -17,7 +17,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.calnelin.miyuan.R;
 import com.calnelin.miyuan.activity.base.BaseActivity;
 import com.calnelin.miyuan.adapter.PublishPhotoAdapter;
-import com.calnelin.miyuan.listener.ImageSelectListener;
+import com.calnelin.miyuan.event.ImageSelectCallback;
 import com.calnelin.miyuan.content.ImagesLoader;
 import com.calnelin.miyuan.im.model.ImageBean;
 import com.calnelin.miyuan.preference.StorageDirs;
@@ -35,7 +35,7 @@ import java.util.List;
  * "photo_paths".
  */
 public class PhotoChoserActivity extends BaseActivity implements LoaderManager.LoaderCallbacks,
-        PublishPhotoAdapter.CameraClickListener, ImageSelectListener {
+        PublishPhotoAdapter.CameraClickListener, ImageSelectCallback {
     private static final int REQUEST_CODE_TAKE_PHOTO = 101;
 
     private RecyclerView recyclerView;
