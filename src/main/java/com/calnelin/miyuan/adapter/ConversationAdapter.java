@@ -128,8 +128,7 @@ public class ConversationAdapter extends RecyclerView.Adapter {
         String headPortraitUrl = ImageUrls.getOssImageUrl(conversation.faceUrl);
         // uid 为 8000 时使用本地资源头像
         if (conversation.uid == 8000) {
-            String uriString = "res://" + AppConfig.getPackageName() + "/2130903130";
-            headPortraitUrl = uriString;
+            headPortraitUrl = "res://" + AppConfig.getPackageName() + "/" + R.mipmap.ic_team_avatar;
         }
         holder.portrait.setImageURI(Uri.parse(headPortraitUrl));
     }

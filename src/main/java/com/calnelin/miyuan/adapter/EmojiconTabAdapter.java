@@ -38,7 +38,7 @@ public class EmojiconTabAdapter extends RecyclerTabLayout.Adapter<EmojiconTabAda
     public void onBindViewHolder(TabHolder holder, int position) {
         if(position == 0){
             // first tab shows a bundled resource icon
-            holder.tabImage.setImageURI(Uri.parse("res://" + AppConfig.getPackageName() + "/2130903117"));
+            holder.tabImage.setImageURI(Uri.parse("res://" + AppConfig.getPackageName() + "/" + R.mipmap.ic_emoji_tab));
         }else{
             // Tabs from index 1 read the sticker pack at the same position, so getStickerPacks()
             // must line up with pager pages. Its index 0 entry is not read here.

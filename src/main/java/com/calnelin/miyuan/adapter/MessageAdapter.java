@@ -211,7 +211,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         String avatarUrl = ImageUrls.getOssImageUrl(faceUrl);
         // The platform account uses the bundled avatar resource
         Uri uri = msgUid == 8000 ? Uri.parse("res://" + AppConfig
-                .getPackageName() + "/2130903130") : Uri.parse(avatarUrl);
+                .getPackageName() + "/" + R.mipmap.ic_team_avatar) : Uri.parse(avatarUrl);
         avatarView.setImageURI(uri);
     }
 

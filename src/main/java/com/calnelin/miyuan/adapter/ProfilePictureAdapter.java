@@ -77,7 +77,7 @@ public class ProfilePictureAdapter extends ArrayAdapter<Picture> {
         // than 8.
         if (showAddButton && (pictures == null || pictures.size() < 8) && (position == (getCount() - 1))) {
             draweeHierarchy.setPlaceholderImage(R.mipmap.ic_add_img);
-            viewHolder.imageView.setImageURI(Uri.parse("res://" + AppConfig.getPackageName() + "/2130903120"));
+            viewHolder.imageView.setImageURI(Uri.parse("res://" + AppConfig.getPackageName() + "/" + R.mipmap.ic_add_img));
         } else {
             Picture picture = pictures.get(position);
             // The placeholder is set on each bind, since a reused cell may still carry the add
