@@ -1,6 +1,7 @@
 package com.calnelin.miyuan.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -90,8 +91,8 @@ public class FlowerShopAdapter extends RecyclerView.Adapter<FlowerShopAdapter.Fl
             builder.setView(view);
 
             dialog = builder.create();
-            // Color 0 is fully transparent, so only the inflated layout's own background shows.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent window background leaves only the inflated layout's own background.
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.show();
         }catch (Exception e){
             // Any failure is printed, and no dialog appears.

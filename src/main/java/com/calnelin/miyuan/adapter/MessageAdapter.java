@@ -168,7 +168,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void alignSendLayout(ImageView imageView, View contentView) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView
                 .getLayoutParams();
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
         imageView.setLayoutParams(layoutParams);
         layoutParams = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
@@ -180,7 +180,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void alignReceiveLayout(ImageView imageView, View contentView) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView
                 .getLayoutParams();
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
         imageView.setLayoutParams(layoutParams);
         layoutParams = (RelativeLayout.LayoutParams) contentView.getLayoutParams();

@@ -76,7 +76,7 @@ public class NearbyUserAdapter extends RecyclerView.Adapter {
         }
         // API 22 and up use getDrawable(int, Theme) with a null theme; older versions use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             holder.online.setCompoundDrawablesWithIntrinsicBounds(AppConfig.getContext().getResources().getDrawable(drawableId, null), null, null, null);
         } else {
             holder.online.setCompoundDrawablesWithIntrinsicBounds(AppConfig.getContext().getResources().getDrawable(drawableId), null, null, null);

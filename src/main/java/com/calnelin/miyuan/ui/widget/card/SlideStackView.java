@@ -68,8 +68,8 @@ public class SlideStackView extends ViewGroup {
         super(context, attrs, defStyle);
 
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.card);
-        bottomOffset = (int) typedArray.getDimension(0, bottomOffset);
-        stackOffset = (int) typedArray.getDimension(1, stackOffset);
+        bottomOffset = (int) typedArray.getDimension(R.styleable.card_bottomOffset, bottomOffset);
+        stackOffset = (int) typedArray.getDimension(R.styleable.card_stackOffset, stackOffset);
         dragHelper = ViewDragHelper.create(this, 1.0f, new DragCallback());
         dragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
         typedArray.recycle();
