@@ -43,7 +43,7 @@ public class EmojiconTabAdapter extends RecyclerTabLayout.Adapter<EmojiconTabAda
             // Tabs from index 1 read the sticker pack at the same position, so getStickerPacks()
             // must line up with pager pages. Its index 0 entry is not read here.
             EmojiconPagerAdapter adapter = (EmojiconPagerAdapter)getViewPager().getAdapter();
-            StickerPacks stickerPacks = (StickerPacks) adapter.getStickerPacks().get(position);
+            StickerPacks stickerPacks = adapter.getStickerPacks().get(position);
             // thumbnail is appended to a fixed host prefix as a relative path.
             holder.tabImage.setImageURI(Uri.parse("http://img.example/" + stickerPacks.thumbnail));
         }

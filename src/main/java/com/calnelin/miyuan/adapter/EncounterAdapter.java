@@ -130,8 +130,7 @@ public class EncounterAdapter extends RecyclerView.Adapter<EncounterAdapter.Enco
                 } while (colorIndices.contains(index));
 
                 colorIndices.add(index);
-                TagView.Tag tag_ = new TagView.Tag(tag, Color.parseColor(colors[index]));
-                tagViewList.add(tag_);
+                tagViewList.add(new TagView.Tag(tag, Color.parseColor(colors[index])));
             }
 
             holder.tagsView.setTags(tagViewList, " ");

@@ -81,20 +81,20 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Scale to fit the bubble, keeping the aspect ratio of the original size
         if ((width - maxWidth) > (height - maxHeight)) {
             maxWidth = width > maxWidth ? maxWidth : width;
-            maxHeight = (int) ((double) maxWidth / (double) width * (double) height);
+            maxHeight = (int) ((double) maxWidth / width * height);
         } else {
             maxHeight = height > maxHeight ? maxHeight : height;
-            maxWidth = (int) ((double) maxHeight / (double) height * (double) width);
+            maxWidth = (int) ((double) maxHeight / height * width);
         }
 
         float minDimension = AppConfig.getContext().getResources().getDimension(R
                 .dimen.chat_img_min_width_height);
         if (minDimension > maxWidth || minDimension > maxHeight) {
             if (maxWidth > maxHeight) {
-                maxWidth = (int) (maxWidth * ((double) minDimension / (double) maxHeight));
+                maxWidth = (int) (maxWidth * ((double) minDimension / maxHeight));
                 maxHeight = (int) minDimension;
             } else {
-                maxHeight = (int) (maxHeight * ((double) minDimension / (double) maxWidth));
+                maxHeight = (int) (maxHeight * ((double) minDimension / maxWidth));
                 maxWidth = (int) minDimension;
             }
         }
@@ -429,8 +429,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             loadAvatar(voiceViewHolder.avatarImage, message.faceUrl, message.uid);
             showTime(voiceViewHolder.chatTimeText, message.createTime, isShowTime);
             voiceViewHolder.unreadDot.setVisibility(View.GONE);
-            voiceViewHolder.voiceView.setText((new StringBuilder(String.valueOf(message
-                    .duration))).append("\"").toString());
+            voiceViewHolder.voiceView.setText(message.duration + "\"");
 
             if (message.isSend) {
                 updateSendStatus(null, voiceViewHolder.sendFailIcon, message.status);
