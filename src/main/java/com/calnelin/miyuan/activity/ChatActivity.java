@@ -591,7 +591,7 @@ public class ChatActivity extends BaseActivity implements
             messages = new ArrayList<IMessage>();
             messageAdapter = new MessageAdapter(messages, messageList, userId) {
                 @Override
-                public void onTextClicked() {
+                public void onVoiceCallClicked() {
                      startVoipCall();
                 }
             };

@@ -327,7 +327,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     // Called when a voice call message is clicked; does nothing for now
-    public void onTextClicked() {
+    public void onVoiceCallClicked() {
     }
 
     @Override
@@ -967,7 +967,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.message_text:
-                    MessageAdapter.this.onTextClicked();
+                    MessageAdapter.this.onVoiceCallClicked();
                     break;
             }
         }
