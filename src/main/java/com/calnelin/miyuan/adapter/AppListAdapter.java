@@ -167,7 +167,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public AppViewHolder createAppViewHolder(ViewGroup viewGroup, int position) {
+    public AppViewHolder createAppViewHolder(ViewGroup viewGroup, int viewType) {
         final View appView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_app_download, viewGroup, false);
         return new AppViewHolder(appView);
     }

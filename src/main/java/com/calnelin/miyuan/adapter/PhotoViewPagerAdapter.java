@@ -38,15 +38,15 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 	 * Returns null for an empty URL, a cache miss, a resource that is not a file, or any
 	 * exception. The caller then loads the URL unchanged.
 	 */
-	private File getCachedFile(String avatarUrl) {
+	private File getCachedFile(String url) {
 		try {
-			if (TextUtils.isEmpty(avatarUrl))
+			if (TextUtils.isEmpty(url))
 				return null;
-			ImageRequest request = ImageRequest.fromUri(avatarUrl);
+			ImageRequest request = ImageRequest.fromUri(url);
 			CacheKey cacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(request, activity);
-			BinaryResource thisBinaryResource = Fresco.getImagePipelineFactory().getMainFileCache().getResource(cacheKey);
-			if (thisBinaryResource instanceof FileBinaryResource) {
-				return ((FileBinaryResource) thisBinaryResource).getFile();
+			BinaryResource resource = Fresco.getImagePipelineFactory().getMainFileCache().getResource(cacheKey);
+			if (resource instanceof FileBinaryResource) {
+				return ((FileBinaryResource) resource).getFile();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -56,7 +56,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 
 	private class PhotoTapListener implements PhotoViewAttacher.OnPhotoTapListener {
 		@Override
-		public void onPhotoTap(View view, float v, float v1) {
+		public void onPhotoTap(View view, float x, float y) {
 			activity.finish();
 		}
 	}

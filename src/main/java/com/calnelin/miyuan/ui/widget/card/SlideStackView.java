@@ -118,11 +118,11 @@ public class SlideStackView extends ViewGroup {
                 + Math.abs(capturedChild.getTop() - baseTop);
         float distance = totalMoved / 400.0f;
 
-        float alpha = Math.min(Math.max(0, distance - 0.2f), 1);
+        float afterNextPercent = Math.min(Math.max(0, distance - 0.2f), 1);
 
         distance = Math.min(distance, 1);
         applyStackOffset(capturedChild, distance, 1);
-        applyStackOffset(capturedChild, alpha, 2);
+        applyStackOffset(capturedChild, afterNextPercent, 2);
     }
 
     private class DragCallback extends ViewDragHelper.Callback {
@@ -367,14 +367,14 @@ public class SlideStackView extends ViewGroup {
         // Both calls run on every event, so the helper and the detector each see the whole
         // gesture. Interception needs the helper's consent and a scroll step over 5 px.
         final boolean shouldIntercept = dragHelper.shouldInterceptTouchEvent(ev);
-        final boolean shouldSwipeLeft = gestureDetector.onTouchEvent(ev);
+        final boolean isScrolling = gestureDetector.onTouchEvent(ev);
         if( ev.getActionMasked() == MotionEvent.ACTION_DOWN ) {
             // A new touch first finishes any card still queued from the last swipe. The down event
             // is then passed on so the helper has the initial pointer.
             recycleTopCard();
             dragHelper.processTouchEvent(ev);
         }
-        return shouldIntercept && shouldSwipeLeft;
+        return shouldIntercept && isScrolling;
     }
 
     @Override
