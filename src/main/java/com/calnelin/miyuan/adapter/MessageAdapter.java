@@ -81,20 +81,20 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Scale to fit the bubble, keeping the aspect ratio of the original size
         if ((width - maxWidth) > (height - maxHeight)) {
             maxWidth = width > maxWidth ? maxWidth : width;
-            maxHeight = (int) ((double) maxWidth / (double) width * (double) height);
+            maxHeight = (int) ((double) maxWidth / width * height);
         } else {
             maxHeight = height > maxHeight ? maxHeight : height;
-            maxWidth = (int) ((double) maxHeight / (double) height * (double) width);
+            maxWidth = (int) ((double) maxHeight / height * width);
         }
 
         float minDimension = AppConfig.getContext().getResources().getDimension(R
                 .dimen.chat_img_min_width_height);
         if (minDimension > maxWidth || minDimension > maxHeight) {
             if (maxWidth > maxHeight) {
-                maxWidth = (int) (maxWidth * ((double) minDimension / (double) maxHeight));
+                maxWidth = (int) (maxWidth * ((double) minDimension / maxHeight));
                 maxHeight = (int) minDimension;
             } else {
-                maxHeight = (int) (maxHeight * ((double) minDimension / (double) maxWidth));
+                maxHeight = (int) (maxHeight * ((double) minDimension / maxWidth));
                 maxWidth = (int) minDimension;
             }
         }
@@ -168,7 +168,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void alignSendLayout(ImageView imageView, View contentView) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView
                 .getLayoutParams();
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
         imageView.setLayoutParams(layoutParams);
         layoutParams = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
@@ -180,7 +180,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void alignReceiveLayout(ImageView imageView, View contentView) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView
                 .getLayoutParams();
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
         imageView.setLayoutParams(layoutParams);
         layoutParams = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
@@ -211,7 +211,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         String avatarUrl = ImageUrls.getOssImageUrl(faceUrl);
         // The platform account uses the bundled avatar resource
         Uri uri = msgUid == 8000 ? Uri.parse("res://" + AppConfig
-                .getPackageName() + "/2130903130") : Uri.parse(avatarUrl);
+                .getPackageName() + "/" + R.mipmap.ic_team_avatar) : Uri.parse(avatarUrl);
         avatarView.setImageURI(uri);
     }
 
@@ -327,7 +327,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     // Called when a voice call message is clicked; does nothing for now
-    public void onTextClicked() {
+    public void onVoiceCallClicked() {
     }
 
     @Override
@@ -429,8 +429,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             loadAvatar(voiceViewHolder.avatarImage, message.faceUrl, message.uid);
             showTime(voiceViewHolder.chatTimeText, message.createTime, isShowTime);
             voiceViewHolder.unreadDot.setVisibility(View.GONE);
-            voiceViewHolder.voiceView.setText((new StringBuilder(String.valueOf(message
-                    .duration))).append("\"").toString());
+            voiceViewHolder.voiceView.setText(message.duration + "\"");
 
             if (message.isSend) {
                 updateSendStatus(null, voiceViewHolder.sendFailIcon, message.status);
@@ -968,7 +967,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.message_text:
-                    MessageAdapter.this.onTextClicked();
+                    MessageAdapter.this.onVoiceCallClicked();
                     break;
             }
         }

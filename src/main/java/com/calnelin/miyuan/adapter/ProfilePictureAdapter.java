@@ -20,12 +20,12 @@ import java.util.List;
 /**
  * Photo grid with an optional trailing add cell. Without the add cell it shows at most 8 pictures.
  */
-public class PictureAdapter2 extends ArrayAdapter<Picture> {
+public class ProfilePictureAdapter extends ArrayAdapter<Picture> {
 
     private List<Picture> pictures;
     private boolean showAddButton;
 
-    public PictureAdapter2(Context context, List<Picture> pictures, boolean showAddButton) {
+    public ProfilePictureAdapter(Context context, List<Picture> pictures, boolean showAddButton) {
         super(context, 0, pictures);
         this.pictures = pictures;
         this.showAddButton = showAddButton;
@@ -77,7 +77,7 @@ public class PictureAdapter2 extends ArrayAdapter<Picture> {
         // than 8.
         if (showAddButton && (pictures == null || pictures.size() < 8) && (position == (getCount() - 1))) {
             draweeHierarchy.setPlaceholderImage(R.mipmap.ic_add_img);
-            viewHolder.imageView.setImageURI(Uri.parse("res://" + AppConfig.getPackageName() + "/2130903120"));
+            viewHolder.imageView.setImageURI(Uri.parse("res://" + AppConfig.getPackageName() + "/" + R.mipmap.ic_add_img));
         } else {
             Picture picture = pictures.get(position);
             // The placeholder is set on each bind, since a reused cell may still carry the add
