@@ -111,7 +111,7 @@ public class CaptchaRequestActivity extends BaseActivity implements View.OnClick
      */
     class PhoneCheckCallback extends PhoneExistsApi {
         @Override
-        public void onSuccess2(Boolean exists) {
+        public void onSuccess(Boolean exists) {
             LoadingDialog.getInstance(CaptchaRequestActivity.this).dismiss();
             if (captchaType == 1 && !exists) {
                 ToastUtil.showToast(R.string.phone_not_registered_tips);

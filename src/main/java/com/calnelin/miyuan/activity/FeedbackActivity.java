@@ -64,7 +64,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     class FeedbackCallback extends FeedbackApi {
         @Override
-        public void onSuccess2(Integer result) {
+        public void onSuccess(Integer result) {
             LoadingDialog.getInstance(FeedbackActivity.this).dismiss();
             ToastUtil.showToast(R.string.feedback_success);
             finish();

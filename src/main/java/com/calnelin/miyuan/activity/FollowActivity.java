@@ -121,7 +121,7 @@ public class FollowActivity extends BaseActivity implements SwipeRefreshLayout.O
         }
 
         @Override
-        public void onSuccess2(List<Follow> followPage) {
+        public void onSuccess(List<Follow> followPage) {
             // A pull-to-refresh result replaces the current list
             if(refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);

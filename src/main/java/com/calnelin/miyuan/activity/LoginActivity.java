@@ -94,7 +94,7 @@ public class LoginActivity extends ThirdLoginBaseActivity implements View.OnClic
     class LoginCallback extends LoginApi {
 
         @Override
-        public void onSuccess2(User user) {
+        public void onSuccess(User user) {
             LoadingDialog.getInstance(LoginActivity.this).dismiss();
             // A null user only closes the wait dialog, with no message, and the screen stays open.
             if (user != null) {

@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity
     class VipPriceCallback extends MemberPriceListApi {
 
         @Override
-        public void onSuccess2(List<MemberPrice> prices) {
+        public void onSuccess(List<MemberPrice> prices) {
             try {
 
                 // A null or empty response leaves the cached list as it was. A non-empty one
@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity
     class MemberPriceCallback extends MemberPriceListApi {
 
         @Override
-        public void onSuccess2(List<MemberPrice> prices) {
+        public void onSuccess(List<MemberPrice> prices) {
             try {
 
                 if (null != prices && prices.size() > 0) {
@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity
         }
 
         @Override
-        public void onSuccess2(List<AMapPoi> pois) {
+        public void onSuccess(List<AMapPoi> pois) {
             try {
 
                 if (null != pois && !pois.isEmpty()) {

@@ -145,7 +145,7 @@ public class MakeMoneyBillActivity extends BaseActivity  implements
         }
 
         @Override
-        public void onSuccess2(List<MakeMoneyBill> list) {
+        public void onSuccess(List<MakeMoneyBill> list) {
             // Only a pull-to-refresh result drops the old rows; load-more results keep them and
             // append.
             if (refreshLayout.isRefreshing()) {

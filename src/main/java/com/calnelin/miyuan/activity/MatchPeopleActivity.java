@@ -119,7 +119,7 @@ public class MatchPeopleActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess2(List<User> users) {
+        public void onSuccess(List<User> users) {
             if (users == null || users.size() == 0) {
                 // 自动重试3次
                 if (retryCount < 3) {

@@ -378,7 +378,7 @@ public class MemberCenterActivity extends BaseActivity implements PayCallbackHol
         }
 
         @Override
-        public void onSuccess2(MemberPayStatus data) {
+        public void onSuccess(MemberPayStatus data) {
             LoadingDialog.getInstance(MemberCenterActivity.this).dismiss();
             if (data != null) {
                 // The shared user object is updated first so that refreshMembership and the
@@ -400,7 +400,7 @@ public class MemberCenterActivity extends BaseActivity implements PayCallbackHol
         }
 
         @Override
-        public void onSuccess2(List<MemberPrice> list) {
+        public void onSuccess(List<MemberPrice> list) {
             try {
                 LoadingDialog.getInstance(MemberCenterActivity.this).dismiss();
                 if (list != null && list.size() > 0) {

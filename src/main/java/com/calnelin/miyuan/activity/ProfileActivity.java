@@ -731,7 +731,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     class FollowListener extends FollowAddApi {
         @Override
-        public void onSuccess2(Integer followId) {
+        public void onSuccess(Integer followId) {
             // The flag is flipped locally on any success instead of read from the response. The
             // same call serves both follow and unfollow.
             user.isFollow = !user.isFollow;

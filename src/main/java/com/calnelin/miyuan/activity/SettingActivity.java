@@ -143,7 +143,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     class LogoutCallback extends LogoutApi {
 
         @Override
-        public void onSuccess2(Integer result) {
+        public void onSuccess(Integer result) {
             // Both outcomes end in logoutToLogin, so the local logout always happens once the
             // request returns.
             LoadingDialog.getInstance(SettingActivity.this).dismiss();

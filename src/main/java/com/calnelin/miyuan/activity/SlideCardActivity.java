@@ -195,7 +195,7 @@ public class SlideCardActivity extends BaseActivity implements View.OnClickListe
     // Retries an empty or failed fetch up to three times before giving up
     class UserLoadCallback extends UserMatchApi {
         @Override
-        public void onSuccess2(List<User> userList) {
+        public void onSuccess(List<User> userList) {
             if (userList != null && userList.size() > 0) {
                 cardStack.appendUsers(userList);
                 // Reset so the next near-end fetch gets its full set of retries.

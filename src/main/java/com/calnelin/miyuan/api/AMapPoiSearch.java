@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Searches for points of interest around a coordinate. The outcome goes through the inherited
- * callbacks: onSuccess2 with the list, or onFailure with a message.
+ * callbacks: onSuccess with the list, or onFailure with a message.
  */
 public class AMapPoiSearch extends ResultCallback<List<AMapPoi>> {
 
@@ -56,7 +56,7 @@ public class AMapPoiSearch extends ResultCallback<List<AMapPoi>> {
 
             }
 
-            onSuccess2(newPois);
+            onSuccess(newPois);
 
         } catch (Exception e) {
             // A body that is not an object, or one missing "status" or "pois", ends up here and is

@@ -35,7 +35,7 @@ public class FeedbackApi extends ResultCallback<Integer> {
             }
 
             // The success value is the code itself, so it is always 200.
-            onSuccess2(code);
+            onSuccess(code);
         } catch (Exception e) {
             e.printStackTrace();
             onFailure(AppConfig.getContext().getResources().getString(R.string.parser_error));

@@ -36,7 +36,7 @@ public class FollowAddApi extends ResultCallback<Integer> {
             }
 
             // The success value is the code itself, so it is always 200.
-            onSuccess2(code);
+            onSuccess(code);
 
         } catch (Exception e) {
             e.printStackTrace();

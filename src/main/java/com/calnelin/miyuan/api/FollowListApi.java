@@ -49,7 +49,7 @@ public class FollowListApi extends ResultCallback<List<Follow>> {
             // null instead of an empty list.
             List<Follow> followList = gson.fromJson(dataObject.get("data"), dataType);
 
-            onSuccess2(followList);
+            onSuccess(followList);
 
         } catch (Exception e) {
             e.printStackTrace();

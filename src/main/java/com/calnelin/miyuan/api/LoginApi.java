@@ -43,13 +43,13 @@ public class LoginApi extends ResultCallback<User> {
             }
 
             // If "data" is not an object, this throws and is reported as a parse error. If "data"
-            // is absent, this returns null, Gson then returns null, and onSuccess2 receives null.
+            // is absent, this returns null, Gson then returns null, and onSuccess receives null.
             JsonObject userObject = dataObject.getAsJsonObject("data");
 
             Gson gson = new Gson();
             User user = gson.fromJson(userObject, User.class);
 
-            onSuccess2(user);
+            onSuccess(user);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,7 +33,7 @@ public class LogoutApi extends ResultCallback<Integer> {
             }
 
             // The success value is the code itself, so it is always 200.
-            onSuccess2(code);
+            onSuccess(code);
 
         } catch (Exception e) {
             e.printStackTrace();

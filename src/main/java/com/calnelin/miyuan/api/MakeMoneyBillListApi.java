@@ -44,11 +44,11 @@ public class MakeMoneyBillListApi extends ResultCallback<List<MakeMoneyBill>> {
             // The TypeToken keeps the element type, so each entry becomes a MakeMoneyBill rather
             // than a generic map.
             Type dataType = new TypeToken<List<MakeMoneyBill>>() {}.getType();
-            // If "data" is absent or null, Gson returns null, so onSuccess2 can receive null
+            // If "data" is absent or null, Gson returns null, so onSuccess can receive null
             // instead of an empty list.
             List<MakeMoneyBill> billList = gson.fromJson(dataObject.get("data"), dataType);
 
-            onSuccess2(billList);
+            onSuccess(billList);
 
         } catch (Exception e) {
             e.printStackTrace();

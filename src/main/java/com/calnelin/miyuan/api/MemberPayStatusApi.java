@@ -38,10 +38,10 @@ public class MemberPayStatusApi extends ResultCallback<MemberPayStatus> {
 
             Gson gson = new Gson();
             // "data" is read as a single object. If it is absent or null, Gson returns null and
-            // onSuccess2 receives null.
+            // onSuccess receives null.
             MemberPayStatus status = gson.fromJson(dataObject.get("data"), MemberPayStatus.class);
 
-            onSuccess2(status);
+            onSuccess(status);
 
         } catch (Exception e) {
             e.printStackTrace();

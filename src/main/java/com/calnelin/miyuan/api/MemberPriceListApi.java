@@ -45,7 +45,7 @@ public class MemberPriceListApi extends ResultCallback<List<MemberPrice>> {
             // null instead of an empty list.
             List<MemberPrice> priceList = gson.fromJson(dataObject.get("data"), type);
 
-            onSuccess2(priceList);
+            onSuccess(priceList);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,7 +36,7 @@ public class PhoneExistsApi extends ResultCallback<Boolean> {
             }
 
             boolean exists = dataObject.get("data").getAsBoolean();
-            onSuccess2(exists);
+            onSuccess(exists);
 
         } catch (Exception e) {
             // Unlike the other parsers, this one prints no stack trace. Only the parse error text

@@ -45,7 +45,7 @@ public class UserMatchApi extends ResultCallback<List<User>> {
             // If "data" is absent or null, Gson returns null, so the success callback can receive
             // null rather than an empty list.
             List<User> userList = gson.fromJson(dataObject.get("data"), type);
-            onSuccess2(userList);
+            onSuccess(userList);
 
         } catch (Exception e) {
             e.printStackTrace();

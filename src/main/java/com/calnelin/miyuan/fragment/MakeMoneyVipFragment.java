@@ -335,7 +335,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
 
     class PriceListCallback extends MemberPriceListApi {
         @Override
-        public void onSuccess2(List<MemberPrice> memberPriceList) {
+        public void onSuccess(List<MemberPrice> memberPriceList) {
             try{
                 if(memberPriceList == null || memberPriceList.size() <= 0){
                     return;
@@ -385,7 +385,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
 
     class MemberStatusCallback extends MemberPayStatusApi {
         @Override
-        public void onSuccess2(MemberPayStatus status) {
+        public void onSuccess(MemberPayStatus status) {
             LoadingDialog.getInstance(getContext()).dismiss();
 
             if(status != null){

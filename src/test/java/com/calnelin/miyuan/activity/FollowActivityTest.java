@@ -24,7 +24,7 @@ public class FollowActivityTest extends AppTestCase {
         for (int uid : uids) {
             new FollowAddApi() {
                 @Override
-                public void onSuccess2(Integer code) {
+                public void onSuccess(Integer code) {
                     done[0]++;
                 }
             }.addFollow(uid);

@@ -8,9 +8,6 @@ public class ResultCallback<T> {
     public void onSuccess(T result) {
     }
 
-    public void onSuccess2(T result) {
-    }
-
     public void onFailure(String msg) {
     }
 
