@@ -53,7 +53,7 @@ public class OssDownloadTask extends ResultCallback<IMessage> {
                             e.printStackTrace();
                             // A partial file would be shown in place of the remote one.
                             new File(message.localPath).delete();
-                            onUpdate(message);
+                            onError(message);
                         } finally {
                             try {
                                 inputStream.close();
@@ -78,9 +78,9 @@ public class OssDownloadTask extends ResultCallback<IMessage> {
                             Log.e("RawMessage", serviceException.getRawMessage());
                         }
 
-                        // Every failure of the task is reported through onUpdate with the message,
+                        // Every failure of the task is reported through onError with the message,
                         // not through onFailure, so listeners must handle that path.
-                        onUpdate(message);
+                        onError(message);
 
                     }
                 });
@@ -88,12 +88,12 @@ public class OssDownloadTask extends ResultCallback<IMessage> {
             } else {
 
                 Log.d("test", "------------oss null----------------------------");
-                onUpdate(message);
+                onError(message);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            onUpdate(message);
+            onError(message);
         }
 
     }

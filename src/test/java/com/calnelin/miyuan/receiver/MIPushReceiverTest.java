@@ -122,7 +122,7 @@ public class MIPushReceiverTest extends AppTestCase {
         IMessage[] failed = {null};
         new OssDownloadTask() {
             @Override
-            public void onUpdate(IMessage message) {
+            public void onError(IMessage message) {
                 failed[0] = message;
             }
         }.downloadFile(OssConfig.bucketName, "sticker/2/1.png", msg);

@@ -11,6 +11,6 @@ public class ResultCallback<T> {
     public void onFailure(String msg) {
     }
 
-    public void onUpdate(T result) {
+    public void onError(T result) {
     }
 }
