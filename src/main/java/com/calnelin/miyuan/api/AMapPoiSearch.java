@@ -41,14 +41,14 @@ public class AMapPoiSearch extends ResultCallback<List<AMapPoi>> {
 
             Gson gson = new Gson();
             Type dataType = new TypeToken<List<AMapPoi>>() {}.getType();
-            JsonArray poinArray = object.get("pois").getAsJsonArray();
+            JsonArray poiArray = object.get("pois").getAsJsonArray();
 
             List<AMapPoi> newPois = new ArrayList<>();
             // Each entry is converted on its own, so a malformed entry is dropped and the rest are
             // still delivered. An empty "pois" array gives an empty list.
-            for (int i = 0; i < poinArray.size(); i++) {
+            for (int i = 0; i < poiArray.size(); i++) {
                 try {
-                    AMapPoi poi = gson.fromJson(poinArray.get(i), AMapPoi.class);
+                    AMapPoi poi = gson.fromJson(poiArray.get(i), AMapPoi.class);
                     newPois.add(poi);
                 } catch (Exception e) {
                     continue;

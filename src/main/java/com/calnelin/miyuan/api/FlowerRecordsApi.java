@@ -82,8 +82,8 @@ public class FlowerRecordsApi extends ResultCallback<List<FlowerRecord>> {
                 Type type = new TypeToken<List<FlowerRecord>>() {
                 }.getType();
                 // A missing or null "data" gives onSuccess(null), not an empty list.
-                List<FlowerRecord> users = gson.fromJson(responseObj.get("data"), type);
-                onSuccess(users);
+                List<FlowerRecord> records = gson.fromJson(responseObj.get("data"), type);
+                onSuccess(records);
 
             } else {
                 String msg = responseObj.get("msg").getAsString();

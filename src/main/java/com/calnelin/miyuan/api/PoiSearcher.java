@@ -70,11 +70,11 @@ public class PoiSearcher extends ResultCallback<List<AMapPoi>> {
 		try {
 			// Coordinates are joined longitude first, e.g. 116.397 and 39.908 give
 			// "location=116.397,39.908". Double's text form turns 0.0001 into "1.0E-4".
-			String API_POI_AROUND = "http://restapi.amap.com/v3/place/around?key=YOUR_AMAP_KEY"
+			String url = "http://restapi.amap.com/v3/place/around?key=YOUR_AMAP_KEY"
 					+ "&location=" + longitude + "," + latitude + "&radius=50000";
 			
 			// A GET has no getParams, so every argument travels in the URL.
-			AppStringRequest request = new AppStringRequest(Request.Method.GET, API_POI_AROUND, new Response.Listener<String>() {
+			AppStringRequest request = new AppStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					handleResponse(response);

@@ -17,11 +17,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sends the token and uid to the server and returns the User record it replies with.
+ * Sends the token and openId to the server and returns the User record it replies with.
  */
 public class QqLoginApi extends ResultCallback<User> {
 
-    public void loginWithQq(final String accessToken, final String uid) {
+    public void loginWithQq(final String accessToken, final String openId) {
 
         try {
             AppStringRequest stringRequest = new AppStringRequest(Request.Method.POST, "https://www.api.backend.example/users/login_qq", new Response.Listener<String>() {
@@ -38,9 +38,9 @@ public class QqLoginApi extends ResultCallback<User> {
                 @Override
                 protected Map<String, String> getParams() {
                     HashMap<String, String> params = new HashMap<String, String>();
-                    // The server expects the token under "token" and the uid under "openid".
+                    // The server expects the token under "token" and the openId under "openid".
                     params.put("token", accessToken);
-                    params.put("openid", uid);
+                    params.put("openid", openId);
                     return params;
                 }
             };

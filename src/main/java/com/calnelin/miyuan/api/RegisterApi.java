@@ -26,7 +26,7 @@ public class RegisterApi extends ResultCallback<User> {
                          final String password,
                          final String headIcon,
                          final String phone,
-                         final String validate,
+                         final String smsCode,
                          final int sex) {
 
         try {
@@ -52,7 +52,7 @@ public class RegisterApi extends ResultCallback<User> {
                     params.put("phone", phone == null ? "" : phone);
                     // sex is sent as its decimal string, so 1 becomes "1".
                     params.put("sex", String.valueOf(sex));
-                    params.put("sms_code", validate == null ? "" : validate);
+                    params.put("sms_code", smsCode == null ? "" : smsCode);
                     return params;
                 }
             };

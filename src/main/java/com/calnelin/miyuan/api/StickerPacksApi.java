@@ -85,8 +85,8 @@ public class StickerPacksApi extends ResultCallback<List<StickerPacks>> {
                 Type type = new TypeToken<List<StickerPacks>>() {
                 }.getType();
                 // A missing or null "data" yields onSuccess(null), not an empty list.
-                List<StickerPacks> users = gson.fromJson(responseObj.get("data"), type);
-                onSuccess(users);
+                List<StickerPacks> stickerPacks = gson.fromJson(responseObj.get("data"), type);
+                onSuccess(stickerPacks);
             } else {
                 String msg = responseObj.get("msg").getAsString();
                 onFailure(msg);
