@@ -83,7 +83,7 @@ public class CaptchaRequestActivity extends BaseActivity implements View.OnClick
                     ToastUtil.showToast(R.string.input_phone_code_tips);
                 } else {
                     LoadingDialog.getInstance(this).showMessage(R.string.dialog_request_submit_data);
-                    new VerifyCallback(phone, code).requestVerifyCode("86", phone, code, captchaType);
+                    new VerifyCallback(phone, code).verifyCode("86", phone, code, captchaType);
                 }
                 break;
             default:

@@ -57,7 +57,7 @@ public class SmsVerifier extends ResultCallback<Integer> {
 	 * Network replies arrive later through the listeners. Only a failure while building or queuing
 	 * the request calls onFailure before this returns.
 	 */
-	public void requestVerifyCode(final String region, final String phone, final String code, final int type) {
+	public void verifyCode(final String region, final String phone, final String code, final int type) {
 		try {
 
 			AppStringRequest request = new AppStringRequest(Request.Method.POST, "https://www.api.dating.example/sms/verify", new Response.Listener<String>() {
