@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity
                     AppConfig.getUser().latitude = location.getLatitude();
                     AppConfig.getUser().locationAddress = location.getAddress();
 
-                    new DatingResultCallback().requestLocation(location.getCity(), location.getProvince(),
+                    new DatingResultCallback().uploadLocation(location.getCity(), location.getProvince(),
                             location.getCountry(), location.getDistrict(), location.getStreet(), location.getLongitude(),
                             location.getLatitude());
                 }
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity
                 // Continues only when status equals "1" and both city and province are present.
                 // District, street and coordinates are sent as empty strings and zeros.
                 if (res.status.equals("1") && !TextUtils.isEmpty(res.city) && !TextUtils.isEmpty(res.province)) {
-                    new LocateDatingFetcher().requestLocation(res.city, res.province, "", "", "", 0, 0);
+                    new LocateDatingFetcher().uploadLocation(res.city, res.province, "", "", "", 0, 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

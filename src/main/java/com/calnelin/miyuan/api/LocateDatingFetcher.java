@@ -64,7 +64,7 @@ public class LocateDatingFetcher extends ResultCallback<List<LocateDatingResult>
 	/**
 	 * All seven values go as form fields. Each string must be non-null for Volley to encode it.
 	 */
-	public void requestLocation(final String city, final String province, final String country, final String district, final String street, final double longitude, final double latitude) {
+	public void uploadLocation(final String city, final String province, final String country, final String district, final String street, final double longitude, final double latitude) {
 		try {
 
 			AppStringRequest request = new AppStringRequest(Request.Method.POST, "https://www.api.dating.example/users/locate", new Response.Listener<String>() {
