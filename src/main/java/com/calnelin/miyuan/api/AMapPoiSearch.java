@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Searches for points of interest around a coordinate. The outcome goes through the inherited
- * callbacks: onSuccess2 with the list, or onFailure with a message.
+ * callbacks: onSuccess with the list, or onFailure with a message.
  */
 public class AMapPoiSearch extends ResultCallback<List<AMapPoi>> {
 
@@ -41,14 +41,14 @@ public class AMapPoiSearch extends ResultCallback<List<AMapPoi>> {
 
             Gson gson = new Gson();
             Type dataType = new TypeToken<List<AMapPoi>>() {}.getType();
-            JsonArray poinArray = object.get("pois").getAsJsonArray();
+            JsonArray poiArray = object.get("pois").getAsJsonArray();
 
             List<AMapPoi> newPois = new ArrayList<>();
             // Each entry is converted on its own, so a malformed entry is dropped and the rest are
             // still delivered. An empty "pois" array gives an empty list.
-            for (int i = 0; i < poinArray.size(); i++) {
+            for (int i = 0; i < poiArray.size(); i++) {
                 try {
-                    AMapPoi poi = gson.fromJson(poinArray.get(i), AMapPoi.class);
+                    AMapPoi poi = gson.fromJson(poiArray.get(i), AMapPoi.class);
                     newPois.add(poi);
                 } catch (Exception e) {
                     continue;
@@ -56,7 +56,7 @@ public class AMapPoiSearch extends ResultCallback<List<AMapPoi>> {
 
             }
 
-            onSuccess2(newPois);
+            onSuccess(newPois);
 
         } catch (Exception e) {
             // A body that is not an object, or one missing "status" or "pois", ends up here and is

@@ -8,12 +8,9 @@ public class ResultCallback<T> {
     public void onSuccess(T result) {
     }
 
-    public void onSuccess2(T result) {
-    }
-
     public void onFailure(String msg) {
     }
 
-    public void onUpdate(T result) {
+    public void onError(T result) {
     }
 }
