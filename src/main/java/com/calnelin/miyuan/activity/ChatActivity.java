@@ -209,7 +209,7 @@ public class ChatActivity extends BaseActivity implements
         message.nickname = AppConfig.getUser().nickname;
         message.uid = AppConfig.getUser().uid;
         appendMessage(message);
-        Uri uri = Uri.parse("android.resource://" + AppConfig.getPackageName() + "/2131099648");
+        Uri uri = Uri.parse("android.resource://" + AppConfig.getPackageName() + "/" + R.raw.send_voice);
         RingtoneManager.getRingtone(ChatActivity.this, uri).play();
         new ChatMessageSender().sendChatMessages(userId, getUnreadCount(),message.msgType);
     }
@@ -282,7 +282,7 @@ public class ChatActivity extends BaseActivity implements
         message.nickname = AppConfig.getUser().nickname;
         message.uid = AppConfig.getUser().uid;
         appendMessage(message);
-        Uri uri = Uri.parse("android.resource://" + AppConfig.getPackageName() + "/2131099657");
+        Uri uri = Uri.parse("android.resource://" + AppConfig.getPackageName() + "/" + R.raw.send_message);
         RingtoneManager.getRingtone(ChatActivity.this, uri).play();
         new ChatMessageSender().sendChatMessages(userId, getUnreadCount(),message.msgType);
     }
@@ -375,7 +375,7 @@ public class ChatActivity extends BaseActivity implements
             new ChatMessageSender().sendChatMessages(userId, getUnreadCount(),message.msgType);
         }
         // The sound plays whether or not the compressed file existed.
-        Uri uri = Uri.parse("android.resource://" + AppConfig.getPackageName() + "/2131099657");
+        Uri uri = Uri.parse("android.resource://" + AppConfig.getPackageName() + "/" + R.raw.send_message);
         RingtoneManager.getRingtone(ChatActivity.this, uri).play();
     }
 
@@ -398,7 +398,7 @@ public class ChatActivity extends BaseActivity implements
         message.nickname = AppConfig.getUser().nickname;
         message.uid = AppConfig.getUser().uid;
         appendMessage(message);
-        Uri uri = Uri.parse("android.resource://" + AppConfig.getPackageName() + "/2131099655");
+        Uri uri = Uri.parse("android.resource://" + AppConfig.getPackageName() + "/" + R.raw.send_sticker);
         RingtoneManager.getRingtone(ChatActivity.this, uri).play();
         new ChatMessageSender().sendChatMessages(userId, getUnreadCount(),message.msgType);
     }
@@ -877,7 +877,7 @@ public class ChatActivity extends BaseActivity implements
         message.nickname = AppConfig.getUser().nickname;
         message.uid = AppConfig.getUser().uid;
         appendMessage(message);
-        Uri uri = Uri.parse("android.resource://" + AppConfig.getPackageName() + "/2131099657");
+        Uri uri = Uri.parse("android.resource://" + AppConfig.getPackageName() + "/" + R.raw.send_message);
         RingtoneManager.getRingtone(ChatActivity.this, uri).play();
         new ChatMessageSender().sendChatMessages(userId, getUnreadCount(),message.msgType);
     }
@@ -990,7 +990,7 @@ public class ChatActivity extends BaseActivity implements
         // Only messages from the peer of this screen are shown. Marking the conversation read
         // right away keeps its unread count at zero while it is open.
         if (message.sender.equals(String.valueOf(userId))) {
-            Uri uri = Uri.parse("android.resource://" + AppConfig.getPackageName() + "/2131099656");
+            Uri uri = Uri.parse("android.resource://" + AppConfig.getPackageName() + "/" + R.raw.receive_message);
             RingtoneManager.getRingtone(AppConfig.getContext(), uri).play();
             appendMessage(message);
             // A chat opened before its first message had no conversation to look up then.
