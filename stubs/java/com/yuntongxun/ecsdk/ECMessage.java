@@ -5,7 +5,7 @@ package com.yuntongxun.ecsdk;
 public class ECMessage {
     private final Type type;
     private String msgId;
-    private String form;
+    private String from;
     private String to;
     private String sessionId;
     private String userData;
@@ -48,11 +48,11 @@ public class ECMessage {
 
     /** The sender's user id. */
     public String getForm() {
-        return form;
+        return from;
     }
 
-    public void setForm(String form) {
-        this.form = form;
+    public void setForm(String from) {
+        this.from = from;
     }
 
     public String getTo() {
