@@ -102,8 +102,7 @@ public abstract class AppTestCase {
 
     /** Waits until from starts an activity, and opens it. */
     protected static <T extends Activity> T waitForNext(Activity from, Class<T> type) {
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).peekNextStartedActivity()) != null);
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         return next(from, type);
     }
 

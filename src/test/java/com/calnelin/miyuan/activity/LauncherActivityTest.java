@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.calnelin.miyuan.AppTestCase;
 import com.calnelin.miyuan.R;
+import com.calnelin.miyuan.app.AppConfig;
 
 import org.junit.Test;
 
@@ -29,8 +30,8 @@ public class LauncherActivityTest extends AppTestCase {
     public void aStoredSessionIsVerifiedAndLeadsToTheMainScreen() {
         logIn("13800000004");
         LauncherActivity launcher = open(LauncherActivity.class);
-        MainActivity main = waitForNext(launcher, MainActivity.class);
-        assertEquals("13800000004", com.calnelin.miyuan.app.AppConfig.getUser().phone);
+        waitForNext(launcher, MainActivity.class);
+        assertEquals("13800000004", AppConfig.getUser().phone);
     }
 
     @Test
