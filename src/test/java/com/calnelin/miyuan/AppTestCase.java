@@ -29,6 +29,7 @@ import com.xiaomi.mipush.sdk.MiPushClient;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +52,7 @@ public abstract class AppTestCase {
         MyApplication.getInstance().getRequestQueue().stop();
         // The DAOs and the IM and MiPush stand-ins keep static state between tests, as in one app process.
         IMCoreHelper.logout();
-        MiPushClient.pausePush(org.robolectric.RuntimeEnvironment.getApplication(), null);
+        MiPushClient.pausePush(RuntimeEnvironment.getApplication(), null);
         // What an open chat or call screen sets, and resets when it closes, which no test awaits.
         AppConfig.currentChatUserId = -1;
         AppConfig.inVoiceCall = false;
@@ -88,7 +89,7 @@ public abstract class AppTestCase {
     }
 
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {
-        intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), type);
+        intent.setClass(RuntimeEnvironment.getApplication(), type);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
@@ -179,7 +180,7 @@ public abstract class AppTestCase {
     }
 
     protected static String string(int id, Object... args) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id, args);
+        return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
     /** Logs in as a user does, on the login screen, which then starts the main screen. */

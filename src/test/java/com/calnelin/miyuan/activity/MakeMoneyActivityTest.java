@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -171,7 +172,7 @@ public class MakeMoneyActivityTest extends AppTestCase {
         assertEquals(string(R.string.no_make_money_member_tips), text(vip, R.id.member_info));
         ListView prices = vip.findViewById(R.id.member_price_list);
         prices.performItemClick(row(prices, 1), 1, 1);
-        assertTrue(((android.widget.CheckBox) row(prices, 1).findViewById(R.id.sel)).isChecked());
+        assertTrue(((CheckBox) row(prices, 1).findViewById(R.id.sel)).isChecked());
         vip.findViewById(R.id.wxpay_lay).performClick();
         assertEquals(string(R.string.no_install_wx), toast());
         vip.findViewById(R.id.alipay_lay).performClick();

@@ -3,6 +3,7 @@ package com.calnelin.miyuan.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 
 import com.calnelin.miyuan.AppTestCase;
@@ -18,7 +19,7 @@ import standin.StandInServer;
 public class MyBeansCoinActivityTest extends AppTestCase {
 
     /** Taps the price button of a row and the pay channel (0 Alipay, 1 WeChat Pay). */
-    static void buy(android.app.Activity screen, int list, int price, int channel) {
+    static void buy(Activity screen, int list, int price, int channel) {
         row(screen.findViewById(list), price).findViewById(R.id.price_btn).performClick();
         ((AlertDialog) dialog()).getListView().performItemClick(null, channel, channel);
     }
