@@ -36,7 +36,7 @@ public class ConversationFragment extends Fragment implements StringNotifier.Str
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Both insets are 12dp, converted to pixels for the current screen density.
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),
-                1, DisplayUtil.dpToPx(getActivity(), 12.0F), DisplayUtil.dpToPx(getActivity(), 12.0F)));
+                LinearLayoutManager.VERTICAL, DisplayUtil.dpToPx(getActivity(), 12.0F), DisplayUtil.dpToPx(getActivity(), 12.0F)));
     }
 
     private void registerListener(){

@@ -56,7 +56,7 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
     private void initViews(){
         this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.recyclerview);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1,
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL,
                 DisplayUtil.dp2px(getActivity(), 12.0F),DisplayUtil.dp2px(getActivity(), 12.0F)));
 
         this.swipeRefresh = (SwipeRefreshLayout)this.rootView.findViewById(R.id.swiperefresh);

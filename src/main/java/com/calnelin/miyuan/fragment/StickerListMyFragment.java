@@ -49,7 +49,7 @@ public class StickerListMyFragment extends Fragment implements StickerPacksNotif
             rootView = inflater.inflate(R.layout.fragment_my_sticker, container, false);
             RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1, DisplayUtil.dpToPx(getContext(), 12.0F), DisplayUtil.dpToPx(getContext(), 12.0F)));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL, DisplayUtil.dpToPx(getContext(), 12.0F), DisplayUtil.dpToPx(getContext(), 12.0F)));
             emptyText = (TextView) rootView.findViewById(R.id.not_data);
             adapter = new MyStickerPackAdapter(packs);
             recyclerView.setAdapter(adapter);
