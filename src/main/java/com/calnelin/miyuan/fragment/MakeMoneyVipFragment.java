@@ -187,8 +187,8 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private void wxPay(String payInfo, String ordeSn) {
-        this.orderSn = ordeSn;
+    private void wxPay(String payInfo, String orderSn) {
+        this.orderSn = orderSn;
 
         // payInfo must be a JSON object of string fields. A missing key puts null into the
         // request.
@@ -209,7 +209,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
         wxApi.sendReq(req);
     }
 
-    private void alipayPay(final String payInfo, final String ordeSn){
+    private void alipayPay(final String payInfo, final String orderSn){
         // payV2 blocks until the Alipay flow ends, so it runs off the UI thread. The result goes
         // back as what = 1 with the order number in the Bundle.
         final Runnable payRunnable = new Runnable() {
@@ -223,7 +223,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
                 msg.obj = result;
 
                 Bundle data = new Bundle();
-                data.putString("orderSn", ordeSn);
+                data.putString("orderSn", orderSn);
                 msg.setData(data);
 
                 handler.sendMessage(msg);
