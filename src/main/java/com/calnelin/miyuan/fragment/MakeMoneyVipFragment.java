@@ -192,18 +192,18 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
 
         // payInfo must be a JSON object of string fields. A missing key puts null into the
         // request.
-        Map<String,String> payResult = new Gson().fromJson(payInfo, new TypeToken<Map<String,String>>(){}.getType());
+        Map<String,String> payParams = new Gson().fromJson(payInfo, new TypeToken<Map<String,String>>(){}.getType());
 
         // Build the WeChat pay request from the signed order data
         com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
-        req.appId = payResult.get("appid");
-        req.partnerId = payResult.get("mch_id");
-        req.prepayId = payResult.get("prepay_id");
+        req.appId = payParams.get("appid");
+        req.partnerId = payParams.get("mch_id");
+        req.prepayId = payParams.get("prepay_id");
         // Fixed package value that WeChat app payments use.
         req.packageValue = "Sign=WXPay";
-        req.nonceStr = payResult.get("nonce_str");
-        req.timeStamp = payResult.get("timeStamp");
-        req.sign = payResult.get("appSign");
+        req.nonceStr = payParams.get("nonce_str");
+        req.timeStamp = payParams.get("timeStamp");
+        req.sign = payParams.get("appSign");
 
         wxApi.registerApp("YOUR_WX_APP_ID");
         wxApi.sendReq(req);
