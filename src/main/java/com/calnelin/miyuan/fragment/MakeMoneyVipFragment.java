@@ -295,15 +295,15 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
         /**
          * Weak reference, so a pending Alipay message does not keep the fragment alive.
          */
-        private final WeakReference<MakeMoneyVipFragment> activityRef;
+        private final WeakReference<MakeMoneyVipFragment> fragmentRef;
 
-        public PayHandler(MakeMoneyVipFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        public PayHandler(MakeMoneyVipFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MakeMoneyVipFragment mvf = activityRef.get();
+            MakeMoneyVipFragment fragment = fragmentRef.get();
             switch (msg.what) {
                 case 1:
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
@@ -315,7 +315,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
                     // Alipay status 9000 is a completed payment, 8000 is still awaiting confirmation
                     if (TextUtils.equals(resultStatus, "9000")) {
                         ToastUtil.showToast(R.string.pay_success);
-                        LoadingDialog.getInstance(mvf.getContext()).showMessage(R.string.dialog_request_query_pay_order);
+                        LoadingDialog.getInstance(fragment.getContext()).showMessage(R.string.dialog_request_query_pay_order);
                         // The payment channel name must match the one used when the order was
                         // created.
                         new MemberStatusCallback().queryPayStatus(orderSn, "alipay");
