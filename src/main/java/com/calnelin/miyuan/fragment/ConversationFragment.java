@@ -56,10 +56,10 @@ public class ConversationFragment extends Fragment implements StringNotifier.Str
      * entirely, even an empty one.
      */
     private void loadConversations(){
-        List<Conversation> list1 = ConversationDao.getConversations();
-        if(list1 != null){
+        List<Conversation> stored = ConversationDao.getConversations();
+        if(stored != null){
             this.conversations.clear();
-            this.conversations.addAll(list1);
+            this.conversations.addAll(stored);
             adapter.notifyDataSetChanged();
         }
     }

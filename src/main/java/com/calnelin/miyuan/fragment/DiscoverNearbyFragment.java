@@ -114,7 +114,7 @@ public class DiscoverNearbyFragment extends Fragment implements SwipeRefreshLayo
         }
 
         @Override
-        public void onSuccess(List<User> list1) {
+        public void onSuccess(List<User> page) {
             // An active refresh marks this as the new first page, so existing users are cleared
             // first.
             if(swipeRefreshLayout.isRefreshing()){
@@ -123,11 +123,11 @@ public class DiscoverNearbyFragment extends Fragment implements SwipeRefreshLayo
                 adapter.notifyDataSetChanged();
             }
             // A null or empty page leaves both the list and the spinner unchanged.
-            if(list1 != null && list1.size() > 0){
-                users.addAll(list1);
+            if(page != null && page.size() > 0){
+                users.addAll(page);
                 // The first argument is the size before this page: holding 20 and receiving 20
                 // gives 20 with count 20; the first page gives 0.
-                adapter.notifyItemRangeInserted(users.size() - list1.size() == 0 ? 0 : users.size() - list1.size(), list1.size());
+                adapter.notifyItemRangeInserted(users.size() - page.size() == 0 ? 0 : users.size() - page.size(), page.size());
                 progressBar.setVisibility(View.GONE);
             }
         }

@@ -127,7 +127,7 @@ public class DiscoverPicturesFragment extends Fragment implements SwipeRefreshLa
         }
 
         @Override
-        public void onSuccess(List<Picture> list1) {
+        public void onSuccess(List<Picture> page) {
             // A refresh still showing marks this as the new first page, so existing pictures are
             // cleared first.
             if(swipeRefreshLayout.isRefreshing()){
@@ -136,11 +136,11 @@ public class DiscoverPicturesFragment extends Fragment implements SwipeRefreshLa
                 adapter.notifyDataSetChanged();
             }
             // A null or empty page leaves both the list and the spinner unchanged.
-            if(list1 != null && list1.size() > 0){
-                pictures.addAll(list1);
+            if(page != null && page.size() > 0){
+                pictures.addAll(page);
                 // The first argument is the size before this page: holding 40 and receiving 40
                 // gives 40 with count 40; the first page gives 0.
-                adapter.notifyItemRangeInserted(pictures.size() - list1.size() == 0 ? 0 : pictures.size() - list1.size(), list1.size());
+                adapter.notifyItemRangeInserted(pictures.size() - page.size() == 0 ? 0 : pictures.size() - page.size(), page.size());
                 progressBar.setVisibility(View.GONE);
             }
         }
