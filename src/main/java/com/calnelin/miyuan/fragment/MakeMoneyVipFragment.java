@@ -271,7 +271,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         this.priceAdapter.setSelectedPosition(position);
         this.priceAdapter.notifyDataSetChanged();
     }
