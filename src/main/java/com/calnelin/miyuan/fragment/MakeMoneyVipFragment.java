@@ -187,29 +187,29 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private void wxPay(String payInfo, String ordeSn) {
-        this.orderSn = ordeSn;
+    private void wxPay(String payInfo, String orderSn) {
+        this.orderSn = orderSn;
 
         // payInfo must be a JSON object of string fields. A missing key puts null into the
         // request.
-        Map<String,String> payResult = new Gson().fromJson(payInfo, new TypeToken<Map<String,String>>(){}.getType());
+        Map<String,String> payParams = new Gson().fromJson(payInfo, new TypeToken<Map<String,String>>(){}.getType());
 
         // Build the WeChat pay request from the signed order data
         com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
-        req.appId = payResult.get("appid");
-        req.partnerId = payResult.get("mch_id");
-        req.prepayId = payResult.get("prepay_id");
+        req.appId = payParams.get("appid");
+        req.partnerId = payParams.get("mch_id");
+        req.prepayId = payParams.get("prepay_id");
         // Fixed package value that WeChat app payments use.
         req.packageValue = "Sign=WXPay";
-        req.nonceStr = payResult.get("nonce_str");
-        req.timeStamp = payResult.get("timeStamp");
-        req.sign = payResult.get("appSign");
+        req.nonceStr = payParams.get("nonce_str");
+        req.timeStamp = payParams.get("timeStamp");
+        req.sign = payParams.get("appSign");
 
         wxApi.registerApp("YOUR_WX_APP_ID");
         wxApi.sendReq(req);
     }
 
-    private void alipayPay(final String payInfo, final String ordeSn){
+    private void alipayPay(final String payInfo, final String orderSn){
         // payV2 blocks until the Alipay flow ends, so it runs off the UI thread. The result goes
         // back as what = 1 with the order number in the Bundle.
         final Runnable payRunnable = new Runnable() {
@@ -223,7 +223,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
                 msg.obj = result;
 
                 Bundle data = new Bundle();
-                data.putString("orderSn", ordeSn);
+                data.putString("orderSn", orderSn);
                 msg.setData(data);
 
                 handler.sendMessage(msg);
@@ -271,7 +271,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         this.priceAdapter.setSelectedPosition(position);
         this.priceAdapter.notifyDataSetChanged();
     }
@@ -295,15 +295,15 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
         /**
          * Weak reference, so a pending Alipay message does not keep the fragment alive.
          */
-        private final WeakReference<MakeMoneyVipFragment> activityRef;
+        private final WeakReference<MakeMoneyVipFragment> fragmentRef;
 
-        public PayHandler(MakeMoneyVipFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        public PayHandler(MakeMoneyVipFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MakeMoneyVipFragment mvf = activityRef.get();
+            MakeMoneyVipFragment fragment = fragmentRef.get();
             switch (msg.what) {
                 case 1:
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
@@ -315,7 +315,7 @@ public class MakeMoneyVipFragment extends Fragment implements View.OnClickListen
                     // Alipay status 9000 is a completed payment, 8000 is still awaiting confirmation
                     if (TextUtils.equals(resultStatus, "9000")) {
                         ToastUtil.showToast(R.string.pay_success);
-                        LoadingDialog.getInstance(mvf.getContext()).showMessage(R.string.dialog_request_query_pay_order);
+                        LoadingDialog.getInstance(fragment.getContext()).showMessage(R.string.dialog_request_query_pay_order);
                         // The payment channel name must match the one used when the order was
                         // created.
                         new MemberStatusCallback().queryPayStatus(orderSn, "alipay");
