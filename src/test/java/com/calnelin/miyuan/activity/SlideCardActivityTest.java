@@ -74,8 +74,9 @@ public class SlideCardActivityTest extends AppTestCase {
             click(cards, R.id.card_left_btn);
             settle(cards);
         }
-        // The first batch held four users; the fifth card comes from the batch loaded meanwhile.
-        assertEquals(View.VISIBLE, topCard(cards).getVisibility());
+        // The first batch held four users; the fifth card comes from the batch loaded meanwhile,
+        // which may still be on its way.
+        waitFor(() -> topCard(cards).getVisibility() == View.VISIBLE);
         String fifth = topName(cards);
         click(cards, R.id.card_right_btn);
         waitFor(() -> StandInServer.records("love").size() == 2);
